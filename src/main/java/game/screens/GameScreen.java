@@ -1,12 +1,18 @@
 package game.screens;
 
-import game.game_2;
+import game.GameMain;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.InputStream;
 import java.util.Random;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
+import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.rms.RecordStore;
 
@@ -194,7 +200,7 @@ public class GameScreen extends Canvas implements Runnable {
     private int prevKey;
     private long lastInputTime2;
     private boolean actionPending;
-    public game_2 game = null;
+    public GameMain game = null;
     private boolean loaded;
     private Thread thread;
     private byte gameState;
@@ -354,7 +360,7 @@ public class GameScreen extends Canvas implements Runnable {
         4026,  5194,  5557,  5964, 8323, 9410
     };
 
-    public GameScreen(game_2 game) {
+    public GameScreen(GameMain game) {
         this.game     = game;
         pendingSave   = -1;
         musicId       = -1;
@@ -411,4 +417,5036 @@ public class GameScreen extends Canvas implements Runnable {
         start();
     }
 
+
+   /**
+    * Loads a level in steps, one per call: each case does its work and moves this.level to the
+    * next step, and step 10 starts play. Steps 3, 4, 5 and 7 only advance.
+    */
+   private void advanceLoad() {
+      switch (this.level) {
+         case 0:
+            this.level = 1;
+            break;
+         case 1:
+            this.releaseMenu();
+            this.openStore();
+            // The current levelIndex is stored under id 1 before the map is read.
+            this.writeValue((byte)1, this.levelIndex);
+            this.closeStore();
+
+            try {
+               byte[] buffer = new byte[1];
+               InputStream in = buffer.getClass().getResourceAsStream("/m");
+               // Returning here leaves this.level at 1, so the next call tries this step again.
+               if (in == null) {
+                  return;
+               }
+
+               in.skip(levelOffsets[this.levelIndex]);
+
+               // Loops until one byte arrives, because a read may return 0 bytes.
+               for(int read = 0; read < 1; read = in.read(buffer, 0, 1)) {
+               }
+
+               // Bytes are signed. Adding 256 maps -128..-1 to 128..255, so a stored 200 reads as
+               // -56 and becomes 200 again.
+               this.mapWidth = buffer[0];
+               if (this.mapWidth < 0) {
+                  this.mapWidth = 256 + this.mapWidth;
+               }
+
+               for(int read = 0; read < 1; read = in.read(buffer, 0, 1)) {
+               }
+
+               this.mapHeight = buffer[0];
+               if (this.mapHeight < 0) {
+                  this.mapHeight = 256 + this.mapHeight;
+               }
+
+               // Tiles are 16 pixels square. The pixel size is taken before short maps are padded,
+               // so mapPixelHeight keeps the unpadded row count.
+               this.mapPixelWidth = this.mapWidth * 16;
+               this.mapPixelHeight = this.mapHeight * 16;
+               // Old arrays are dropped before the new ones are allocated, so the collector can
+               // reclaim them first.
+               this.tileMap = null;
+               this.tileFlags = null;
+               System.gc();
+               // At least 12 rows are allocated so that a short map can be padded below.
+               if (this.mapHeight < 12) {
+                  this.tileMap = new byte[this.mapWidth * 12];
+               } else {
+                  this.tileMap = new byte[this.mapWidth * this.mapHeight];
+               }
+
+               int mapSize = this.mapWidth * this.mapHeight;
+               // A read may return only part of the request, so this loops until mapSize bytes are
+               // in.
+               for(int offset = 0; offset < mapSize; offset += in.read(this.tileMap, offset, mapSize - offset)) {
+               }
+
+               if (this.mapHeight < 12) {
+                  this.tileFlags = new byte[this.mapWidth * 12];
+               } else {
+                  this.tileFlags = new byte[this.mapWidth * this.mapHeight];
+               }
+
+               for(int offset = 0; offset < this.mapWidth * this.mapHeight; offset += in.read(this.tileFlags, offset, this.mapWidth * this.mapHeight - offset)) {
+               }
+
+               if (this.mapHeight < 12) {
+                  // maps shorter than 12 rows are padded with empty tiles
+                  for(int pos = this.tileMap.length - 1; pos >= this.mapWidth * this.mapHeight; --pos) {
+                     this.tileMap[pos] = 0;
+                     this.tileFlags[pos] = 0;
+                  }
+
+                  // From here on, row loops use 12 rows for short maps.
+                  this.mapHeight = 12;
+               }
+
+               in.close();
+               in = null;
+               buffer = null;
+               System.gc();
+               // The low 7 bits of the first flag byte, minus 30, give the stage; for example 32
+               // gives stage 2. Stage 3 uses the tile set of variant 2.
+               this.levelIndex2 = (byte)((this.tileFlags[0] & 127) - 30);
+               this.mapVariant = this.levelIndex2;
+               if (this.levelIndex2 == 3) {
+                  this.mapVariant = 2;
+               }
+            } catch (Exception e) {
+            }
+
+            // Any exception above is swallowed and loading still moves on.
+            this.level = 2;
+            break;
+         case 2:
+            try {
+               // Tile images are rebuilt only when the stage differs from the one last finished in
+               // step 10.
+               if (this.levelIndex2 != this.loadedStage) {
+                  this.tileImages = null;
+                  System.gc();
+                  int start = stageStarts[this.mapVariant * 2];
+                  int length = stageStarts[(this.mapVariant + 1) * 2] - start;
+                  byte[] data = new byte[length];
+                  InputStream in = data.getClass().getResourceAsStream("/t");
+                  in.skip(start);
+
+                  for(int offset = 0; offset < length; offset += in.read(data, offset, length - offset)) {
+                  }
+
+                  in = null;
+                  System.gc();
+                  // The first imageLength bytes form the hazard image. The rest is split into
+                  // 16x16 tile images.
+                  int imageLength = stageStarts[this.mapVariant * 2 + 1] - stageStarts[this.mapVariant * 2];
+                  this.tileImages = this.splitImages(data, imageLength, data.length - imageLength, (byte)16, (byte)16);
+                  this.hazardImage = null;
+                  System.gc();
+                  this.hazardImage = Image.createImage(data, 0, imageLength);
+                  this.tileCount = this.tileImages.length;
+                  this.midFrame = this.tileCount / 2;
+                  System.gc();
+               }
+
+               // Variant 2 (stages 2 and 3) collects marker tiles in two passes: a count, then a
+               // fill, so the arrays match exactly.
+               if (this.mapVariant == 2) {
+                  int markerCount = 0;
+
+                  for(int pos = 0; pos < this.mapWidth * this.mapHeight; ++pos) {
+                     if (this.tileMap[pos] == markerCodes[0] || this.tileMap[pos] == markerCodes[3]) {
+                        ++markerCount;
+                     }
+                  }
+
+                  this.decorIds = new int[markerCount];
+                  this.decorXs = new int[markerCount];
+                  this.decorKinds = new byte[markerCount];
+                  this.markerIndex = 0;
+                  int index = 0;
+
+                  for(int pos = 0; pos < this.mapWidth * this.mapHeight; ++pos) {
+                     if (this.tileMap[pos] == markerCodes[0]) {
+                        this.decorKinds[index] = 0;
+                        // decorIds gets the pixel x and decorXs the pixel y. With mapWidth 100,
+                        // pos 250 gives x 800 and y 32.
+                        this.decorIds[index] = pos % this.mapWidth * 16;
+                        this.decorXs[index] = pos / this.mapWidth * 16;
+                        ++index;
+                     } else if (this.tileMap[pos] == markerCodes[3]) {
+                        this.decorKinds[index] = 3;
+                        this.decorIds[index] = pos % this.mapWidth * 16;
+                        this.decorXs[index] = pos / this.mapWidth * 16;
+                        ++index;
+                     }
+                  }
+               }
+            } catch (Exception e) {
+            }
+
+            this.level = 3;
+            break;
+         case 3:
+            this.level = 4;
+            break;
+         case 4:
+            this.level = 5;
+            break;
+         case 5:
+            this.level = 6;
+            break;
+         case 6:
+            try {
+               // As in step 2, sprites are reloaded only on a stage change. The whole "/e"
+               // resource is read and each sprite's bytes are cut out of it.
+               if (this.levelIndex2 != this.loadedStage) {
+                  if (this.actorSprites != null) {
+                     for(int index = 0; index < this.actorSprites.length; ++index) {
+                        this.actorSprites[index] = null;
+                     }
+
+                     this.actorSprites = null;
+                  }
+
+                  System.gc();
+                  int spriteCount = levelGroups[this.levelIndex2].length;
+                  int size = spriteOffsets[spriteOffsets.length - 1];
+                  byte[] data = new byte[size];
+                  InputStream in = data.getClass().getResourceAsStream("/e");
+
+                  for(int offset = 0; offset < size; offset += in.read(data, offset, size - offset)) {
+                  }
+
+                  this.actorSprites = new Sprite[spriteCount];
+
+                  for(int index = 0; index < spriteCount; ++index) {
+                     byte enemy = levelGroups[this.levelIndex2][index];
+                     this.actorSprites[index] = new Sprite(Image.createImage(data, spriteOffsets[enemy], spriteOffsets[enemy + 1] - spriteOffsets[enemy]), spriteWidths[enemy], spriteHeights[enemy]);
+                     // The reference pixel is the frame centre.
+                     this.actorSprites[index].defineReferencePixel(spriteWidths[enemy] / 2, spriteHeights[enemy] / 2);
+                  }
+
+                  data = null;
+                  in = null;
+                  System.gc();
+               }
+            } catch (Exception e) {
+            }
+
+            this.level = 7;
+            break;
+         case 7:
+            this.level = 8;
+            break;
+         case 8:
+            System.gc();
+            this.level = 9;
+            break;
+         case 9: {
+            int blockCount = 0;
+            // Starts at 1, so doorPositions has one slot beyond the counted door tiles.
+            int doorCount = 1;
+            int actorCount = 0;
+            int bonusCount = 0;
+            int pickupCount = 0;
+            int extraCount = 0;
+            int animCount = 0;
+            int itemCount = 0;
+            int reservedEffectCount = 0;
+            this.entityCount = 0;
+            this.lastPeriod = 0;
+            int rowStart = 0;
+
+            // count the objects of each kind to size the arrays
+            for(int row = 0; row < this.mapHeight; ++row) {
+               for(int col = 0; col < this.mapWidth; ++col) {
+                  // The top bit of a flag byte is masked off. Tiles 50, 49 and 48 fall through, so
+                  // 50 reserves 3 hazard slots, 49 reserves 2 and the rest 1. This matches the
+                  // slots loop in the second pass.
+                  switch(this.tileFlags[rowStart + col] & 127) {
+                     case 3:
+                        ++pickupCount;
+                        break;
+                     case 7:
+                     case 45:
+                     case 47:
+                        ++this.lastPeriod;
+                        break;
+                     case 13:
+                        ++doorCount;
+                        break;
+                     case 15:
+                     case 20:
+                        ++this.entityCount;
+                        break;
+                     case 21:
+                        ++blockCount;
+                        break;
+                     case 22:
+                        ++bonusCount;
+                        break;
+                     case 24:
+                        ++actorCount;
+                        break;
+                     case 28:
+                        ++itemCount;
+                        break;
+                     case 50:
+                        ++this.lastPeriod;
+                     case 49:
+                        ++this.lastPeriod;
+                     case 48:
+                     case 51:
+                     case 52:
+                     case 53:
+                        ++animCount;
+                        ++this.lastPeriod;
+                        break;
+                     // A type-54 tile takes no hazard slot but reserves one effect slot.
+                     case 54:
+                        ++animCount;
+                        ++this.entityCount;
+                        ++reservedEffectCount;
+                        break;
+                     // Counted only when arrowImage exists, matching the skip in the second pass.
+                     case 55:
+                        if (this.arrowImage != null) {
+                           ++this.entityCount;
+                        }
+                        break;
+                     default:
+                        break;
+                  }
+               }
+
+               rowStart += this.mapWidth;
+            }
+
+            this.hazardXs = new int[this.lastPeriod + extraCount];
+            this.hazardYs = new int[this.lastPeriod + extraCount];
+            this.animTimers = new int[this.lastPeriod + extraCount];
+            this.animFrames = new int[this.lastPeriod + extraCount];
+            this.flags = new boolean[this.lastPeriod + extraCount];
+            this.objType = new byte[this.lastPeriod + extraCount];
+            this.objectState = new byte[extraCount];
+            // lastPeriod held the hazard count. It is reset here and reused as the write index,
+            // ending as the number of filled hazard slots.
+            this.lastPeriod = 0;
+            this.blockX = new int[blockCount];
+            this.blockY2 = new int[blockCount];
+            this.blockHitState = new int[blockCount];
+            this.blockTimer = new long[blockCount];
+            int blockIndex = 0;
+            this.doorPositions = new int[doorCount];
+
+            // -1 marks a door slot not yet filled. Placement relies on it to choose the second
+            // slot of a pair.
+            for(int index = 0; index < doorCount; ++index) {
+               this.doorPositions[index] = -1;
+            }
+
+            this.bonusX = new int[bonusCount];
+            this.bonusY = new int[bonusCount];
+            int bonusIndex = 0;
+            this.pickupFlags = new int[pickupCount];
+
+            for(int index = 0; index < pickupCount; ++index) {
+               this.pickupFlags[index] = -1;
+            }
+
+            // Fifteen slots beyond the counted entities remain free after placement.
+            this.effectTypes = new byte[this.entityCount + 15];
+            this.effectKinds = new byte[this.entityCount + 15];
+            this.entityX = new int[this.entityCount + 15];
+            this.entityY = new int[this.entityCount + 15];
+            this.effectValues = new int[this.entityCount + 15];
+            this.effectStartTimes = new long[this.entityCount + 15];
+            // the first slots are kept for the effects of type-54 tiles
+            this.entityCount = reservedEffectCount;
+            int effectIndex = 0;
+            this.animType = new byte[animCount];
+            this.animDir = new byte[animCount];
+            this.blockObjectIndex = new byte[animCount];
+            this.animPhase = new byte[animCount];
+            this.blockX2 = new int[animCount];
+            this.blockY = new int[animCount];
+            int animIndex = 0;
+            this.itemX = new int[itemCount];
+            this.itemY = new int[itemCount];
+            this.colBuffer = new int[itemCount];
+            this.enemyVelY = new int[itemCount];
+            this.rowOffsets = new int[itemCount];
+            int itemIndex = 0;
+            this.actorTypes = new byte[actorCount];
+            this.actorSpriteIndex = new byte[actorCount];
+            this.doorFlags = new byte[actorCount];
+            this.actorStep = new byte[actorCount];
+            this.dropItems = new byte[actorCount];
+            this.actorWorldX = new int[actorCount];
+            this.actorWorldY = new int[actorCount];
+            this.actorDirections = new int[actorCount];
+            this.actorHoldTimer = new int[actorCount];
+            this.actorStates = new int[actorCount];
+            this.actorTimes = new long[actorCount];
+            int actorIndex = 0;
+
+            try {
+               rowStart = 0;
+
+               // place the objects described by the tile flags
+               for(int row = 0; row < this.mapHeight; ++row) {
+                  for(int col = 0; col < this.mapWidth; ++col) {
+                     int pos = rowStart + col;
+                     byte tile = this.getTileType(pos);
+                     switch(tile) {
+                        case 3: {
+                           // The pickup number is two digit tiles, each minus 30: the tile to the
+                           // left gives the tens and the tile below-left gives the units. Tiles 32
+                           // and 35 give 25. It must be below pickupCount.
+                           int pickup = (this.getTileType(pos - 1) - 30) * 10 + (this.getTileType(pos - 1 + this.mapWidth) - 30);
+                           this.pickupFlags[pickup] = pos;
+                           break;
+                        }
+                        case 7:
+                        case 45:
+                        case 46:
+                        case 47:
+                           this.hazardXs[this.lastPeriod] = col * 16;
+                           this.hazardYs[this.lastPeriod] = row * 16;
+                           this.animTimers[this.lastPeriod] = this.animFrames[this.lastPeriod] = 0;
+                           switch(tile) {
+                              case 7:
+                                 this.objType[this.lastPeriod] = 0;
+                                 this.flags[this.lastPeriod] = false;
+                                 break;
+                              case 45:
+                                 this.objType[this.lastPeriod] = 1;
+                                 this.flags[this.lastPeriod] = true;
+                                 break;
+                              case 47:
+                                 this.objType[this.lastPeriod] = 3;
+                                 this.flags[this.lastPeriod] = true;
+                                 break;
+                              default:
+                                 break;
+                           }
+
+                           ++this.lastPeriod;
+                           break;
+                        case 13: {
+                           // A door tile with tile 12 to its left is skipped.
+                           if (this.getTileType(pos - 1) == 12) {
+                              break;
+                           }
+
+                           // Each portal index owns slots 2p and 2p+1. The first door found fills
+                           // 2p and the second fills 2p+1.
+                           int door = this.getPortalIndex(pos) << 1;
+                           if (this.doorPositions[door] != -1) {
+                              ++door;
+                           }
+
+                           this.doorPositions[door] = pos;
+                           // A door in one of the last two slots is also copied into the following
+                           // slot.
+                           if (door >= doorCount - 2) {
+                              this.doorPositions[door + 1] = pos;
+                           }
+                           break;
+                        }
+                        case 15:
+                           this.effectTypes[this.entityCount] = 8;
+                           this.effectKinds[this.entityCount] = (byte)this.getPortalIndex(pos);
+                           this.entityX[this.entityCount] = col * 16;
+                           // Bottom-aligns the entity with its row: row 5 and height 16 give y 80.
+                           this.entityY[this.entityCount] = (row + 1) * 16 - entityHeights[8];
+                           this.effectValues[this.entityCount] = 0;
+                           ++this.entityCount;
+                           break;
+                        case 20:
+                           this.effectTypes[this.entityCount] = 0;
+                           // The kind comes from the tile above, minus 14, so tile 16 gives kind
+                           // 2.
+                           this.effectKinds[this.entityCount] = (byte)(this.getTileType(pos - this.mapWidth) - 16 + 2);
+                           this.entityX[this.entityCount] = col * 16;
+                           this.entityY[this.entityCount] = (row + 1) * 16 - entityHeights[0] - 3;
+                           this.effectValues[this.entityCount] = 0;
+                           ++this.entityCount;
+                           break;
+                        case 21:
+                           this.blockX[blockIndex] = col * 16;
+                           this.blockY2[blockIndex] = row * 16;
+                           this.blockHitState[blockIndex] = 1;
+                           this.blockTimer[blockIndex] = 0L;
+                           ++blockIndex;
+                           break;
+                        case 22:
+                           this.bonusX[bonusIndex] = col * 16;
+                           this.bonusY[bonusIndex] = (row + 1) * 16 - 32;
+                           ++bonusIndex;
+                           break;
+                        case 24: {
+                           // The actor type comes from the tile one row down and one column right,
+                           // minus 30.
+                           int actorType = this.getTileType(pos + this.mapWidth + 1) - 30;
+                           this.actorTypes[actorIndex] = (byte)actorType;
+                           this.actorSpriteIndex[actorIndex] = this.indexInRow(actorType, this.levelIndex2);
+                           byte limit = this.getTileType(pos + 1);
+                           // Tile 0 to the right means no limit, stored as -1.
+                           if (limit == 0) {
+                              this.dropItems[actorIndex] = -1;
+                           } else {
+                              this.dropItems[actorIndex] = (byte)(limit - 16 + 2);
+                           }
+
+                           this.doorFlags[actorIndex] = stepLengths[actorType];
+                           this.actorStep[actorIndex] = 0;
+                           this.actorWorldX[actorIndex] = col * 16;
+                           // The actor's bottom sits on the row below: row 3 and type 4 (height
+                           // 25) give 80-25=55.
+                           this.actorWorldY[actorIndex] = (row + 2) * 16 - spriteHeights[actorType];
+                           this.actorStates[actorIndex] = this.actorDirections[actorIndex] = this.actorHoldTimer[actorIndex] = 0;
+                           if (this.getTileType(pos + this.mapWidth) == 0) {
+                              this.actorDirections[actorIndex] = 2;
+                           }
+
+                           // Type 1 keeps its starting y in actorStates. For type 9, tile 10 below
+                           // means direction -1, otherwise 1.
+                           if (actorType == 1) {
+                              this.actorStates[actorIndex] = this.actorWorldY[actorIndex];
+                           } else if (actorType == 9) {
+                              if (this.getTileType(pos + this.mapWidth) == 10) {
+                                 this.actorDirections[actorIndex] = -1;
+                              } else {
+                                 this.actorDirections[actorIndex] = 1;
+                              }
+                           }
+
+                           this.actorTimes[actorIndex] = 0L;
+                           ++actorIndex;
+                           break;
+                        }
+                        case 28:
+                           this.itemX[itemIndex] = col * 16;
+                           this.itemY[itemIndex] = (row + 1) * 16 - 32;
+                           this.colBuffer[itemIndex] = this.enemyVelY[itemIndex] = 0;
+                           // Tile 10 above starts the item moving left.
+                           if (this.getTileType(pos - this.mapWidth) == 10) {
+                              this.rowOffsets[itemIndex] = -4;
+                           } else {
+                              this.rowOffsets[itemIndex] = 4;
+                           }
+
+                           ++itemIndex;
+                           break;
+                        case 29:
+                           this.startX = col * 16;
+                           // Only y is scaled by 1000. Row 10 gives (176-25)*1000=151000.
+                           this.startY = ((row + 1) * 16 - 25) * 1000;
+                           break;
+                        case 48:
+                        case 49:
+                        case 50:
+                        case 51:
+                        case 52:
+                        case 53:
+                        case 54: {
+                           this.animType[animIndex] = 0;
+                           this.blockX2[animIndex] = col * 16 + 4;
+                           this.blockY[animIndex] = row * 16 + 8 + 6;
+                           // Tile 0 stays phase 0; any other value has 30 taken off. The phase
+                           // times 32 is cast to a byte, so phase 3 gives 96 and phase 4 wraps to
+                           // -128.
+                           int phase = this.getTileType(pos + this.mapWidth);
+                           if (phase != 0) {
+                              phase -= 30;
+                           }
+
+                           this.animPhase[animIndex] = (byte)(phase * 32);
+                           // Points to this object's first hazard slot. For type 54 it is replaced
+                           // by the effect slot index.
+                           this.blockObjectIndex[animIndex] = (byte)this.lastPeriod;
+                           int slots = 1;
+                           switch(tile) {
+                              case 49:
+                                 this.animType[animIndex] = 1;
+                                 slots = 2;
+                                 break;
+                              case 50:
+                                 this.animType[animIndex] = 2;
+                                 slots = 3;
+                                 break;
+                              case 51:
+                                 this.animType[animIndex] = 3;
+                                 break;
+                              case 52:
+                                 this.animType[animIndex] = 4;
+                                 break;
+                              case 53:
+                                 this.animType[animIndex] = 5;
+                                 this.animDir[animIndex] = 2;
+                                 break;
+                              case 54:
+                                 this.animType[animIndex] = 11;
+                                 this.blockY[animIndex] -= 16;
+                                 break;
+                              default:
+                                 break;
+                           }
+
+                           // Only types below 8 take hazard slots. Type 11 (tile 54) fills a
+                           // reserved effect slot from the front of the effect arrays instead.
+                           if (this.animType[animIndex] < 8) {
+                              for(int slot = 0; slot < slots; ++slot) {
+                                 this.hazardXs[this.lastPeriod] = col * 16;
+                                 this.hazardYs[this.lastPeriod] = row * 16;
+                                 this.animTimers[this.lastPeriod] = this.animFrames[this.lastPeriod] = 0;
+                                 this.flags[this.lastPeriod] = true;
+                                 this.objType[this.lastPeriod] = 0;
+                                 ++this.lastPeriod;
+                              }
+                           } else {
+                              this.blockObjectIndex[animIndex] = (byte)effectIndex;
+                              this.effectTypes[effectIndex] = 15;
+                              this.effectKinds[effectIndex] = 0;
+                              this.entityX[effectIndex] = 0;
+                              this.entityY[effectIndex] = 0;
+                              this.effectValues[effectIndex] = 0;
+                              ++effectIndex;
+                           }
+
+                           ++animIndex;
+                           break;
+                        }
+                        case 55:
+                           if (this.arrowImage == null) {
+                              break;
+                           }
+
+                           this.effectTypes[this.entityCount] = 50;
+                           this.entityX[this.entityCount] = col * 16;
+                           this.entityY[this.entityCount] = (row + 1) * 16;
+                           this.effectValues[this.entityCount] = 0;
+                           this.effectKinds[this.entityCount] = (byte)(this.getTileType(pos + 1) - 30);
+                           // The delay in seconds is the tile below minus 30, so tile 33 starts
+                           // 3000 ms after loading.
+                           this.effectStartTimes[this.entityCount] = System.currentTimeMillis() + (this.getTileType(pos + this.mapWidth) - 30) * 1000;
+                           ++this.entityCount;
+                           break;
+                        default:
+                           break;
+                     }
+                  }
+
+                  rowStart += this.mapWidth;
+               }
+            } catch (Exception e) {
+            }
+
+            this.level = 10;
+            break;
+         }
+         case 10:
+            // Steps 2 and 6 compare against this value on the next load.
+            this.loadedStage = this.levelIndex2;
+            if (this.levelIndex == 100) {
+               this.isFinalLevel = true;
+            } else {
+               this.isFinalLevel = false;
+            }
+
+            this.activeIndex = -1;
+            this.bombCount = 0;
+            this.offsetY = 0;
+            this.offsetX = 0;
+            this.startLevel(this.startX, this.startY);
+            // Levels 0, 4 and 8 pass through startGame with 25, 26 or 27. The others go straight
+            // to state 22.
+            if (this.levelIndex != 0 && this.levelIndex != 4 && this.levelIndex != 8) {
+               this.menuIndex3 = 0;
+               this.gameState = 22;
+               this.nextScreenState = 1;
+               break;
+            }
+
+            this.startGame((byte)(25 + this.levelIndex / 4), (byte)22, (byte)1);
+            break;
+         default:
+            break;
+      }
+   }
+
+
+	/**
+	 * Each image occupies bytes tileOffsets[n] up to tileOffsets[n+1], e.g. the first spans 348
+	 * bytes. The last entry is the total length. An exception leaves every later field unset.
+	 */
+	private void loadImages() {
+		try {
+			int nImages = tileOffsets.length;
+			byte[] ba = new byte[tileOffsets[nImages - 1]];
+			InputStream is = ba.getClass().getResourceAsStream("/p");
+			// read may return fewer bytes than asked, so it is repeated until the buffer is full.
+			for (int n = 0; n < tileOffsets[nImages - 1]; ) {
+				n += is.read(ba, n, tileOffsets[nImages - 1] - n);
+			}
+			is = null;
+			System.gc();
+			backgroundImage2Ref = Image.createImage(ba, tileOffsets[0],
+												 tileOffsets[1] -
+												 tileOffsets[0]);
+			heartSprite = new Sprite(
+				Image.createImage(ba, tileOffsets[1],
+								  tileOffsets[2] - tileOffsets[1]), sprite13Width,
+				sprite13Height);
+			heartSprite.defineReferencePixel(sprite13Width / 2,
+											 sprite13Height / 2);
+			heartSprite.setTransform(0);
+			bounceSprite = new Sprite(
+				Image.createImage(ba, tileOffsets[2],
+								  tileOffsets[3] - tileOffsets[2]), sprite14Width,
+				sprite14Height);
+			bounceSprite.defineReferencePixel(sprite14Width / 2,
+											  sprite14Height / 2);
+			bounceSprite.setTransform(0);
+			playerSprite = new Sprite(
+				Image.createImage(ba, tileOffsets[3],
+								  tileOffsets[4] - tileOffsets[3]), 25, 25);
+			playerSprite.defineReferencePixel(12, 12);
+			alternateSprite =
+				new Sprite(
+				Image.createImage(ba, tileOffsets[4],
+								  tileOffsets[5] - tileOffsets[4]), 28, 25);
+			alternateSprite.defineReferencePixel(14, 12);
+			digitSprite = new Sprite(
+				Image.createImage(ba, tileOffsets[5],
+								  tileOffsets[6] - tileOffsets[5]), 5, 5);
+			digitSprite.defineReferencePixel(0, 0);
+			bonusImage = Image.createImage(ba, tileOffsets[6],
+										   tileOffsets[7] - tileOffsets[6]);
+			arrowImage = Image.createImage(ba, tileOffsets[7],
+										   tileOffsets[8] - tileOffsets[7]);
+			digitImages = new Image[11];
+			// Slots 8 to 18 hold the 11 digits. A digit that fails to decode stays null and the
+			// rest still load.
+			for (int n = 0; n < 11; n++) {
+				try {
+					digitImages[n] =
+						Image.createImage(ba, tileOffsets[8 + n],
+										  tileOffsets[9 + n] - tileOffsets[8 + n]);
+				} catch (Exception e) {
+					;
+				}
+			}
+			backgroundImage2 = Image.createImage(144, 176);
+			graphics = backgroundImage2.getGraphics();
+			hudImage2 = Image.createImage(ba, tileOffsets[19],
+										  tileOffsets[20] - tileOffsets[19]);
+			bgImage = Image.createImage(ba, tileOffsets[20],
+										tileOffsets[21] - tileOffsets[20]);
+			buttonImage = Image.createImage(ba, tileOffsets[21],
+											tileOffsets[22] - tileOffsets[21]);
+			hudImage = Image.createImage(ba, tileOffsets[22],
+										 tileOffsets[23] - tileOffsets[22]);
+			bannerImage = Image.createImage(ba, tileOffsets[23],
+											tileOffsets[24] - tileOffsets[23]);
+			iconImage = Image.createImage(ba, tileOffsets[24],
+										  tileOffsets[25] - tileOffsets[24]);
+			ba = null;
+			System.gc();
+		} catch (Exception e) {
+			;
+		}
+	}
+
+
+	private void drawView() {
+		// playerY is stored in thousandths of a pixel. The 144x176 view holds 9x11 tiles of 16 px.
+		int fTop = playerY / 1000;
+		if (this.playerX <= 48) {
+			this.tileX = 0;
+			this.offsetX = 0;
+		} else if (this.playerX >= this.mapPixelWidth - 84) {
+			this.tileX = this.mapWidth - this.bottomMargin - 1;
+			this.offsetX = 14;
+		} else {
+			// Keeps the player three tiles from the left, e.g. playerX 100 gives tileX 3 and
+			// offsetX 4.
+			this.tileX = this.playerX / 16 - 3;
+			this.offsetX = (byte) (this.playerX % 16);
+		}
+		if (fTop <= 64) {
+			this.tileY = 0;
+			this.offsetY = 0;
+		} else if (fTop >= this.mapPixelHeight - 96) {
+			this.tileY = this.mapHeight - 10 - 1;
+			this.offsetY = 15;
+		} else {
+			// E.g. fTop 200 gives tileY 8 and offsetY 8.
+			this.tileY = fTop / 16 - 4;
+			this.offsetY = (byte) (fTop % 16);
+		}
+		int tile = 0;
+		int x = 0;
+		int y = 0;
+		try {
+			int w = this.tileY * this.mapWidth + this.tileX;
+			y = 0;
+			for (int i = 0; i < 11; i++) {
+				if (this.tileY + i >= this.mapHeight) {
+					break;
+				}
+				x = 0;
+				for (int j = 0; j < 9; j++) {
+					if (this.tileX + j >= this.mapWidth) {
+						break;
+					}
+					if (this.tileFlags[w + j] >= 0) {
+						this.graphics.drawImage(this.tileImages[this.tileMap[w +
+								j]],
+												x, y, 0);
+					} else {
+						// Negative flags select tiles counted back from the end, e.g. tileCount 40
+						// and map value 3 give image 36.
+						this.graphics.drawImage(this.tileImages[this.tileCount -
+								this.tileMap[w + j] - 1], x, y, 0);
+					}
+					x += 16;
+				}
+				w += this.mapWidth;
+				y += 16;
+			}
+		} catch (Exception e) {
+			;
+		}
+	}
+
+
+	private void scrollView(int deltaX, int deltaY) {
+		int dx = 0;
+		int dy = 0;
+		int wx = 0;
+		int wy = 0;
+		int fTop = playerY / 1000;
+		this.offsetX += deltaX;
+		this.offsetY += deltaY;
+		// Crossing a tile boundary shifts the cached view one tile. A negative offset exposes a
+		// new column or row at index 0. An offset of 16 or more exposes one at the far edge:
+		// column 8 of 9, or row 10 of 11.
+		if (this.offsetX < 0) {
+			dx = 16;
+			wx = 0;
+		} else if (this.offsetX >= 16) {
+			dx = -16;
+			wx = 8;
+		}
+		if (this.offsetY < 0) {
+			dy = 16;
+			wy = 0;
+		} else if (this.offsetY >= 16) {
+			dy = -16;
+			wy = 10;
+		}
+		// The position is recomputed as in drawView. When the view is clamped at an edge it was
+		// already at, the shift is cancelled so the cache is not moved.
+		if (this.playerX <= 48) {
+			if (this.tileX == 0) {
+				dx = 0;
+			}
+			this.tileX = 0;
+			this.offsetX = 0;
+		} else if (this.playerX >= this.mapPixelWidth - 84) {
+			if (this.tileX == this.mapWidth - this.bottomMargin - 1) {
+				dx = 0;
+			}
+			this.tileX = this.mapWidth - this.bottomMargin - 1;
+			this.offsetX = 14;
+		} else {
+			this.tileX = this.playerX / 16 - 3;
+			this.offsetX = (byte) (this.playerX % 16);
+		}
+		if (fTop <= 64) {
+			if (this.tileY == 0) {
+				dy = 0;
+			}
+			this.tileY = 0;
+			this.offsetY = 0;
+		} else if (fTop >= this.mapPixelHeight - 96) {
+			if (this.tileY == this.mapHeight - 10 - 1) {
+				dy = 0;
+			}
+			this.tileY = this.mapHeight - 10 - 1;
+			this.offsetY = 15;
+		} else {
+			this.tileY = fTop / 16 - 4;
+			this.offsetY = (byte) (fTop % 16);
+		}
+		if (dx == 0 && dy == 0) {
+			return;
+		}
+		// Dir 1 is a right shift with no upward shift. Dir 2 is a downward shift with no right
+		// shift. Every other combination falls to the single whole-image draw of case 0.
+		int dir = 0;
+		if (dx > 0) {
+			if (dy >= 0) {
+				dir = 1;
+			}
+		} else if (dy > 0) {
+			dir = 2;
+		}
+		switch (dir) {
+		case 0: // combine both coordinates
+			this.graphics.setClip(0, 0, 144, 176);
+			this.graphics.drawImage(backgroundImage2, dx, dy, 0);
+			break;
+		case 1: // horizontal
+			// Strips are copied from the far edge backwards because the image is drawn onto
+			// itself: each strip reads the region 16 px before it, which must not have been
+			// overwritten yet.
+			for (int n = 128; n >= 0; n -= 16) {
+				this.graphics.setClip(n, 0, 16, 176);
+				this.graphics.drawImage(backgroundImage2, 16, dy, 0);
+			}
+			break;
+		case 2: // vertical
+			// Same back-to-front order as the horizontal case, but in rows, so each row reads its
+			// source before that source is overwritten.
+			for (int n = 160; n >= 0; n -= 16) {
+				this.graphics.setClip(0, n, 144, 16);
+				this.graphics.drawImage(backgroundImage2, dx, 16, 0);
+			}
+			break;
+		default:
+			break;
+		}
+		// Resets the clip so the new column and row are not cut to the last strip.
+		this.graphics.setClip(0, 0, 144, 176);
+		int w = 0;
+		int x = 0;
+		int y = 0;
+		try {
+			if (dx != 0) {
+				w = this.tileY * this.mapWidth + this.tileX + wx;
+				x = wx * 16;
+				y = 0;
+				for (int i = 0; i < 11; i++) {
+					if (this.tileFlags[w] >= 0) {
+						this.graphics.drawImage(this.tileImages[this.tileMap[w]],
+												x, y, 0);
+					} else {
+						this.graphics.drawImage(this.tileImages[this.tileCount -
+								1 -
+								this.tileMap[w]], x, y, 0);
+					}
+					w += this.mapWidth;
+					y += 16;
+				}
+			}
+			if (dy != 0) {
+				w = (this.tileY + wy) * this.mapWidth + this.tileX;
+				y = wy * 16;
+				x = 0;
+				for (int j = 0; j < 9; j++) {
+					if (this.tileFlags[w] >= 0) {
+						this.graphics.drawImage(this.tileImages[this.tileMap[w]],
+												x, y, 0);
+					} else {
+						this.graphics.drawImage(this.tileImages[this.tileCount -
+								1 -
+								this.tileMap[w]], x, y, 0);
+					}
+					w++;
+					x += 16;
+				}
+			}
+		} catch (Exception e) {
+			;
+		}
+	}
+
+
+	// Resets the level state and places the player at the given position
+	private void startLevel(int playerX, int playerY) {
+		this.playerX = playerX;
+		this.playerY = playerY;
+		setSpriteFrame((byte) 0, (byte) 0, (byte) 0);
+		this.actionPending = false;
+		this.cooldownTicks = 0;
+		this.damageTaken = 0;
+		this.energy2 = 50;
+		this.crouchOffset = 0;
+		this.menuIndex = 0;
+		this.hitCount = 0;
+		this.frameCounter = 0;
+		this.elapsedTicks = 0;
+		this.blinkOn = true;
+		this.stageCleared = false;
+		this.blinkPending = false;
+		this.needsRedraw = true;
+		this.soundOn = false;
+		this.introDone = false;
+		this.lives = 0;
+		this.scoreBase = 0;
+		this.waveOffset = 0;
+		this.lastInputTime = System.currentTimeMillis();
+		this.gameState = 1;
+		this.stepCount = 0;
+		this.pendingAction = -1;
+		if (this.itemX != null && this.itemX.length > 0) {
+			int cnt = 0;
+			for (int i = 0; i < this.mapHeight; i++) {
+				// Every tile of type 28 spawns an item placed 32 px above the bottom of its row,
+				// e.g. row 5 gives y 64. The item arrays must have room for all of them.
+				for (int j = 0; j < this.mapWidth; j++) {
+					if (getTileType(i * this.mapWidth + j) == 28) {
+						this.itemX[cnt] = j * 16;
+						this.itemY[cnt] = (i + 1) * 16 - 32;
+						this.enemyVelY[cnt] = this.colBuffer[cnt] = 0;
+						++cnt;
+					}
+				}
+			}
+		}
+		if (this.blockX != null) {
+			for (int i = this.blockX.length - 1; i >= 0; --i) {
+				// A negative timer encodes a row, e.g. -5800 gives (5800 - 800) / 1000 = 5. The
+				// block is then reset.
+				if (this.blockTimer[i] < 0L) {
+					this.blockY2[i] =
+						(int) ( (-this.blockTimer[i] - 800L) / 1000L);
+					this.blockHitState[i] = 1;
+					this.blockTimer[i] = 0L;
+				}
+			}
+		}
+		// With a single actor, the stored start position replaces the arguments. This must happen
+		// before drawView builds the view.
+		if (this.actorWorldX.length == 1) {
+			this.doorFlags[0] = stepLengths[10];
+			this.playerX = this.startX;
+			this.playerY = this.startY;
+		}
+		drawView();
+		setMusic( (byte) (4 + this.mapVariant), (byte) -1);
+	}
+
+
+    public void paint(Graphics graphics) {
+        // Later layers narrow the clip, so each frame starts from the full 132 × 176 screen.
+        graphics.setClip(0, 0, 132, 176);
+        try {
+            // States 101 and up are menus. 108 paints nothing at all. The others poll keys here,
+            // and reset animTicks and animCounter so game animation does not advance behind the
+            // menu. Outside a game only the menu is drawn, except in 107, which goes on into the
+            // closing-squares transition.
+            if (gameState >= 101) {
+                if (gameState == 108) {
+                    return;
+                }
+                processKey();
+                animTicks = 0;
+                animCounter = 0;
+                if (!dirty) {
+                    return;
+                }
+                if (!inGame) {
+                    graphics.setColor(0);
+                    graphics.fillRect(0, 0, 132, 176);
+                    paint2(graphics);
+                    if (gameState != 107) {
+                        return;
+                    }
+                }
+                // The HUD strip below y 160 is only repainted when needsRedraw is set, so a menu
+                // frame forces it.
+                needsRedraw = true;
+            }
+        } catch (Exception e) {}
+        Font font = Font.getFont(0, 1, 8);
+        try {
+            switch (gameState) {
+                case 11:
+                    graphics.setColor(16777215);
+                    graphics.setFont(Font.getFont(0, 1, 8));
+                    drawOutlinedText(graphics, font, labels[7], 66, 88, 33);
+                    drawArrow(graphics, 62, 167, true);
+                    // Game over clears hitCount after drawing.
+                    hitCount = 0;
+                    return;
+                case 22:
+                case 27:
+                case 107:
+                    // Closing squares transition
+                    graphics.setColor(0);
+                    // The grid of 20 px cells (7 × 20 = 140 ≥ 132, 9 × 20 = 180 ≥ 176) covers the
+                    // screen. Each square is centred on its cell and is 2 × counter wide. At
+                    // counter 10 a square fills its cell from 0 to 20, so the screen is fully
+                    // black once counter passes 10.
+                    for (int row = 0; row < 9; row++) {
+                        for (int col = 0; col < 7; col++) {
+                            graphics.fillRect(col * 20 + 10 - menuIndex3, row * 20 + 10 - menuIndex3, menuIndex3 * 2, menuIndex3 * 2);
+                        }
+                    }
+                    menuIndex3++;
+                    if (menuIndex3 > 10) {
+                        // Only nextScreenState 23 or 24 (level loading) goes straight on. Every other
+                        // target first runs the opening-squares transition (state 21), or game
+                        // over (state 11) when no lives are left.
+                        if (nextScreenState != 24 && nextScreenState != 23) {
+                            if (livesLeft == 0) {
+                                gameState = 11;
+                                return;
+                            }
+                            gameState = 21;
+                            return;
+                        }
+                        if (nextScreenState == 24) {
+                            levelIndex++;
+                            // levelIndex runs 0..12. Advancing past the last level ends the game,
+                            // saves the record and returns to the menu instead of loading.
+                            if (levelIndex == 13) {
+                                releaseAssets();
+                                nextScreenState = 105;
+                                openStore();
+                                writeValue((byte) 1, (byte) 0);
+                                closeStore();
+                                inGame = false;
+                                messageIndex = 8;
+                                setState((byte) 117);
+                                phase = 0;
+                                menuIndex3 = 0;
+                                return;
+                            }
+                        }
+                        graphics.setColor(0);
+                        graphics.fillRect(118, 167, 20, 20);
+                        graphics.setFont(Font.getFont(0, 1, 8));
+                        graphics.setColor(16777215);
+                        // levelIndex is 0-based, so the caption shows levelIndex + 1.
+                        drawOutlinedText(graphics, font,
+                                new StringBuffer().append(labels[17]).append(levelIndex + 1).append(labels[18]).toString(),
+                                66, 88, 33);
+                        gameState = nextScreenState;
+                    }
+                    return;
+                case 24:
+                    // Loading starts by freeing the old level and then draws the bar in the same
+                    // frame.
+                    releaseAssets();
+                    level = 0;
+                    gameState = 23;
+                    // fall through to the loading bar
+                case 23:
+                    advanceLoad();
+                    graphics.setColor(255, 255, 255);
+                    graphics.drawRect(4, 88 + fontHeight + 2, 123, 5);
+                    graphics.setColor(115, 0, 0);
+                    graphics.fillRect(5, 88 + fontHeight + 3, 122, 4);
+                    graphics.setColor(255, 0, 99);
+                    // The inner bar is 122 px and each load step adds 12 px, so step 5 fills 60 px
+                    // and the bar is full after 10 steps.
+                    graphics.fillRect(5, 88 + fontHeight + 3, 12 * level, 4);
+                    return;
+                case 28:
+                    {
+                        // Message box framed with banner tiles
+                        if (!dirty) {
+                            return;
+                        }
+                        // The message box is drawn only when dirty and clears dirty afterwards, so
+                        // it is not repainted each frame.
+                        if (messageIndex >= 25) {
+                            graphics.setColor(0);
+                            graphics.fillRect(0, 0, 132, 176);
+                        }
+                        int boxY;
+                        int boxHeight;
+                        // Messages 15 and 16 get a short box centred on y 88. With fontHeight 12 it
+                        // spans y 54..122. All others use y 5..171.
+                        if (messageIndex != 16 && messageIndex != 15) {
+                            boxY = 5;
+                            boxHeight = 166;
+                        } else {
+                            boxY = 78 - 2 * fontHeight;
+                            boxHeight = 20 + 4 * fontHeight;
+                        }
+                        int left = 5;
+                        int width = 122;
+                        // 122 % 16 = 10, so boxWidth = 128 and boxX = 2. That gives 4 middle tiles
+                        // between two 32 px corners.
+                        int widthRemainder = width % 16;
+                        int boxWidth;
+                        int boxX;
+                        int middleTiles;
+                        if (widthRemainder >= 0) {
+                            boxWidth = width + (16 - widthRemainder);
+                            boxX = left - (16 - widthRemainder) / 2;
+                            middleTiles = boxWidth / 16 - 4;
+                        } else {
+                            boxX = left - widthRemainder / 2;
+                            boxWidth = width - widthRemainder / 2;
+                            middleTiles = boxWidth / 16 - 4;
+                        }
+                        // For the tall box, 166 % 16 = 6, so top = 8, height = 163 and middleRows
+                        // = 7.
+                        int heightRemainder = boxHeight % 16;
+                        int top = boxY + heightRemainder / 2;
+                        int height = boxHeight - heightRemainder / 2;
+                        int middleRows = height / 16 - 3;
+                        // bannerImage layout as read by the code: y 0 holds the top edge, y 16 the
+                        // sides and y 32 the bottom. Within each band, x 0–31 is the left piece, x
+                        // 16–31 the repeated middle tile and x 32–63 the right piece.
+                        graphics.setClip(boxX, top, 32, 16);
+                        graphics.drawImage(bannerImage, boxX, top, 0);
+                        int col;
+                        for (col = 0; col < middleTiles; col++) {
+                            graphics.setClip(boxX + 32 + col * 16, top, 16, 16);
+                            graphics.drawImage(bannerImage, boxX + 32 - 16 + col * 16, top, 0);
+                        }
+                        graphics.setClip(boxX + 32 + middleTiles * 16, top, 32, 16);
+                        // The right corner uses col after the loop, which equals middleTiles.
+                        graphics.drawImage(bannerImage, boxX + 32 - 32 + col * 16, top, 0);
+                        int bodyTop = top + 16;
+                        graphics.setClip(0, 0, 132, 176);
+                        graphics.setColor(214, 211, 90);
+                        graphics.fillRect(boxX + 16, bodyTop, boxWidth - 32, height - 32);
+                        graphics.setClip(boxX, bodyTop, 16, 16);
+                        graphics.drawImage(bannerImage, boxX, bodyTop - 16, 0);
+                        graphics.setClip(boxX + 32 + middleTiles * 16 + 16, bodyTop, 16, 16);
+                        graphics.drawImage(bannerImage, boxX + 32 + middleTiles * 16 + 16 - 32, bodyTop - 16, 0);
+                        for (int row = 1; row <= middleRows; row++) {
+                            int rowY = top + 16 + row * 16;
+                            graphics.setClip(boxX, rowY, 16, 16);
+                            graphics.drawImage(bannerImage, boxX - 16, rowY - 16, 0);
+                            graphics.setClip(boxX + 32 + middleTiles * 16 + 16, rowY, 16, 16);
+                            graphics.drawImage(bannerImage, boxX + 32 + middleTiles * 16 + 16 - 48, rowY - 16, 0);
+                        }
+                        int bottom = top + 32 + middleRows * 16;
+                        graphics.setClip(boxX, bottom, 32, 16);
+                        graphics.drawImage(bannerImage, boxX, bottom - 32, 0);
+                        int bottomCol;
+                        for (bottomCol = 0; bottomCol < middleTiles; bottomCol++) {
+                            graphics.setClip(boxX + 32 + bottomCol * 16, bottom, 16, 16);
+                            graphics.drawImage(bannerImage, boxX + 32 - 16 + bottomCol * 16, bottom - 32, 0);
+                        }
+                        graphics.setClip(boxX + 32 + middleTiles * 16, bottom, 32, 16);
+                        graphics.drawImage(bannerImage, boxX + 32 - 32 + bottomCol * 16, bottom - 32, 0);
+                        graphics.setClip(0, 0, 132, 176);
+                        // menuCount is reused here for the drawWrappedText result, which the arrows compare
+                        // with counter. The same field is read as a player x in state 10.
+                        menuCount = drawWrappedText(graphics, labels[messageIndex], boxX + 16, top + 16, boxWidth - 32, height - 38,
+                                menuIndex3, 17);
+                        dirty = false;
+                        // An up arrow is shown once scrolled past the start and a down arrow while
+                        // more text follows. On the last page a close box is drawn instead.
+                        if (menuIndex3 != 0) {
+                            drawArrow(graphics, 62, top + 12, false);
+                        }
+                        if (menuIndex3 < menuCount) {
+                            drawArrow(graphics, 62, top + height - 14 - 5, true);
+                            return;
+                        }
+                        graphics.setColor(255, 255, 255);
+                        int closeX = 60;
+                        int closeY = top + height - 14 - 9;
+                        graphics.drawRect(closeX, closeY, 10, 8);
+                        graphics.drawLine(closeX + 3, closeY + 2, closeX + 7, closeY + 6);
+                        graphics.drawLine(closeX + 3, closeY + 6, closeX + 7, closeY + 2);
+                        return;
+                    }
+                default:
+                    break;
+            }
+        } catch (Exception e) {}
+        // Nothing below this point is drawn until a level is loaded.
+        if (this.tileMap == null) {
+            return;
+        }
+        try {
+            if (this.needsRedraw) {
+                this.needsRedraw = false;
+                graphics.drawImage(hudImage, 0, 160, 0);
+                graphics.setClip(0, 0, 132, 176);
+                graphics.setColor(115, 0, 0);
+                graphics.fillRect(42, 163, 58, 3);
+                graphics.setColor(255, 0, 99);
+                // Bars are 58 px wide. Health is scaled against 50 and energy against 100, so a
+                // health of 25 gives 58 × 25 / 50 = 29 px.
+                graphics.fillRect(42, 163, 58 * energy2 / 50, 3);
+                graphics.setColor(170, 18, 52);
+                // The darker segment after the current value shows the amount just lost and is
+                // cleared 250 ms later. A damageTaken of −1 (set by effects 13 and 14) gives a
+                // width of −1, so nothing visible is drawn, but the timed redraw still fires.
+                graphics.fillRect(42 + 58 * energy2 / 50, 163, 58 * damageTaken / 50, 3);
+                graphics.setColor(90, 85, 0);
+                graphics.fillRect(42, 170, 58, 3);
+                graphics.setColor(255, 255, 0);
+                graphics.fillRect(42, 170, 58 * energy / 100, 3);
+                graphics.setColor(200, 0, 0);
+                graphics.fillRect(42 + 58 * energy / 100, 170, 58 * cooldownTicks / 100, 3);
+                graphics.setColor(255, 255, 255);
+                graphics.drawLine(30, 172, 32, 174);
+                graphics.drawLine(30, 174, 32, 172);
+                drawNumber(graphics, 38, 170, livesLeft, 8);
+                graphics.drawLine(113, 171, 115, 173);
+                graphics.drawLine(113, 173, 115, 171);
+                drawNumber(graphics, 116, 169, bombCount, 0);
+                graphics.setClip(2, 161, 14, 14);
+                if (iconFrame == 0) {
+                    iconFrame = 1;
+                }
+                // The icon strip holds 14 px per weapon. Weapon 2 draws the strip at x −12 so its
+                // second icon lands in the 14 × 14 clip. Weapon 0 is shown as weapon 1.
+                graphics.drawImage(iconImage, 2 - (iconFrame - 1) * 14, 161, 0);
+            }
+            if (damageTaken > 0 && System.currentTimeMillis() - flashTimeMillis > 250L) {
+                damageTaken = 0;
+                this.needsRedraw = true;
+            }
+            if (cooldownTicks > 0 && System.currentTimeMillis() - hitTimeMillis > 250L) {
+                cooldownTicks = 0;
+                this.needsRedraw = true;
+            }
+        } catch (Exception e) {}
+        // The shake offset is redrawn every second frame in −2..2, because nextInt() % 3 can be
+        // negative. Only the background layer uses it.
+        if (introDone) {
+            if (lives == 0) {
+                waveOffset = random.nextInt() % 3;
+                scoreBase = random.nextInt() % 3;
+            }
+            lives++;
+            if (lives == 2) {
+                lives = 0;
+            }
+        }
+        try {
+            graphics.setClip(2, 0, 128, 160);
+            graphics.drawImage(backgroundImage2, -offsetX + waveOffset, 0 - offsetY + scoreBase, 0);
+        } catch (Exception e) {}
+        // The world is shown at screen x 2..130 and y 0..160, hence the −2. Positions from playerY
+        // are in thousandths of a pixel.
+        int viewX = tileX * 16 + offsetX - 2;
+        int viewY = tileY * 16 + offsetY - 0;
+        int effectViewY = viewY;
+        int playerScreenX = playerX - viewX;
+        // The player's draw height depends on pose: 8 px up on a rope, 1 down in a box, otherwise
+        // 3 up. Climbing or riding a floating block draws it 5 down.
+        int playerScreenY = playerY / 1000 - effectViewY;
+        if (activeIndex == -1 && !onFloatingBlock) {
+            if (pendingAction != -1) {
+                playerScreenY -= 8;
+            } else if (grounded) {
+                playerScreenY++;
+            } else {
+                playerScreenY -= 3;
+            }
+        } else {
+            playerScreenY += 5;
+        }
+        // Lasers, decor, items and enemies are drawn 3 px higher than tiles. The player's screen y
+        // is taken before this shift.
+        effectViewY += 3;
+        // animTicks and animCounter count paints. Animations step when they reach 4, so once every
+        // four frames.
+        animTicks++;
+        animCounter++;
+        if (decorIds != null) {
+            for (int n = decorIds.length - 1; n >= 0; n--) {
+                int drawX = decorIds[n] - viewX - 2;
+                int drawY = decorXs[n] - viewY;
+                if (drawX + 32 > 2 && drawX < 130 && drawY + 32 > 0 && drawY < 160) {
+                    try {
+                        // A lamp is 32 × 32 px made of four consecutive tile images starting at
+                        // markerCodes[type + frame]. With markerIndex 0..2, decorKinds[n] + 2 must stay
+                        // below 6.
+                        graphics.drawImage(tileImages[markerCodes[decorKinds[n] + markerIndex]], drawX, drawY, 0);
+                        graphics.drawImage(tileImages[markerCodes[decorKinds[n] + markerIndex] + 1], drawX + 16, drawY, 0);
+                        graphics.drawImage(tileImages[markerCodes[decorKinds[n] + markerIndex] + 2], drawX, drawY + 16, 0);
+                        graphics.drawImage(tileImages[markerCodes[decorKinds[n] + markerIndex] + 3], drawX + 16, drawY + 16, 0);
+                    } catch (Exception e) {}
+                }
+            }
+            // The lamp frame advances every third paint.
+            if (frameCounter2 % 3 == 0) {
+                markerIndex = (markerIndex + 1) % 3;
+            }
+        }
+        try {
+            if (animType != null) {
+                for (int n = 0; n < animType.length; n++) {
+                    byte angle = animPhase[n];
+                    int stepX = cos(angle);
+                    int stepY = sine((int) angle);
+                    int drawX = blockX2[n] - viewX;
+                    int drawY = blockY[n] - effectViewY;
+                    byte type = animType[n];
+                    int segments;
+                    // Angles wrap at 128. Each segment advances by step × 8 / 1000 px. Type 1 adds
+                    // a beam 64 steps round (half the range). Type 2 adds two beams 42 and 84
+                    // steps round.
+                    if (type >= 11) {
+                        segments = 6;
+                    } else {
+                        segments = 4;
+                    }
+                    for (int s = 0; s < segments; s++) {
+                        graphics.drawImage(buttonImage, drawX, drawY, 0);
+                        drawX += 8000 * stepX / 1000000;
+                        drawY += 8000 * stepY / 1000000;
+                    }
+                    switch (type) {
+                        case 1:
+                            {
+                                int beamAngle = (angle + 64) % 128;
+                                int beamStepX = cos(beamAngle);
+                                int beamStepY = sine(beamAngle);
+                                int beamX = blockX2[n] - viewX;
+                                int beamY = blockY[n] - effectViewY;
+                                for (int s = 0; s < 4; s++) {
+                                    graphics.drawImage(buttonImage, beamX, beamY, 0);
+                                    beamX += 8000 * beamStepX / 1000000;
+                                    beamY += 8000 * beamStepY / 1000000;
+                                }
+                                break;
+                            }
+                        case 2:
+                            {
+                                int beamAngle = (angle + 42) % 128;
+                                int beamStepX = cos(beamAngle);
+                                int beamStepY = sine(beamAngle);
+                                int beamX = blockX2[n] - viewX;
+                                int beamY = blockY[n] - effectViewY;
+                                for (int s = 0; s < 4; s++) {
+                                    graphics.drawImage(buttonImage, beamX, beamY, 0);
+                                    beamX += 8000 * beamStepX / 1000000;
+                                    beamY += 8000 * beamStepY / 1000000;
+                                }
+                                int secondAngle = (beamAngle + 42) % 128;
+                                int secondStepX = cos(secondAngle);
+                                int secondStepY = sine(secondAngle);
+                                int secondX = blockX2[n] - viewX;
+                                int secondY = blockY[n] - effectViewY;
+                                for (int s = 0; s < 4; s++) {
+                                    graphics.drawImage(buttonImage, secondX, secondY, 0);
+                                    secondX += 8000 * secondStepX / 1000000;
+                                    secondY += 8000 * secondStepY / 1000000;
+                                }
+                                break;
+                            }
+                        default:
+                            break;
+                    }
+                }
+            }
+        } catch (Exception e) {}
+        try {
+            graphics.setClip(2, 0, 128, 160);
+            int length = hazardXs.length;
+            for (int n = 0; n < length; n++) {
+                int drawX = hazardXs[n] - viewX;
+                int drawY = hazardYs[n] - viewY;
+                // All world layers are culled against the visible area x 2..130, y 0..160. Blocks
+                // are 32 × 16 px.
+                if (drawX + 32 > 2 && drawX < 130 && drawY + 16 > 0 && drawY < 160) {
+                    graphics.drawImage(hazardImage, drawX, drawY, 0);
+                }
+            }
+        } catch (Exception e) {}
+        try {
+            graphics.setClip(2, 0, 128, 160);
+            int length = itemX.length;
+            for (int n = 0; n < length; n++) {
+                int drawX = itemX[n] - viewX;
+                int drawY = itemY[n] - viewY;
+                if (drawX + 32 > 2 && drawX < 130 && drawY + 32 > 0 && drawY < 160) {
+                    graphics.drawImage(hudImage2, drawX, drawY - 3, 0);
+                    // The rope body is an 11 px column, starting 10 px in and 21 px below the
+                    // rope's top, clipped to the bottom of the view.
+                    graphics.setClip(drawX + 10, drawY + 24 - 3, 11, 160 - (drawY + 24 - 3));
+                    // A grabbed rope that is swinging shows the second 11 px frame on frames 3–5
+                    // of every 6.
+                    if (pendingAction == n && frameCounter2 % 6 > 2 && enemyVelY[n] != 0) {
+                        graphics.drawImage(bgImage, drawX + 10 - 11, drawY + 24 - 3, 0);
+                    } else {
+                        graphics.drawImage(bgImage, drawX + 10, drawY + 24 - 3, 0);
+                    }
+                    graphics.setClip(2, 0, 128, 160);
+                }
+            }
+        } catch (Exception e) {}
+        try {
+            for (int n = this.blockX.length - 1; n >= 0; n--) {
+                // A negative blockTimer hides the block. A positive one shakes it by
+                // flipping its offset every third frame.
+                if (blockTimer[n] >= 0L) {
+                    int drawX = this.blockX[n] - viewX;
+                    int drawY = blockY2[n] - viewY;
+                    if (drawX + 32 > 2 && drawX < 130 && drawY + 16 > 0 && drawY < 160) {
+                        if (blockTimer[n] > 0L && frameCounter2 % 3 == 0) {
+                            blockHitState[n] = -blockHitState[n];
+                        }
+                        graphics.drawImage(hazardImage, drawX, drawY + blockHitState[n], 0);
+                    }
+                }
+            }
+        } catch (Exception e) {}
+        try {
+            int length = bonusX.length;
+            for (int n = 0; n < length; n++) {
+                int drawX = bonusX[n] - viewX;
+                int drawY = bonusY[n] - effectViewY;
+                if (drawX + 32 > 2 && drawX < 130 && drawY + 32 > 0 && drawY < 160) {
+                    graphics.drawImage(bonusImage, drawX, drawY, 0);
+                }
+            }
+        } catch (Exception e) {}
+        try {
+            // Item types 0 and 1 are drawn here, before the player and enemies, so they sit behind
+            // them. All other types are drawn after.
+            for (int n = 0; n < entityCount; n++) {
+                byte type = effectTypes[n];
+                if (type <= 1) {
+                    int drawX = entityX[n] - viewX;
+                    int drawY = entityY[n] - effectViewY;
+                    if (drawX + entityWidths[type] > 2 && drawX < 130 && drawY + entityHeights[type] > 0 && drawY < 160) {
+                        graphics.drawImage(digitImages[type], drawX, drawY, 0);
+                    }
+                }
+            }
+        } catch (Exception e) {}
+        try {
+            // Action 11 never draws the player.
+            if ((blinkOn || blinkPending && frameCounter2 % 6 < 3) && actorKind != 11) {
+                // Flicker shows the player on frames 0–2 of every 6. It ends once now is more than
+                // 2000 ms past blinkTimeMillis.
+                if (blinkPending && System.currentTimeMillis() - blinkTimeMillis > 2000L) {
+                    blinkOn = true;
+                    blinkPending = false;
+                }
+                // In state 10 the player is drawn at menuCount/playerTargetY (playerTargetY in thousandths).
+                // effectViewY already carries its +3 at this point.
+                if (gameState == 10) {
+                    playerScreenX = menuCount - viewX;
+                    playerScreenY = playerTargetY / 1000 - effectViewY;
+                }
+                // Transform 2 mirrors the sprite. Facing 0 draws it unmirrored and any other value
+                // mirrors it. The attack sprite sits 6 px left when unmirrored and 3 px right when
+                // mirrored.
+                if (actorKind == 4) {
+                    if (crouchOffset == 0) {
+                        alternateSprite.setPosition(playerScreenX - 6, playerScreenY);
+                        alternateSprite.setTransform(0);
+                        alternateSprite.setFrame(animFrame);
+                        alternateSprite.paint(graphics);
+                    } else {
+                        alternateSprite.setPosition(playerScreenX + 3, playerScreenY);
+                        alternateSprite.setTransform(2);
+                        alternateSprite.setFrame(animFrame);
+                        alternateSprite.paint(graphics);
+                    }
+                } else if (crouchOffset == 0) {
+                    playerSprite.setPosition(playerScreenX, playerScreenY);
+                    playerSprite.setTransform(0);
+                    playerSprite.paint(graphics);
+                } else {
+                    playerSprite.setPosition(playerScreenX, playerScreenY);
+                    playerSprite.setTransform(2);
+                    playerSprite.paint(graphics);
+                }
+            }
+        } catch (Exception e) {}
+        int enemyCount = actorWorldX.length;
+        try {
+            graphics.setClip(2, 0, 128, 160);
+            for (int n = 0; n < enemyCount; n++) {
+                byte frame = actorStep[n];
+                // A negative frame means the enemy is not drawn or animated.
+                if (frame >= 0) {
+                    byte kind = actorTypes[n];
+                    int drawY = actorWorldY[n] - effectViewY;
+                    int spriteIndex = actorSpriteIndex[n];
+                    byte width = spriteWidths[kind];
+                    byte height = spriteHeights[kind];
+                    int drawX;
+                    if (kind >= 10) {
+                        // Kinds 10 and up are hidden on frames 4–5 of every 6 during states 10–13.
+                        // In states 3 and 4 they use kind 11's size and the last sprite of the
+                        // theme's set.
+                        if ((this.actorStates[n] == 10 || this.actorStates[n] == 11 || this.actorStates[n] == 12
+                                || this.actorStates[n] == 13) && frameCounter2 % 6 > 3) {
+                            continue;
+                        }
+                        if (this.actorStates[n] == 3 || this.actorStates[n] == 4) {
+                            spriteIndex = levelGroups[levelIndex2].length - 1;
+                            kind = 11;
+                            width = spriteWidths[11];
+                            height = spriteHeights[11];
+                        }
+                        if (kind == 10) {
+                            switch (frame) {
+                                case 7:
+                                    drawY--;
+                                    break;
+                                case 8:
+                                    drawY--;
+                                    break;
+                                case 9:
+                                    drawY -= 2;
+                                    break;
+                                case 10:
+                                    drawY -= 3;
+                                    break;
+                                default:
+                                    break;
+                            }
+                        } else {
+                            switch (frame) {
+                                case 0:
+                                    drawY--;
+                                    break;
+                                case 1:
+                                    drawY -= 2;
+                                    break;
+                                case 2:
+                                    drawY -= 5;
+                                    break;
+                                case 3:
+                                    drawY -= 8;
+                                    break;
+                                default:
+                                    break;
+                            }
+                        }
+                        // Facing right adds the per-frame x offset and facing left subtracts it.
+                        // Kind 11 facing left also needs the inline correction, which covers
+                        // frames 0–3 only.
+                        if (actorDirections[n] >= 0) {
+                            drawX = actorWorldX[n] - viewX + phaseOffsets[kind][frame];
+                        } else {
+                            drawX = actorWorldX[n] - viewX - phaseOffsets[kind][frame];
+                            if (kind == 11) {
+                                drawX += (new int[]{-14, 0, -8, -19})[frame];
+                            }
+                        }
+                    } else if (actorDirections[n] >= 0) {
+                        drawX = actorWorldX[n] - viewX + phaseOffsets[kind][frame];
+                    } else {
+                        drawX = actorWorldX[n] - viewX - phaseOffsets[kind][frame];
+                    }
+                    if (drawX + width > 2 && drawX < 130 && drawY + height > 0 && drawY < 160) {
+                        actorSprites[spriteIndex].setPosition(drawX, drawY);
+                        actorSprites[spriteIndex].setFrame(frame);
+                        if (actorDirections[n] >= 0) {
+                            actorSprites[spriteIndex].setTransform(0);
+                            actorSprites[spriteIndex].paint(graphics);
+                        } else {
+                            actorSprites[spriteIndex].setTransform(2);
+                            actorSprites[spriteIndex].paint(graphics);
+                        }
+                    }
+                    // For kind 1 with a flag set, actorStates holds a y position. A line is drawn
+                    // from 21 px above it down to the sprite.
+                    if (kind == 1 && this.actorHoldTimer[n] != 0) {
+                        graphics.setColor(255, 255, 255);
+                        graphics.drawLine(actorWorldX[n] - viewX + width / 2, this.actorStates[n] - effectViewY - 5 - 16,
+                                actorWorldX[n] - viewX + width / 2, drawY + 3);
+                    }
+                }
+            }
+        } catch (Exception e) {}
+        try {
+            if (animTicks >= 4 && actorKind != 10) {
+                for (int n = 0; n < enemyCount; n++) {
+                    // Enemy frames advance every fourth paint and freeze while actorKind is 10.
+                    // An enemy stops at dropTypes for its kind, and −1 never matches, so
+                    // those kinds keep cycling.
+                    if (actorStep[n] >= 0 && actorStep[n] != dropTypes[actorTypes[n]]) {
+                        byte kind = actorTypes[n];
+                        // Kind 10 runs its own state machine. State 0 plays up to frame 3 and then
+                        // loops 4–5 as state 1. State 2 plays to 10 and holds frame 1 as state 3.
+                        // State 4 returns to state 0 at frame 2. State 9 plays backward to 0.
+                        // States 10–13 step one per tick and then resume at frame 4.
+                        if (kind == 10) {
+                            switch (this.actorStates[n]) {
+                                case 0:
+                                    if (actorStep[n] == 3) {
+                                        this.actorStates[n] = 1;
+                                    }
+                                    actorStep[n]++;
+                                    break;
+                                case 1:
+                                    if (actorStep[n] == 5) {
+                                        actorStep[n] = 4;
+                                        break;
+                                    }
+                                    actorStep[n]++;
+                                    break;
+                                case 2:
+                                    if (actorStep[n] == 10) {
+                                        this.actorStates[n] = 3;
+                                        actorStep[n] = 0;
+                                        break;
+                                    }
+                                    actorStep[n]++;
+                                    break;
+                                case 3:
+                                    if (actorStep[n] < 1) {
+                                        actorStep[n]++;
+                                    }
+                                    break;
+                                case 4:
+                                    if (actorStep[n] == 3) {
+                                        this.actorStates[n] = 0;
+                                        actorStep[n] = 2;
+                                        break;
+                                    }
+                                    actorStep[n]++;
+                                    break;
+                                case 9:
+                                    if (actorStep[n] == 0) {
+                                        this.actorStates[n] = 0;
+                                        break;
+                                    }
+                                    actorStep[n]--;
+                                    break;
+                                case 10:
+                                    this.actorStates[n] = 11;
+                                    break;
+                                case 11:
+                                    this.actorStates[n] = 12;
+                                    break;
+                                case 12:
+                                    this.actorStates[n] = 13;
+                                    break;
+                                case 13:
+                                    this.actorStates[n] = 1;
+                                    actorStep[n] = 4;
+                                    break;
+                                default:
+                                    break;
+                            }
+                        } else if (actorStep[n] == resetFrames[kind]) {
+                            actorStep[n] = 0;
+                        } else {
+                            actorStep[n]++;
+                            // Kind 7 fires its effect 10 on reaching frame 4, and only while
+                            // actorStates is 0. Setting the state to 1 stops it firing again on
+                            // the next pass.
+                            if (kind == 7) {
+                                if (actorStep[n] == 4) {
+                                    if (this.actorStates[n] == 0) {
+                                        this.actorStates[n] = 1;
+                                        if (actorDirections[n] < 0) {
+                                            addEffect((byte) 10, (byte) 0, actorWorldX[n], actorWorldY[n] + 2, -4);
+                                        } else {
+                                            addEffect((byte) 10, (byte) 0, actorWorldX[n] + 25, actorWorldY[n] + 2, 4);
+                                        }
+                                    }
+                                } else if (actorStep[n] == 5) {
+                                    actorStep[n] = 0;
+                                }
+                            }
+                            if (actorStep[n] >= frameLimits[kind]) {
+                                actorStep[n] = 0;
+                                // Kind 3 holds frame 3 until 2000 ms after actorTimes and only
+                                // then returns to state 0.
+                                if (actorTypes[n] == 3) {
+                                    if (System.currentTimeMillis() - actorTimes[n] < 2000L) {
+                                        actorStep[n] = 3;
+                                    } else {
+                                        this.actorStates[n] = 0;
+                                    }
+                                }
+                            }
+                            // Kind 2 skips frame 1 while its timer is set.
+                            if (kind == 2 && actorStep[n] == 1 && actorTimes[n] != 0L) {
+                                actorStep[n] = 2;
+                            }
+                        }
+                    }
+                }
+            }
+        } catch (Exception e) {}
+        try {
+            for (int n = 0; n < entityCount; n++) {
+                byte type = effectTypes[n];
+                // Items 2 to 4 blink once they are older than five seconds
+                if (type > 1 && (type < 2 || type > 4 || System.currentTimeMillis() - effectStartTimes[n] <= 5000L
+                        || frameCounter2 % 6 >= 3)) {
+                    int drawX = entityX[n] - viewX;
+                    int drawY = entityY[n] - effectViewY;
+                    switch (type) {
+                        // Types 6 and 9 keep two frames side by side. A negative effectValues shows
+                        // the second frame by shifting the image left one width. The clip is cut
+                        // at the view's top and bottom edges.
+                        case 6:
+                            if (drawX + entityWidths[type] > 2 && drawX < 130 && drawY + entityHeights[type] > 0 && drawY < 160) {
+                                if (drawY + playerSpriteHeight > 160) {
+                                    graphics.setClip(drawX, drawY, playerSpriteWidth, 160 - drawY);
+                                } else if (drawY < 0) {
+                                    graphics.setClip(drawX, 0, playerSpriteWidth, drawY + playerSpriteHeight - 0);
+                                } else {
+                                    graphics.setClip(drawX, drawY, playerSpriteWidth, playerSpriteHeight);
+                                }
+                                if (effectValues[n] >= 0) {
+                                    graphics.drawImage(digitImages[type], drawX, drawY, 0);
+                                } else {
+                                    graphics.drawImage(digitImages[type], drawX - playerSpriteWidth, drawY, 0);
+                                }
+                                graphics.setClip(2, 0, 128, 160);
+                            }
+                            break;
+                        case 9:
+                            if (drawX + entityWidths[type] > 2 && drawX < 130 && drawY + entityHeights[type] > 0 && drawY < 160) {
+                                if (drawY + type9Height > 160) {
+                                    graphics.setClip(drawX, drawY, type9Width, 160 - drawY);
+                                } else if (drawY < 0) {
+                                    graphics.setClip(drawX, 0, type9Width, drawY + type9Height - 0);
+                                } else {
+                                    graphics.setClip(drawX, drawY, type9Width, type9Height);
+                                }
+                                if (effectValues[n] >= 0) {
+                                    graphics.drawImage(digitImages[type], drawX, drawY, 0);
+                                } else {
+                                    graphics.drawImage(digitImages[type], drawX - type9Width, drawY, 0);
+                                }
+                                graphics.setClip(2, 0, 128, 160);
+                            }
+                            break;
+                        case 10:
+                            if (drawX + type10Width > 2 && drawX < 130 && drawY + type10Height > 0 && drawY < 160) {
+                                if (drawY + type10Height > 160) {
+                                    graphics.setClip(drawX, drawY, type10Width, 160 - drawY);
+                                } else if (drawY < 0) {
+                                    graphics.setClip(drawX, 0, type10Width, drawY + type10Height - 0);
+                                } else {
+                                    graphics.setClip(drawX, drawY, type10Width, type10Height);
+                                }
+                                // Type 10 is a four-frame strip, so frame 3 of a 16 px item draws
+                                // the image at −48. It runs forward while effectValues ≥ 0 and
+                                // backward otherwise.
+                                graphics.drawImage(digitImages[10], drawX - effectKinds[n] * type10Width, drawY, 0);
+                                graphics.setClip(2, 0, 128, 160);
+                                if (animTicks >= 4) {
+                                    if (effectValues[n] >= 0) {
+                                        effectKinds[n] = (byte) ((effectKinds[n] + 1) % 4);
+                                    } else if (effectKinds[n] == 0) {
+                                        effectKinds[n] = 3;
+                                    } else {
+                                        effectKinds[n]--;
+                                    }
+                                }
+                            }
+                            break;
+                        case 13:
+                            // Spark and burst are positioned by their reference pixel, so culling
+                            // uses half their size on each side.
+                            if (drawX + sprite13Width / 2 > 2 && drawX - sprite13Width / 2 < 130
+                                    && drawY + sprite13Height / 2 > 0 && drawY - sprite13Height / 2 < 160) {
+                                heartSprite.setRefPixelPosition(drawX, drawY);
+                                heartSprite.setFrame(effectKinds[n]);
+                                heartSprite.paint(graphics);
+                            }
+                            // Both effect types advance on every second frame, whether or not they
+                            // are on screen.
+                            if (frameCounter2 % 2 == 0) {
+                                effectKinds[n]++;
+                                if (effectKinds[n] == 2) {
+                                    // At frame 2 the effect acts once. effectValues 99 starts player
+                                    // flicker, any other value ≥ 0 is an enemy index whose frame
+                                    // is restarted, and the value is then set to −1 so it cannot
+                                    // fire again. −2 hides the player.
+                                    if (effectValues[n] >= 0) {
+                                        if (effectValues[n] == 99) {
+                                            blinkOn = false;
+                                            blinkPending = true;
+                                            blinkTimeMillis = System.currentTimeMillis();
+                                        } else {
+                                            actorStep[effectValues[n]] = 0;
+                                        }
+                                        effectValues[n] = -1;
+                                    } else if (effectValues[n] == -2) {
+                                        blinkOn = false;
+                                        blinkPending = false;
+                                    }
+                                }
+                                // For effectValues −2 the health bar is redrawn when the effect ends.
+                                if (effectKinds[n] == 3) {
+                                    if (effectValues[n] == -2) {
+                                        this.needsRedraw = true;
+                                        damageTaken = -1;
+                                        flashTimeMillis = System.currentTimeMillis();
+                                    }
+                                    // The effect is removed at its last frame. n-- makes the loop
+                                    // look at index n again.
+                                    removeEffect(n);
+                                    n--;
+                                }
+                            }
+                            break;
+                        case 14:
+                            if (drawX + sprite14Width / 2 > 2 && drawX - sprite14Width / 2 < 130
+                                    && drawY + sprite14Height / 2 > 0 && drawY - sprite14Height / 2 < 160) {
+                                bounceSprite.setRefPixelPosition(drawX, drawY);
+                                bounceSprite.setFrame(effectKinds[n]);
+                                bounceSprite.paint(graphics);
+                            }
+                            if (frameCounter2 % 2 == 0) {
+                                effectKinds[n]++;
+                                if (effectKinds[n] == 2) {
+                                    if (effectValues[n] >= 0) {
+                                        if (effectValues[n] == 99) {
+                                            blinkOn = false;
+                                            blinkPending = true;
+                                            blinkTimeMillis = System.currentTimeMillis();
+                                        } else {
+                                            actorStep[effectValues[n]] = 0;
+                                        }
+                                        effectValues[n] = -1;
+                                    } else if (effectValues[n] == -2) {
+                                        blinkOn = false;
+                                        blinkPending = false;
+                                    }
+                                }
+                                // The burst has one more frame than the spark and is removed at
+                                // frame 4 instead of 3.
+                                if (effectKinds[n] == 4) {
+                                    if (effectValues[n] == -2) {
+                                        this.needsRedraw = true;
+                                        damageTaken = -1;
+                                        flashTimeMillis = System.currentTimeMillis();
+                                    }
+                                    removeEffect(n);
+                                    n--;
+                                }
+                            }
+                            break;
+                        case 15:
+                            if (drawX + hazardWidth > 2 && drawX < 130 && drawY + hazardHeight > 0 && drawY < 160) {
+                                graphics.drawImage(backgroundImage2Ref, drawX, drawY, 0);
+                            }
+                            break;
+                        case 16:
+                        case 17:
+                            // Types 16 and 17 share the three-frame arrow strip and are skipped
+                            // while arrowImage is null.
+                            if (arrowImage == null || drawX + coinWidth <= 2 || drawX >= 130
+                                    || drawY + coinHeight <= 0 || drawY >= 160) {
+                                break;
+                            }
+                            if (drawY + coinHeight > 160) {
+                                graphics.setClip(drawX, drawY, coinWidth, 160 - drawY);
+                            } else if (drawY < 0) {
+                                graphics.setClip(drawX, 0, coinWidth, drawY + coinHeight - 0);
+                            } else {
+                                graphics.setClip(drawX, drawY, coinWidth, coinHeight);
+                            }
+                            graphics.drawImage(arrowImage, drawX - effectKinds[n] * coinWidth, drawY, 0);
+                            if (animTicks >= 4) {
+                                effectKinds[n]++;
+                                if (effectKinds[n] == 3) {
+                                    effectKinds[n] = 0;
+                                }
+                            }
+                            graphics.setClip(2, 0, 128, 160);
+                            break;
+                        // Type 50 occupies a slot but is never drawn. Any other type reaching the
+                        // default must be below 18 to index the size tables.
+                        case 50:
+                            break;
+                        default:
+                            if (drawX + entityWidths[type] > 2 && drawX < 130 && drawY + entityHeights[type] > 0 && drawY < 160) {
+                                graphics.drawImage(digitImages[type], drawX, drawY, 0);
+                            }
+                            break;
+                    }
+                }
+            }
+        } catch (Exception e) {}
+        // For facing ≠ 0 the weapon image is drawn one width further left, so the clip shows its
+        // mirrored second frame.
+        if (actorKind == 7) {
+            if (animStep == 1) {
+                if (crouchOffset == 0) {
+                    graphics.setClip(playerScreenX + 17, playerScreenY + 6, type7Width, type7Height);
+                    graphics.drawImage(digitImages[7], playerScreenX + 17, playerScreenY + 6, 0);
+                } else {
+                    graphics.setClip(playerScreenX + 8 - type7Width, playerScreenY + 6, type7Width, type7Height);
+                    graphics.drawImage(digitImages[7], playerScreenX + 8 - type7Width - type7Width, playerScreenY + 6, 0);
+                }
+            } else if (animStep == 2) {
+                if (crouchOffset == 0) {
+                    graphics.setClip(playerScreenX + 25, playerScreenY + 8, playerSpriteWidth, playerSpriteHeight);
+                    graphics.drawImage(digitImages[6], playerScreenX + 25, playerScreenY + 8, 0);
+                } else {
+                    graphics.setClip(playerScreenX, playerScreenY + 8, playerSpriteWidth, playerSpriteHeight);
+                    graphics.drawImage(digitImages[6], playerScreenX - playerSpriteWidth, playerScreenY + 8, 0);
+                }
+            }
+        }
+        try {
+            if (animCounter >= 4) {
+                animCounter = 0;
+                stepCount++;
+                switch (actorKind) {
+                    case 5:
+                        break;
+                    case 10:
+                        {
+                            // At the last step of sequence 11 the player is hidden and the time is
+                            // recorded. The sequence does not loop.
+                            if (blinkOn && animStep == animSequences[11].length - 1) {
+                                blinkOn = false;
+                                lastHitTime = System.currentTimeMillis();
+                                break;
+                            }
+                            animStep++;
+                            animFrame = animSequences[11][animStep];
+                            int[] jumpX = {-5, -3, 2, -2, -2, -2};
+                            int[] jumpY = {-7, -3, -4, -3, -2, -1};
+                            if (crouchOffset == 0) {
+                                // animFrame minus the first frame of sequence 11 indexes the
+                                // six-entry jump tables. That sequence must therefore use
+                                // consecutive frame numbers and at most six of them. With facing 0
+                                // the first step moves x by +5 and y by −7 px.
+                                playerX -= jumpX[animFrame - animSequences[11][0]];
+                            } else {
+                                playerX += jumpX[animFrame - animSequences[11][0]];
+                            }
+                            playerY += jumpY[animFrame - animSequences[11][0]] * 1000;
+                            break;
+                        }
+                    default:
+                        // At the end of a sequence, actions 7 and 8 fall back to the idle
+                        // animation. Every other action loops from its first frame.
+                        if (animStep == animSequences[animSet].length - 1) {
+                            switch (actorKind) {
+                                case 7:
+                                case 8:
+                                    setSpriteFrame((byte) 0, dpadState, dpadState);
+                                    break;
+                                default:
+                                    animFrame = animSequences[animSet][0];
+                                    animStep = 0;
+                                    break;
+                            }
+                            break;
+                        }
+                        animStep++;
+                        animFrame = animSequences[animSet][animStep];
+                        switch (actorKind) {
+                            case 7:
+                                // The projectile appears on step 3, in front of the player: 25 px
+                                // to the right, or one playerSpriteWidth to the left when mirrored.
+                                if (animStep == 3) {
+                                    if (crouchOffset == 0) {
+                                        addEffect((byte) 6, (byte) 0, playerX + 25, groundY + 8, 6);
+                                    } else {
+                                        addEffect((byte) 6, (byte) 0, playerX - playerSpriteWidth, groundY + 8, -6);
+                                    }
+                                }
+                                break;
+                            case 8:
+                                if (animStep == 5) {
+                                    switch (iconFrame) {
+                                        case 2:
+                                            {
+                                                introDone = true;
+                                                shakeStartMillis = System.currentTimeMillis();
+                                                shakeDuration = 3000;
+                                                int playerTop = playerY / 1000;
+                                                // Six type-17 effects spawn 160 px above the
+                                                // player's top, three on each side, one coinWidth
+                                                // (32) apart after a 5 px gap. The left ones sit at
+                                                // playerX − 101, −69 and −37, the right ones at +30,
+                                                // +62 and +94. Their speeds alternate between 3 and
+                                                // 2.
+                                                addEffect((byte) 17, (byte) 0, playerX - 3 * coinWidth - 5, playerTop - 160, 3);
+                                                addEffect((byte) 17, (byte) 0, playerX - 2 * coinWidth - 5, playerTop - 160, 2);
+                                                addEffect((byte) 17, (byte) 0, playerX - coinWidth - 5, playerTop - 160, 3);
+                                                addEffect((byte) 17, (byte) 0, playerX + 25 + 5, playerTop - 160, 2);
+                                                addEffect((byte) 17, (byte) 0, playerX + 25 + coinWidth + 5, playerTop - 160, 3);
+                                                addEffect((byte) 17, (byte) 0, playerX + 25 + 2 * coinWidth + 5, playerTop - 160, 2);
+                                                break;
+                                            }
+                                        case 3:
+                                            blinkPending = true;
+                                            blinkOn = false;
+                                            // blinkTimeMillis is set 4000 ms ahead, and flicker
+                                            // stops 2000 ms after that time, so this weapon keeps
+                                            // the player flickering for 6 s. Effects 13 and 14 set
+                                            // the time to now, which gives 2 s.
+                                            blinkTimeMillis = System.currentTimeMillis() + 4000L;
+                                            break;
+                                        default:
+                                            break;
+                                    }
+                                }
+                                break;
+                            default:
+                                break;
+                        }
+                        break;
+                }
+                playerSprite.setFrame(animFrame);
+            }
+        } catch (Exception e) {}
+        try {
+            graphics.setClip(2, 0, 128, 160);
+            switch (gameState) {
+                case 13:
+                case 14:
+                    {
+                        // Door opening (13) or closing (14) animation
+                        int doorX = linkedTileA % mapWidth * 16 - viewX - 2;
+                        int doorY = (linkedTileA / mapWidth - 2) * 16 - viewY;
+                        graphics.setColor(0);
+                        // The door's bottom tile is linkedTileA and it is drawn three tiles (48 px)
+                        // tall. Type 2 is three columns wide and splits at its 24 px centre, with
+                        // a black gap of 2 × counter between the halves. Other types split a
+                        // two-column door over a black backing.
+                        if (mapVariant == 2) {
+                            graphics.setClip(doorX, doorY, 24, 48);
+                            graphics.drawImage(tileImages[this.tileMap[linkedTileA]], doorX - menuIndex3, doorY + 32, 0);
+                            graphics.drawImage(tileImages[this.tileMap[linkedTileA - mapWidth]], doorX - menuIndex3, doorY + 16, 0);
+                            graphics.drawImage(tileImages[this.tileMap[linkedTileA - 2 * mapWidth]], doorX - menuIndex3, doorY, 0);
+                            // Right-hand door columns are looked up at tileCount − 1 − id, not at
+                            // id itself.
+                            graphics.drawImage(tileImages[tileCount - 1 - this.tileMap[linkedTileA + 1]], doorX + 16 - menuIndex3, doorY + 32, 0);
+                            graphics.drawImage(tileImages[tileCount - 1 - this.tileMap[linkedTileA - mapWidth + 1]], doorX + 16 - menuIndex3, doorY + 16, 0);
+                            graphics.drawImage(tileImages[tileCount - 1 - this.tileMap[linkedTileA - 2 * mapWidth + 1]], doorX + 16 - menuIndex3, doorY, 0);
+                            graphics.setClip(doorX + 24, doorY, 24, 48);
+                            graphics.drawImage(tileImages[tileCount - 1 - this.tileMap[linkedTileA + 1]], doorX + 16 + menuIndex3, doorY + 32, 0);
+                            graphics.drawImage(tileImages[tileCount - 1 - this.tileMap[linkedTileA - mapWidth + 1]], doorX + 16 + menuIndex3, doorY + 16, 0);
+                            graphics.drawImage(tileImages[tileCount - 1 - this.tileMap[linkedTileA - 2 * mapWidth + 1]], doorX + 16 + menuIndex3, doorY, 0);
+                            graphics.drawImage(tileImages[tileCount - 1 - this.tileMap[linkedTileA + 2]], doorX + 32 + menuIndex3, doorY + 32, 0);
+                            graphics.drawImage(tileImages[tileCount - 1 - this.tileMap[linkedTileA - mapWidth + 2]], doorX + 32 + menuIndex3, doorY + 16, 0);
+                            graphics.drawImage(tileImages[tileCount - 1 - this.tileMap[linkedTileA - 2 * mapWidth + 2]], doorX + 32 + menuIndex3, doorY, 0);
+                            graphics.setClip(doorX, doorY, 48, 48);
+                            // The black gap is drawn after the halves so it covers the door's
+                            // middle.
+                            graphics.fillRect(doorX + 24 - menuIndex3, doorY, 2 * menuIndex3, 48);
+                        } else {
+                            // The clip starts 2 px down, leaving the top rows of the door frame
+                            // untouched.
+                            graphics.setClip(doorX, doorY + 2, 32, 46);
+                            graphics.fillRect(doorX, doorY, 32, 48);
+                            graphics.drawImage(tileImages[this.tileMap[linkedTileA]], doorX - menuIndex3, doorY + 32, 0);
+                            graphics.drawImage(tileImages[this.tileMap[linkedTileA - mapWidth]], doorX - menuIndex3, doorY + 16, 0);
+                            graphics.drawImage(tileImages[this.tileMap[linkedTileA - 2 * mapWidth]], doorX - menuIndex3, doorY, 0);
+                            graphics.drawImage(tileImages[tileCount - 1 - this.tileMap[linkedTileA + 1]], doorX + 16 + menuIndex3, doorY + 32, 0);
+                            graphics.drawImage(tileImages[tileCount - 1 - this.tileMap[linkedTileA - mapWidth + 1]], doorX + 16 + menuIndex3, doorY + 16, 0);
+                            graphics.drawImage(tileImages[tileCount - 1 - this.tileMap[linkedTileA - 2 * mapWidth + 1]], doorX + 16 + menuIndex3, doorY, 0);
+                        }
+                        graphics.setClip(2, 0, 128, 160);
+                        playerSprite.setPosition(playerScreenX, playerScreenY);
+                        if (crouchOffset == 0) {
+                            playerSprite.setTransform(0);
+                        } else {
+                            playerSprite.setTransform(2);
+                        }
+                        playerSprite.paint(graphics);
+                        int openWidth;
+                        if (mapVariant == 2) {
+                            openWidth = 24;
+                        } else {
+                            openWidth = 16;
+                        }
+                        if (gameState == 13) {
+                            if (menuIndex3 == openWidth) {
+                                // A linkedTileB of −1 marks a door that leaves the level rather
+                                // than linking to another door.
+                                if (this.linkedTileB == -1) {
+                                    startGame((byte) 15, (byte) 22, (byte) 24);
+                                    setMusic((byte) 2, (byte) 1);
+                                } else {
+                                    // The source door's lower two rows get door tiles again and
+                                    // the target area is cleared to tile 0.
+                                    if (mapVariant == 1) {
+                                        this.tileMap[linkedTileA] = this.tileMap[linkedTileA + 1] = (byte) (tileCodeA[mapVariant] + 1);
+                                        this.tileMap[linkedTileA - mapWidth] = this.tileMap[linkedTileA - mapWidth + 1] = tileCodeA[mapVariant];
+                                        this.tileMap[linkedTileB] = this.tileMap[linkedTileB + 1] = 0;
+                                        this.tileMap[linkedTileB - mapWidth] = this.tileMap[linkedTileB - mapWidth + 1] = 0;
+                                        this.tileMap[linkedTileB - 2 * mapWidth] = this.tileMap[linkedTileB - 2 * mapWidth + 1] = 0;
+                                    } else {
+                                        this.tileMap[linkedTileB] = this.tileMap[linkedTileB + 1] = this.tileMap[linkedTileB + 2] = 0;
+                                        this.tileMap[linkedTileB - mapWidth] = this.tileMap[linkedTileB - mapWidth + 1]
+                                                = this.tileMap[linkedTileB - mapWidth + 2] = 0;
+                                        this.tileMap[linkedTileB - 2 * mapWidth] = this.tileMap[linkedTileB - 2 * mapWidth + 1]
+                                                = this.tileMap[linkedTileB - 2 * mapWidth + 2] = 0;
+                                    }
+                                    // After the closing squares (state 22) and the opening squares
+                                    // (state 21), play resumes in state 14 with counter 16, which
+                                    // runs the door-closing half.
+                                    nextScreenState = 14;
+                                    if (mapVariant == 1) {
+                                        // Teleport under the target door, with playerY in
+                                        // thousandths. For a target tile on row 10, playerY = (12
+                                        // × 16 − 25) × 1000 = 167000. A wide door uses row + 3 and
+                                        // shifts x by 8.
+                                        playerX = linkedTileB % mapWidth * 16;
+                                        playerY = ((linkedTileB / mapWidth + 2) * 16 - 25) * 1000;
+                                    } else {
+                                        playerX = linkedTileB % mapWidth * 16 + 8;
+                                        playerY = ((linkedTileB / mapWidth + 3) * 16 - 25) * 1000;
+                                    }
+                                    drawView();
+                                    // drawView() runs with the player standing in the target
+                                    // doorway, then the player is raised 16 px. State 14 later
+                                    // adds 1000 on each of its 16 counter steps (counter restarts
+                                    // at 16 after the opening squares), so the player ends exactly
+                                    // back at the doorway.
+                                    playerY -= 16000;
+                                    gameState = 22;
+                                    setSpriteFrame((byte) 0, (byte) 0, (byte) 0);
+                                    linkedTileA = linkedTileB;
+                                }
+                                // counter restarts at 0 here so the closing-squares transition of
+                                // state 22 can grow it again from zero.
+                                menuIndex3 = 0;
+                                break;
+                            }
+                            menuIndex3++;
+                            // doorX + openWidth is the door's centre (16 of 32 px, or 24 of 48 px)
+                            // and playerScreenX + 12 is the sprite's. The player steps one pixel
+                            // per frame toward it while rising one pixel per frame.
+                            if (playerScreenX + 12 != doorX + openWidth) {
+                                if (playerScreenX + 12 < doorX + openWidth) {
+                                    crouchOffset = 0;
+                                    playerX++;
+                                } else {
+                                    crouchOffset = 10;
+                                    playerX--;
+                                }
+                            }
+                            playerY -= 1000;
+                            break;
+                        }
+                        if (menuIndex3 == 0) {
+                            gameState = 1;
+                            setSpriteFrame((byte) 0, (byte) 0, (byte) 0);
+                            drawView();
+                            break;
+                        }
+                        // Closing writes the target door's tiles back on every frame.
+                        if (mapVariant == 1) {
+                            this.tileMap[linkedTileB] = this.tileMap[linkedTileB + 1] = (byte) (tileCodeA[mapVariant] + 1);
+                            this.tileMap[linkedTileB - mapWidth] = this.tileMap[linkedTileB - mapWidth + 1] = tileCodeA[mapVariant];
+                            this.tileMap[linkedTileB - 2 * mapWidth] = this.tileMap[linkedTileB - 2 * mapWidth + 1]
+                                    = (byte) (tileCodeA[mapVariant] - 5);
+                        } else {
+                            this.tileMap[linkedTileB] = this.tileMap[linkedTileB + 2] = (byte) (tileCodeB[mapVariant] + 2);
+                            this.tileMap[linkedTileB - mapWidth] = this.tileMap[linkedTileB - mapWidth + 2]
+                                    = (byte) (tileCodeB[mapVariant] + 1);
+                            this.tileMap[linkedTileB - 2 * mapWidth] = this.tileMap[linkedTileB - 2 * mapWidth + 2]
+                                    = tileCodeB[mapVariant];
+                            this.tileMap[linkedTileB + 1] = (byte) (tileCodeB[mapVariant] + 5);
+                            this.tileMap[linkedTileB + 1 - mapWidth] = tileCodeA[mapVariant];
+                            this.tileMap[linkedTileB + 1 - 2 * mapWidth] = (byte) (tileCodeB[mapVariant] + 3);
+                        }
+                        // Closing runs counter down from 16. Each frame slides the halves back and
+                        // lowers the player 1 px. When counter reaches 0, normal play (state 1)
+                        // resumes.
+                        menuIndex3--;
+                        playerY += 1000;
+                        break;
+                    }
+                case 21:
+                    // Opening squares transition
+                    graphics.setColor(0);
+                    for (int row = 0; row < 9; row++) {
+                        for (int col = 0; col < 7; col++) {
+                            graphics.fillRect(col * 20 + 10 - menuIndex3, row * 20 + 10 - menuIndex3, menuIndex3 * 2, menuIndex3 * 2);
+                        }
+                    }
+                    menuIndex3--;
+                    if (menuIndex3 <= 0) {
+                        // The opening squares shrink from the counter left by the closing ones
+                        // (11) down to 0. counter is then set to 16 for the next state, which the
+                        // door-closing state relies on.
+                        menuIndex3 = 16;
+                        gameState = nextScreenState;
+                        if (nextScreenState == 14) {
+                            setSpriteFrame((byte) 0, (byte) 2, (byte) 2);
+                        }
+                    }
+                    this.needsRedraw = true;
+                    break;
+                default:
+                    break;
+            }
+        } catch (Exception e) {}
+        tileRowCount += 2;
+        if (animTicks >= 4) {
+            animTicks = 0;
+        }
+        // shakeDuration is in milliseconds from shakeStartMillis.
+        if (introDone && System.currentTimeMillis() - shakeStartMillis > shakeDuration) {
+            introDone = false;
+        }
+        if (isFinalLevel) {
+            graphics.setClip(2, 0, 128, 160);
+            // Rain is shifted only in normal play (state 1).
+            if (gameState == 1) {
+                // Move the rain along with the camera
+                int shiftX = lastPlayerX - playerX;
+                int shiftY = groundY - playerY / 1000;
+                // The rain follows the camera by the player's movement, but not while the last
+                // player position is within 48/84 px of the left/right world edge or 64/96 px of
+                // the top/bottom.
+                if (lastPlayerX <= 48 || lastPlayerX >= mapPixelWidth - 84) {
+                    shiftX = 0;
+                }
+                if (groundY <= 64 || groundY >= mapPixelHeight - 96) {
+                    shiftY = 0;
+                }
+                if (shiftX != 0 || shiftY != 0) {
+                    for (int n = 0; n < 80; n++) {
+                        snowX[n] += shiftX;
+                        snowY[n] += shiftY;
+                    }
+                }
+            }
+            for (int n = 0; n < 80; n++) {
+                int dropX = snowX[n];
+                int dropY = snowY[n];
+                byte length = floorLayer[n];
+                byte slant = snowSpeed[n];
+                // A drop of length 4 gets (201, 204, 205) and each shorter step is 20 darker in
+                // red and green.
+                graphics.setColor(201 - (4 - length) * 20, 204 - (4 - length) * 20, 205);
+                graphics.drawLine(dropX, dropY, dropX - length, dropY + slant);
+                if (gameState == 1) {
+                    // Drops only fall during normal play and freeze in every other state.
+                    snowX[n] -= snowDrift[n];
+                    snowY[n] += snowDrift[n];
+                }
+                if (dropX < -5) {
+                    // Drops that leave the view respawn at a random x in 0..263, twice the screen
+                    // width, so leftward-drifting drops also enter from the right.
+                    snowX[n] = Math.abs(random.nextInt() % 264);
+                    snowY[n] = -5;
+                }
+                if (dropY > 160) {
+                    snowX[n] = Math.abs(random.nextInt() % 264);
+                    snowY[n] = -5;
+                }
+                // Occasional lightning flash
+                if (random.nextInt() % 2000 == 1) {
+                    // nextInt() % 2000 == 1 hits about once in 4000 calls, because negative
+                    // remainders never match. With 80 drops that is roughly a 2% chance of a flash
+                    // per frame. Drops drawn after the flash paint over it.
+                    graphics.setColor(255, 255, 255);
+                    graphics.fillRect(2, 0, 128, 160);
+                }
+            }
+        }
+        graphics.setClip(0, 0, 132, 176);
+        graphics.setColor(0);
+        // The black side bars are painted after every world layer. Items, effects and the player
+        // can be clipped past x 2..130, and these bars hide anything drawn into the two-pixel
+        // border on either side.
+        graphics.fillRect(0, 0, 2, 160);
+        graphics.fillRect(130, 0, 2, 160);
+        try {
+            if (gameState >= 101) {
+                // Dim the game view behind the menu
+                graphics.setClip(0, 0, 132, 176);
+                // Full-screen ARGB buffer for the dim layer: 132 × 176 = 23232 pixels, one
+                // scanline of 132 per row, blended because processAlpha is true. It is rebuilt on
+                // every menu frame and dropped before System.gc() so it is not held between
+                // frames.
+                int[] overlay = new int[23232];
+                for (int n = 0; n < 23232; n++) {
+                    overlay[n] = -1060184855;
+                }
+                graphics.drawRGB(overlay, 0, 132, 0, 0, 132, 176, true);
+                overlay = null;
+                System.gc();
+                paint2(graphics);
+                dirty = false;
+            }
+        } catch (Exception e) {}
+    }
+
+
+	
+	/**
+	 * Advances one frame of play. playerY and menuIndex are in thousandths of a pixel (12000 = 12
+	 * px). playerY is the top of a 25-pixel-tall player, so putting the feet on surface s uses s *
+	 * 1000 - 25000. groundY and lastPlayerX keep the start-of-frame position for direction and
+	 * crossing tests.
+	 */
+	private void updateFrame() {
+		
+		lastPlayerX = playerX;
+		groundY = playerY / 1000;
+
+		
+		// Nothing moves in these states.
+		switch (gameState) {
+		case 11:
+		case 21:
+		case 22:
+		case 27:
+			return;
+		default:
+			
+			// Walking enemies.
+			grounded = false;
+			onFloatingBlock = false;
+			// Any exception ends this section for the frame, and the update continues with the
+			// next section.
+			try {
+				for (int i = itemX.length - 1; i >= 0; i--) {
+					// enemyVelY is the horizontal step and colBuffer the vertical step of each
+					// walker. The tile below is probed at the walker's centre column, 32 px under
+					// its top.
+					int fy = (itemY[i] + 32) / 16;
+					int fx = (itemX[i] + 16) / 16;
+					if (fy < mapHeight && fx < mapWidth) {
+						int fi = fy * mapWidth + fx;
+						byte type = getTileType(fi);
+						// A solid tile under a slope counts as the slope.
+						if (type == 1) {
+							byte type2 = getTileType(fi - mapWidth);
+							if (type2 == 5 || type2 == 4) {
+								type = type2;
+							}
+						}
+						switch (type) {
+						case 1:
+						case 6:
+							colBuffer[i] = 0;
+							break;
+						case 4:
+							if (enemyVelY[i] > 0)
+								colBuffer[i] = -4;
+							else
+								colBuffer[i] = 4;
+							break;
+						case 5:
+							if (enemyVelY[i] > 0)
+								colBuffer[i] = 4;
+							else
+								colBuffer[i] = -4;
+							break;
+						default:
+							colBuffer[i] = 4;
+							break;
+						}
+						// Turn around at walls.
+						if (enemyVelY[i] > 0
+								&& getTileType(itemY[i] / 16 * mapWidth
+										+ (itemX[i] + 32) / 16) == 1)
+							enemyVelY[i] = -4;
+						else if (enemyVelY[i] < 0
+								&& getTileType(itemY[i] / 16 * mapWidth + itemX[i]
+										/ 16) == 1)
+							enemyVelY[i] = 4;
+						// Tile 59 stops the horizontal movement.
+						if (enemyVelY[i] != 0
+								&& tileMap[(itemY[i] + 16) / 16
+										* mapWidth + (itemX[i] + 16)
+										/ 16] == 59) {
+							enemyVelY[i] = 0;
+						}
+					} else {
+						// Walkers more than 5 tiles past a map edge are parked 160 px beyond it,
+						// so the tile tests above keep being skipped for them.
+						if (fy > mapHeight + 5) {
+							itemY[i] = mapPixelHeight + 160;
+						}
+						if (fx > mapWidth + 5) {
+							itemX[i] = mapPixelWidth + 160;
+						}
+					}
+					// Walkers heading right that the player is not riding lose 1 px per frame, so
+					// a speed of 4 moves them 3 px. They also fall 1 px less per frame.
+					itemX[i] += enemyVelY[i];
+					if (enemyVelY[i] > 0 && pendingAction != i) {
+						itemX[i]--;
+						if (colBuffer[i] > 0)
+							itemY[i]--;
+					}
+					itemY[i] += colBuffer[i];
+				}
+			} catch (Exception e) {
+			}
+			// Moving platforms.
+			try {
+				int pmy = groundY + 25;
+				int period = lastPeriod;
+				for (int i = hazardXs.length - 1; i >= 0; i--) {
+					switch (objType[i]) {
+					// Platforms steered by direction tiles.
+					case 3:
+					case 0:
+						if (flags[i])
+							continue;
+						// Direction tiles are read only when the platform sits exactly on the
+						// 16-pixel grid. Steps of 2 bring it back onto the grid every 8 frames.
+						// Tile 25 stops it and sets flags, which only landing on a type 3 platform
+						// clears.
+						if (hazardXs[i] % 16 == 0
+								&& hazardYs[i] % 16 == 0) {
+							int cx = (hazardXs[i] + 16) / 16;
+							byte type = getTileType(hazardYs[i] / 16
+									* mapWidth + cx);
+							switch (type) {
+							case 9:
+								animTimers[i] = 0;
+								animFrames[i] = 2;
+								break;
+							case 8:
+								animTimers[i] = 0;
+								animFrames[i] = -2;
+								break;
+							case 10:
+								animTimers[i] = -2;
+								animFrames[i] = 0;
+								break;
+							case 11:
+								animTimers[i] = 2;
+								animFrames[i] = 0;
+								break;
+							case 25:
+								animTimers[i] = 0;
+								animFrames[i] = 0;
+								flags[i] = true;
+								break;
+							}
+						}
+						hazardXs[i] += animTimers[i];
+						hazardYs[i] += animFrames[i];
+						break;
+					// Springboard.
+					case 1:
+						// Once the player stands on the springboard, it sinks 4+6+8 = 18 px and
+						// then rises 4+6+8 = 18 px, ending at its start height. At the end of the
+						// rise the rider is launched with -12000.
+						if (animFrames[i] == 0 && activeIndex == i) {
+							animFrames[i] = 4;
+						}
+						if (animFrames[i] > 0) {
+							hazardYs[i] += animFrames[i];
+							animFrames[i] += 2;
+							if (animFrames[i] == 10)
+								animFrames[i] = -4;
+						} else if (animFrames[i] < 0) {
+							hazardYs[i] += animFrames[i];
+							animFrames[i] -= 2;
+							if (animFrames[i] == -10) {
+								if (activeIndex == i) {
+									setSpriteFrame((byte) 1, (byte) 3,
+											dpadState);
+									menuIndex = -12000;
+									activeIndex = -1;
+								}
+								animFrames[i] = 0;
+							}
+						}
+						break;
+					}
+				}
+			} catch (Exception e) {
+			}
+			// Objects moving on circular paths.
+			try {
+				if (animType != null) {
+					for (int i = 0; i < animType.length; i++) {
+						byte type = animType[i];
+						byte p = animPhase[i];
+						int cos = cos(p);
+						int sin = sine(p);
+						int j = blockObjectIndex[i];
+						int m = 4;
+						switch (type) {
+						// Type 11 uses the larger factor 6 and then falls through to the swing of
+						// type 3.
+						case 11:
+							m = 6;
+						case 3:
+							// Phases stay in 0..127. Type 3 swings between 0 and 64, and type 4
+							// between 32 and 96. A negative phase wraps by adding 128.
+							if (animPhase[i] <= 0)
+								animDir[i] = 2;
+							else if (animPhase[i] >= 64)
+								animDir[i] = -2;
+							animPhase[i] += animDir[i];
+							if (animPhase[i] < 0)
+								animPhase[i] = (byte) (128 + animPhase[i]);
+							break;
+						case 4:
+							if (animPhase[i] <= 32)
+								animDir[i] = 2;
+							else if (animPhase[i] >= 96)
+								animDir[i] = -2;
+							animPhase[i] += animDir[i];
+							break;
+						case 5:
+							if (animPhase[i] > 64 && animPhase[i] <= 96)
+								animDir[i] = 2;
+							else if (animPhase[i] < 64 && animPhase[i] >= 32)
+								animDir[i] = -2;
+							animPhase[i] += animDir[i];
+							if (animPhase[i] < 0)
+								animPhase[i] = (byte) (128 + animPhase[i]);
+							break;
+						default:
+							animPhase[i] = (byte) ((animPhase[i] + 2) % 128);
+							break;
+						}
+						// m * 8000 is 32000 for m = 4, the same factor used for the extra
+						// platforms below. animTimers keeps this frame's horizontal change, so a
+						// rider on the platform is carried by it.
+						if (type <= 8) {
+							int temp = hazardXs[j];
+							hazardXs[j] = blockX2[i] + m * 8000 * cos / 1000000
+									+ 4 - 16;
+							hazardYs[j] = blockY[i] + m * 8000 * sin / 1000000
+									+ 4 - 8;
+							animTimers[j] = hazardXs[j] - temp;
+						} else {
+							entityX[j] = blockX2[i] + m * 8000 * cos / 1000000
+									+ 4 - hazardWidth / 2;
+							entityY[j] = blockY[i] + m * 8000 * sin / 1000000
+									+ 4 - hazardHeight / 2;
+						}
+						int temp, t;
+						switch (type) {
+						case 1:
+							// A phase offset of 64 is half the 128 cycle, which places the second
+							// platform opposite the first. Offsets of 42 and 84 split the cycle
+							// into about three equal parts.
+							t = (p + 64) % 128;
+							cos = cos(t);
+							sin = sine(t);
+							j++;
+							temp = hazardXs[j];
+							hazardXs[j] = blockX2[i] + 32000 * cos / 1000000
+									+ 4 - 16;
+							hazardYs[j] = blockY[i] + 32000 * sin / 1000000
+									+ 4 - 8;
+							animTimers[j] = hazardXs[j] - temp;
+							break;
+						case 2:
+							t = (animPhase[i] + 42) % 128;
+							cos = cos(t);
+							sin = sine(t);
+							j++;
+							temp = hazardXs[j];
+							hazardXs[j] = blockX2[i] + 32000 * cos / 1000000
+									+ 4 - 16;
+							hazardYs[j] = blockY[i] + 32000 * sin / 1000000
+									+ 4 - 8;
+							animTimers[j] = hazardXs[j] - temp;
+							t = (animPhase[i] + 84) % 128;
+							cos = cos(t);
+							sin = sine(t);
+							j++;
+							temp = hazardXs[j];
+							hazardXs[j] = blockX2[i] + 32000 * cos / 1000000
+									+ 4 - 16;
+							hazardYs[j] = blockY[i] + 32000 * sin / 1000000
+									+ 4 - 8;
+							animTimers[j] = hazardXs[j] - temp;
+							break;
+						}
+					}
+				}
+			} catch (Exception e) {
+			}
+			// Falling platforms drop some time after being stepped on.
+			for (int i = blockX.length - 1; i >= 0; i--) {
+				// blockTimer is 0 while untouched, a positive time once stepped on, and negative
+				// once gone. 800 ms after the step, the two tiles under the block lose every flag
+				// bit but 0x80. blockTimer then gets a value far in the past, so the block keeps
+				// dropping 9 px per frame.
+				if (blockTimer[i] > 0) {
+					long lasttime = System.currentTimeMillis() - blockTimer[i];
+					if (lasttime > 800) {
+						if (blockHitState[i] != 0) {
+							tileFlags[blockY2[i] / 16 * mapWidth
+									+ blockX[i] / 16] &= 0x80;
+							tileFlags[blockY2[i] / 16 * mapWidth
+									+ blockX[i] / 16 + 1] &= 0x80;
+							blockHitState[i] = 0;
+							blockTimer[i] = 800 + blockY2[i] * 1000;
+						}
+						blockY2[i] += 9;
+						if (blockY2[i] >= mapPixelHeight) {
+							// Negating marks the block as gone. Both this loop and the landing
+							// test skip negative timers.
+							blockTimer[i] = -blockTimer[i];
+						}
+					}
+				}
+			}
+			// Crates fall when nothing is below them.
+			int i;
+			for (i = bonusX.length - 1; i >= 0; i--) {
+				int x = bonusX[i];
+				// A crate drops 8 px per frame only when the tiles under both bottom corners, 5 px
+				// in from each side, are type 0.
+				byte type1 = getTileType((bonusY[i] + 32 + 2) / 16
+						* mapWidth + (x + 5) / 16);
+				byte type2 = getTileType((bonusY[i] + 32 + 2) / 16
+						* mapWidth + (x + 32 - 5) / 16);
+				if (type1 == 0 && type2 == 0)
+					bonusY[i] += 8;
+			}
+			// Camera moving back to the player after a level start.
+			if (gameState == 10) {
+				int xOffset = 0;
+				int yOffset = 0;
+				if (targetX != playerX) {
+					int lastX = playerX;
+					if (targetX < playerX) {
+						playerX -= level;
+						if (targetX > playerX)
+							playerX = targetX;
+						xOffset = playerX - lastX;
+					} else {
+						playerX += level;
+						if (targetX < playerX)
+							playerX = targetX;
+						xOffset = playerX - lastX;
+					}
+				}
+				if (targetY != playerY) {
+					int lastY = playerY;
+					if (targetY < playerY) {
+						playerY -= level * 1000;
+						if (targetY > playerY)
+							playerY = targetY;
+						yOffset = (playerY - lastY) / 1000;
+					} else {
+						playerY += level * 1000;
+						if (targetY < playerY)
+							playerY = targetY;
+						yOffset = (playerY - lastY) / 1000;
+					}
+				}
+				if (xOffset == 0 && yOffset == 0) {
+					if (pauseStartTime == 0)
+						pauseStartTime = System.currentTimeMillis();
+					if (System.currentTimeMillis() - pauseStartTime > 4000) {
+						playerX = menuCount;
+						playerY = playerTargetY;
+						blinkOn = true;
+						drawView();
+						menuIndex3 = 0;
+						lastInputTime = System.currentTimeMillis();
+						gameState = 22;
+						nextScreenState = 1;
+					}
+				} else {
+					scrollView(xOffset, yOffset);
+					phase++;
+					if (phase >= 4 && level < 7) {
+						phase = 0;
+						level++;
+					}
+				}
+				return;
+			}
+			// Carried by a platform or riding an enemy.
+			if (activeIndex != -1) {
+				playerX += animTimers[activeIndex];
+				playerY = hazardYs[activeIndex] * 1000 - 25000;
+			}
+			if (pendingAction != -1) {
+				playerX = itemX[pendingAction] + 16 - 12;
+				playerY = (itemY[pendingAction] + 15) * 1000 - 25000;
+			}
+			int pox = playerX;
+			int poy = playerY / 1000;
+			try {
+				if (actionPending && energy2 > 0 && gameState == 1) {
+					switch (keyCode) {
+					case -1:
+						// Select the next ability.
+						iconFrame++;
+						if (iconFrame == 4)
+							iconFrame = 0;
+						needsRedraw = true;
+						actionPending = false;
+						break;
+					case Canvas.UP:
+					case Canvas.KEY_NUM2: {
+						lastInputTime = System.currentTimeMillis();
+						if (actorKind == 8 || actorKind == 7)
+							break;
+						int y = (groundY + 25 - 3) / 16;
+						byte type = getTileType(y * mapWidth + (lastPlayerX + 12)
+								/ 16);
+						byte type2 = getTileType((y - 1) * mapWidth
+								+ (lastPlayerX + 12) / 16);
+						if (type != 14 && type != 6 && type2 != 14) {
+							if (actorKind != 5) {
+								updateTransition();
+								break;
+							}
+							actionPending = false;
+							setSpriteFrame((byte) 0, (byte) 0, (byte) 0);
+							playerY = ((y + 1) * 16 - 25) * 1000;
+							break;
+						}
+						// Climbing up.
+						if (actorKind != 5) {
+							setSpriteFrame((byte) 5, (byte) 7, dpadState);
+						} else if (animTicks >= 3) {
+							if (crouchOffset == 0) {
+								crouchOffset = 10;
+							} else {
+								crouchOffset = 0;
+							}
+						}
+						playerY -= 2000;
+						break;
+					}
+					case Canvas.LEFT:
+					case Canvas.KEY_NUM4:
+						lastInputTime = System.currentTimeMillis();
+						if (actorKind == 11)
+							break;
+						if (pendingAction != -1) {
+							crouchOffset = 10;
+							break;
+						}
+						if (actorKind == 8 || actorKind == 7)
+							break;
+						// crouchOffset is 0 or 10 and records the facing. The first press toward
+						// the other side only turns the player; later presses move 4 px. On a
+						// slope in the previous frame, the vertical speed is also set to 4320.
+						if (crouchOffset == 0) {
+							crouchOffset = 10;
+						} else {
+							playerX -= 4;
+							if (soundOn)
+								menuIndex = 4320;
+						}
+						break;
+					case Canvas.RIGHT:
+					case Canvas.KEY_NUM6:
+						lastInputTime = System.currentTimeMillis();
+						if (actorKind == 11)
+							break;
+						if (pendingAction != -1) {
+							crouchOffset = 0;
+							break;
+						}
+						if (actorKind == 8 || actorKind == 7)
+							break;
+						if (crouchOffset == 10) {
+							crouchOffset = 0;
+						} else {
+							playerX += 4;
+							if (soundOn)
+								menuIndex = 4320;
+						}
+						break;
+					case Canvas.DOWN:
+					case Canvas.KEY_NUM8: {
+						lastInputTime = System.currentTimeMillis();
+						if (actorKind == 8 || actorKind == 7)
+							break;
+						int y = (groundY + 25) / 16;
+						byte type = getTileType(y * mapWidth + (lastPlayerX + 12)
+								/ 16);
+						if (type != 14 && type != 6) {
+							if (actorKind == 5) {
+								actionPending = false;
+								setSpriteFrame((byte) 0, (byte) 0, (byte) 0);
+								playerY = (y * 16 - 25) * 1000;
+								break;
+							}
+							if (actorKind == 0) {
+								setSpriteFrame((byte) 3, (byte) 1, (byte) 1);
+							}
+							break;
+						}
+						// Climbing down.
+						if (actorKind != 5) {
+							setSpriteFrame((byte) 5, (byte) 7, dpadState);
+							if (crouchOffset == 0) {
+								crouchOffset = 10;
+							} else {
+								crouchOffset = 0;
+							}
+						}
+						playerY += 2000;
+						if (animTicks >= 3) {
+							if (crouchOffset == 0) {
+								crouchOffset = 10;
+							} else {
+								crouchOffset = 0;
+							}
+						}
+						break;
+					}
+					case Canvas.FIRE:
+						if (actorKind == 8 || actorKind == 7)
+							break;
+						// Use the selected ability if there is enough energy.
+						if (iconFrame != 0 && energy >= abilityCosts[iconFrame]) {
+							needsRedraw = true;
+							if (iconFrame == 1) {
+								if (actorKind == 1) {
+									setSpriteFrame((byte) 1, (byte) 9, (byte) 0);
+									if (crouchOffset == 0) {
+										// Facing right, the shot starts at playerX + 16 and moves
+										// +6. Facing left, it starts at playerX + 9 - 14 = playerX
+										// - 5 and moves -6.
+										addEffect((byte) 6, (byte) 0, playerX + 16,
+												groundY + 11, 6);
+									} else {
+										addEffect((byte) 6, (byte) 0, playerX + 9
+												- playerSpriteWidth, groundY + 11, -6);
+									}
+									menuIndex = 0;
+									energy -= abilityCosts[iconFrame];
+								} else if (actorKind == 0) {
+									setSpriteFrame((byte) 7, (byte) 6, (byte) 0);
+									energy -= abilityCosts[iconFrame];
+								}
+							} else if (actorKind == 0) {
+								setSpriteFrame((byte) 8, (byte) 5, (byte) 0);
+								energy -= abilityCosts[iconFrame];
+							}
+						} else if (iconFrame != 0) {
+							hitTimeMillis = System.currentTimeMillis();
+							// The shortfall is stored as a byte. For example, a cost of 60 with
+							// energy 45 gives 15.
+							cooldownTicks = (byte) (abilityCosts[iconFrame] - energy);
+							needsRedraw = true;
+						}
+						actionPending = false;
+						break;
+					case Canvas.KEY_NUM1:
+						lastInputTime = System.currentTimeMillis();
+						if (actorKind != 8 && actorKind != 7) {
+							if (crouchOffset == 0)
+								crouchOffset = 10;
+							if (pendingAction != -1) {
+								playerX -= 3;
+							} else {
+								playerX -= 3;
+							}
+						}
+						updateTransition();
+						break;
+					case Canvas.KEY_NUM3:
+						lastInputTime = System.currentTimeMillis();
+						if (actorKind != 8 && actorKind != 7) {
+							if (crouchOffset == 10)
+								crouchOffset = 0;
+							if (pendingAction != -1) {
+								playerX += 3;
+							} else {
+								playerX += 3;
+							}
+						}
+						updateTransition();
+						break;
+					}
+				}
+				// Player was hit: restart at the checkpoint or end the game.
+				if (actorKind == 10) {
+					if (!blinkOn
+							&& System.currentTimeMillis() - lastHitTime > 2000) {
+						if (livesLeft == 0) {
+							gameState = 27;
+							nextScreenState = 11;
+							menuIndex3 = 0;
+						} else {
+							needsRedraw = true;
+							startLevel(checkpointX, checkpointY);
+							blinkOn = false;
+							blinkPending = true;
+							blinkTimeMillis = System.currentTimeMillis();
+						}
+					}
+					return;
+				}
+			} catch (Exception e) {
+			}
+			// soundOn is cleared only after input is handled, so the LEFT and RIGHT keys above see
+			// the value left by the previous frame. Below, it is set again when the feet meet a
+			// type 4 or 5 tile, and while set it turns off the horizontal wall test.
+			soundOn = false;
+			try {
+				if (actorKind < 10) {
+					boolean can_move = true;
+					if (gameState == 13 || gameState == 14)
+						can_move = false;
+					// On a ladder while climbing.
+					if (actorKind == 5) {
+						int fx = (playerX + 12) / 16;
+						byte type1 = getTileType((groundY + 25) / 16
+								* mapWidth + fx);
+						byte type2 = getTileType((groundY + 25) / 16
+								* mapWidth + fx - mapWidth);
+						if (type1 == 14 || type1 == 6 || type2 == 14) {
+							can_move = false;
+						}
+					}
+					// Reached the right end of the map.
+					if (playerX + 25 >= mapPixelWidth) {
+						startGame((byte) 15, (byte) 22, (byte) 24);
+						setMusic((byte) 2, (byte) 1);
+					}
+					if (pendingAction != -1) {
+						can_move = false;
+						boolean dead1 = false;
+						int my = ((playerY / 1000) + 25) / 16;
+						if (my - 2 - 1 >= mapHeight) {
+							dead1 = true;
+						}
+						if (dead1) {
+							setMusic((byte) (4 + mapVariant), (byte) -1);
+							if (--livesLeft == 0) {
+								gameState = 27;
+								nextScreenState = 11;
+								menuIndex3 = 0;
+								return;
+							}
+							gameState = 22;
+							nextScreenState = 1;
+							startLevel(checkpointX, checkpointY);
+							blinkOn = false;
+							blinkPending = true;
+							blinkTimeMillis = System.currentTimeMillis() + 2000;
+							return;
+						}
+					}
+					
+					if (can_move) {
+						if (actorKind == 5)
+							setSpriteFrame((byte) 0, (byte) 0, dpadState);
+						playerX += hitCount / 1000;
+						// Knockback slows down.
+						if (hitCount > 0)
+							hitCount -= 720;
+						else if (hitCount < 0)
+							hitCount += 720;
+						// Gravity.
+						if (menuIndex < 9000)
+							menuIndex += 720;
+						if (menuIndex > 16000)
+							menuIndex -= 720;
+						playerY = playerY + menuIndex;
+						int px = playerX + 12;
+						int fx = px / 16;
+						byte fxOffset = (byte) (px % 16);
+						int py = playerY / 1000 + 25;
+						int fy = py / 16;
+						byte fyOffset = (byte) (py % 16);
+						// Fell out of the map.
+						if (fy - 2 - 1 >= mapHeight) {
+							setMusic((byte) (4 + mapVariant), (byte) -1);
+							if (--livesLeft == 0) {
+								gameState = 27;
+								nextScreenState = 11;
+								menuIndex3 = 0;
+								return;
+							}
+							gameState = 22;
+							nextScreenState = 1;
+							startLevel(checkpointX, checkpointY);
+							blinkOn = false;
+							blinkPending = true;
+							blinkTimeMillis = System.currentTimeMillis() + 2000;
+							return;
+						}
+						// Clamping keeps the tile lookups below within the map rows.
+						if (fy >= mapHeight)
+							fy = mapHeight - 1;
+						
+						// Falling: look for something to land on.
+						if (menuIndex > 0) {
+							byte type = getTileType(fy * mapWidth + fx);
+							// Tile types 1 to 6 are solid for landing. Any other type falls
+							// through to the object checks.
+							if (type <= 0 || type >= 7) {
+								boolean stand = true;
+								// Falling platforms.
+								for (int j = blockX.length - 1; j >= 0; j--) {
+									// The foot point is px (centre column) and py (feet), and
+									// these objects are 32 px wide. The first contact sets
+									// blockTimer, which starts the drop delay.
+									if (blockTimer[j] >= 0
+											&& px >= blockX[j]
+											&& px <= blockX[j] + 32
+											&& py >= blockY2[j]
+											&& py < blockY2[j] + 16) {
+										stand = false;
+										playerY = blockY2[j] * 1000 - 25000;
+										menuIndex = 0;
+										onFloatingBlock = true;
+										if (blockTimer[j] == 0)
+											blockTimer[j] = System
+													.currentTimeMillis();
+										break;
+									}
+								}
+								// Crates.
+								for (int j = bonusX.length - 1; j >= 0; j--) {
+									if (px >= bonusX[j]
+											&& px <= bonusX[j] + 32
+											&& py >= bonusY[j]
+											&& py < bonusY[j] + 32) {
+										stand = false;
+										grounded = true;
+										menuIndex = 0;
+										playerY = bonusY[j] * 1000 - 25000;
+										break;
+									}
+								}
+								// Moving platforms.
+								if (menuIndex != 0) {
+									activeIndex = -1;
+									for (int j = hazardXs.length - 1; j >= 0; j--) {
+										if (px >= hazardXs[j]
+												&& px <= hazardXs[j] + 32
+												&& py >= hazardYs[j]
+												&& py < hazardYs[j] + 16) {
+											int ty = hazardYs[j] + 8;
+											if (animFrames[j] < 0)
+												ty -= animFrames[j];
+											// The player lands only if the feet were at or above
+											// the platform top at the start of the frame. While a
+											// springboard rises (animFrames negative), its top is
+											// moved down by that amount.
+											if (groundY + 25 <= ty) {
+												stand = false;
+												if (keyCode == Canvas.UP)
+													actionPending = false;
+												stageCleared = false;
+												activeIndex = j;
+												menuIndex = 0;
+												playerY = hazardYs[j] * 1000 - 25000;
+												if (objType[j] == 3)
+													flags[j] = false;
+												break;
+											}
+										}
+									}
+								}
+								// Riding on an enemy.
+								if (menuIndex != 0) {
+									pendingAction = -1;
+									for (int j = itemX.length - 1; j >= 0; j--) {
+										if (px >= itemX[j] + 5
+												&& px <= itemX[j] + 32 - 5
+												&& py >= itemY[j] + 15
+												&& py < itemY[j] + 32) {
+											stand = false;
+											if (keyCode == Canvas.UP)
+												actionPending = false;
+											stageCleared = false;
+											pendingAction = (byte) j;
+											menuIndex = 0;
+											// Landing on a stopped walker starts it moving at its
+											// rowOffsets.
+											if (enemyVelY[j] == 0)
+												enemyVelY[j] = rowOffsets[j];
+											playerX = itemX[j] + 16 - 12;
+											playerY = (itemY[j] + 15) * 1000 - 25000;
+											break;
+										}
+									}
+								}
+								if (stand) {
+									stageCleared = false;
+									if (actorKind != 1 && actorKind != 8)
+										setSpriteFrame((byte) 1, (byte) 4,
+												dpadState);
+								}
+							} else {
+								activeIndex = -1;
+								boolean land = true;
+								// Slopes.
+								if (type == 5) {
+									soundOn = true;
+									// The type 5 surface is fy * 16 + fxOffset, lower toward the
+									// right; fxOffset 4 puts the feet 4 px into the tile. Type 4
+									// mirrors it with 15 - fxOffset. The feet snap only once they
+									// are at or below that surface.
+									if (fyOffset < fxOffset) {
+										land = false;
+									} else {
+										menuIndex = 0;
+										playerY = (fy * 16 + fxOffset) * 1000 - 25000;
+										stageCleared = false;
+										land = false;
+									}
+								} else if (type == 4) {
+									soundOn = true;
+									if (fyOffset < 15 - fxOffset) {
+										land = false;
+									} else {
+										menuIndex = 0;
+										playerY = (fy * 16 + 16 - 1 - fxOffset)
+												* 1000 - 25000;
+										stageCleared = false;
+										land = false;
+									}
+								}
+								if (land) {
+									// The row above is also checked, so feet that have already
+									// passed into the next tile still snap to a slope in the tile
+									// above.
+									byte type1 = getTileType((fy - 1)
+											* mapWidth + fx);
+									if (type1 == 5) {
+										soundOn = true;
+										if (16 + fyOffset < fxOffset)
+											land = false;
+										else {
+											menuIndex = 0;
+											playerY = ((fy - 1) * 16 + fxOffset)
+													* 1000 - 25000;
+											stageCleared = false;
+											land = false;
+										}
+									} else if (type1 == 4) {
+										soundOn = true;
+										if (16 + fyOffset < 15 - fxOffset)
+											land = false;
+										else {
+											menuIndex = 0;
+											playerY = ((fy - 1) * 16 + 16 - 1 - fxOffset)
+													* 1000 - 25000;
+											stageCleared = false;
+											land = false;
+										}
+									}
+								}
+								if (land) {
+									menuIndex = 0;
+									playerY = fy * 16 * 1000 - 25000;
+									stageCleared = false;
+									if (type == 2) {
+										land = false;
+										takeDamage(20, 0);
+									}
+									// i is the crate loop counter, which that loop always leaves
+									// at -1, so the checkpoint is saved whenever land is still
+									// true. Landing on a type 2 tile clears land first, so that
+									// tile never becomes a checkpoint.
+									if (i < 0 && land) {
+										checkpointX = playerX;
+										checkpointY = playerY;
+									}
+								}
+							}
+							if (menuIndex == 0) {
+								if (actorKind == 1) {
+									lastInputTime = System.currentTimeMillis();
+									setSpriteFrame((byte) 0, dpadState,
+											dpadState);
+								}
+								if (keyCode == Canvas.KEY_NUM1
+										|| keyCode == Canvas.KEY_NUM3) {
+									actionPending = false;
+								}
+							} else if ((animFrame >= moveLeftKeyMin && animFrame <= moveLeftKeyMax)
+									|| (animFrame >= moveRightKeyMin && animFrame <= moveRightKeyMax && menuIndex > 3000)) {
+								setSpriteFrame((byte) 1, (byte) 4, dpadState);
+							}
+						}
+
+						// Rising: bump the head on a ceiling.
+						int ply = playerY / 1000;
+						if (ply < groundY) {
+							byte type = getTileType(ply / 16
+									* mapWidth + fx);
+							// When rising into a solid tile, this frame's vertical step is undone
+							// and the speed is zeroed.
+							if (type > 0 && type < 7) {
+								playerY -= menuIndex;
+								menuIndex = 0;
+								stageCleared = true;
+							}
+							if (animFrame >= moveLeftKeyMin && animFrame <= moveLeftKeyMax
+									&& menuIndex > -1000) {
+								setSpriteFrame((byte) 1, (byte) 10, dpadState);
+							}
+						}
+					}
+					// Horizontal collision with walls.
+					int y = playerY / 1000;
+					int ty = y / 16;
+					// The clamp keeps all three scanned rows inside the map.
+					if (ty + 2 >= mapHeight)
+						ty = mapHeight - 1 - 2;
+					byte pyOffset = (byte) (y % 16);
+					boolean move = true;
+					int fx0;
+					// fx0 is the front edge: playerX + 20 when moving right, playerX + 5 when
+					// moving left, and chosen by facing when standing still.
+					if (playerX > lastPlayerX)
+						fx0 = playerX + 20;
+					else if (playerX < lastPlayerX)
+						fx0 = playerX + 5;
+					else if (crouchOffset != 0)
+						fx0 = playerX + 20;
+					else
+						fx0 = playerX + 5;
+					int tx = fx0 / 16;
+					if (!soundOn && pendingAction == -1) {
+						if (playerX >= 0) {
+							// Scans 2 tile rows, or 3 when the top is more than 7 px into its
+							// tile. For example, y = 104 gives pyOffset 8 and 3 rows, while y =
+							// 100 gives 2 rows. Only types 1 to 3 block; slopes do not.
+							int end = 2;
+							if (9 - (16 - pyOffset) > 0)
+								end++;
+							while (end > 0) {
+								byte type = getTileType(ty * mapWidth + tx);
+								if (type > 0 && type < 4) {
+									move = false;
+									hitCount = 0;
+									if (playerX > lastPlayerX)
+										playerX = tx * 16 - 20;
+									else if (playerX < lastPlayerX)
+										playerX = (tx + 1) * 16 - 5;
+									else if (crouchOffset != 0)
+										playerX = tx * 16 - 20;
+									else
+										playerX = (tx + 1) * 16 - 5;
+									break;
+								}
+								end--;
+								ty++;
+							}
+						} else {
+							move = false;
+							hitCount = 0;
+							playerX = 0;
+						}
+					}
+					if (move) {
+						y += 12;
+						// Pushing crates.
+						for (int j = bonusX.length - 1; j >= 0; j--) {
+							if (fx0 >= bonusX[j]
+									&& fx0 <= bonusX[j] + 32
+									&& y >= bonusY[j]
+									&& y < bonusY[j] + 32) {
+								// Pushing starts only after more than 10 consecutive moving frames
+								// against the crate. Tile 25 beyond the crate blocks the push.
+								if (playerX == lastPlayerX)
+									idleCounter = 0;
+								else
+									idleCounter++;
+								if (idleCounter > 10) {
+									if (actorKind != 4)
+										setSpriteFrame((byte) 4, (byte) 8,
+												(byte) 8);
+									if (crouchOffset == 0) {
+										if (getTileType(((bonusY[j] + 32) / 16 - 1)
+												* mapWidth
+												+ (bonusX[j] + 32 + 2) / 16) != 25) {
+											bonusX[j] += 2;
+										}
+									} else if (getTileType(((bonusY[j] + 32) / 16 - 1)
+											* mapWidth
+											+ (bonusX[j] - 2) / 16) != 25) {
+										bonusX[j] -= 2;
+									}
+								}
+								hitCount = 0;
+								move = false;
+								if (playerX > lastPlayerX)
+									playerX = bonusX[j] - 20;
+								else if (playerX < lastPlayerX)
+									playerX = bonusX[j] + 32 - 5;
+								else if (crouchOffset != 0)
+									playerX = bonusX[j] - 20;
+								else
+									playerX = bonusX[j] + 32 - 5;
+								break;
+							}
+						}
+						if (move)
+							idleCounter = 0;
+					}
+				}
+			} catch (Exception e) {
+			}
+
+			int py0 = playerY / 1000 + 25;
+			int pyTop;
+			// actorKind 3 uses a box only 5 px tall above the feet instead of 25.
+			if (actorKind == 3)
+				pyTop = py0 - 5;
+			else
+				pyTop = py0 - 25;
+			try {
+				// Effects, projectiles and pickups.
+				for (int n = entityCount - 1; n >= 0; n--) {
+					byte type = effectTypes[n];
+					switch (type) {
+					case 1:
+						if (System.currentTimeMillis() - effectStartTimes[n] > 700) {
+							removeEffect(n);
+							// The loop runs backwards, so n++ cancels the coming n-- and the same
+							// slot is examined again after removeEffect, unless n now equals
+							// entityCount. The same pattern follows every removeEffect call in
+							// this loop.
+							if (n != entityCount)
+								n++;
+						}
+						continue;
+					case 2:
+					case 3:
+					case 4:
+						if (System.currentTimeMillis() - effectStartTimes[n] > 8000) {
+							removeEffect(n);
+							if (n != entityCount)
+								n++;
+							continue;
+						}
+					// Cases 2, 3 and 4 fall through to here while younger than 8000 ms, so they
+					// drop the same way as type 5.
+					case 5:
+						// Dropped items fall until they hit the ground.
+						if (effectValues[n] != 0) {
+							effectValues[n] += 720;
+							entityY[n] += effectValues[n] / 1000;
+							int ty = (entityY[n] + entityHeights[type]) / 16;
+							int tx = (entityX[n] + (entityWidths[type] >> 1)) / 16;
+							if (effectValues[n] > 0
+									&& getTileType(ty * mapWidth + tx) == 1) {
+								effectValues[n] = 0;
+								entityY[n] = ty * 16 - entityHeights[type];
+							}
+						}
+						break;
+					case 6:
+					case 9:
+					case 10: {
+						// Projectiles.
+						int x = entityX[n] += effectValues[n];
+						int y = entityY[n];
+						byte oldX;
+						if (effectValues[n] > 0)
+							oldX = entityWidths[type];
+						else
+							oldX = 0;
+						if (x + entityWidths[type] >= 0
+								&& x + entityWidths[type] < mapPixelWidth
+								&& getTileType((y + entityHeights[type] / 2)
+										/ 16 * mapWidth
+										+ (x + oldX) / 16) == 1) {
+							addEffect((byte) 13, (byte) 0, x + oldX, y
+									+ entityHeights[type] / 2, -1);
+							// Moving x to -132 puts it outside the 66-pixel window below whenever
+							// playerX is at least 0.
+							x = -132;
+						}
+						if (type == 6 && effectKinds[n] == 0) {
+							// Player shots look for enemies only within 66 px of the player and
+							// are removed beyond that. Other projectiles are removed past 198 px.
+							if (x <= playerX + 66 && x >= playerX - 66) {
+								for (int j = actorWorldX.length - 1; j >= 0; j--) {
+									if (doorFlags[j] > 0) {
+										byte type2 = actorTypes[j];
+										if (x <= actorWorldX[j] + spriteWidths[type2]
+												&& x + playerSpriteWidth >= actorWorldX[j]
+												&& y <= actorWorldY[j] + spriteHeights[type2]
+												&& y + playerSpriteHeight >= actorWorldY[j]) {
+											addEffect((byte) 13, (byte) 0, x
+													+ oldX, y
+													+ entityHeights[type] / 2,
+													-1);
+											damageEnemy(j, type2, 2);
+											removeEffect(n);
+											if (n != entityCount)
+												n++;
+										}
+									}
+								}
+								break;
+							}
+							removeEffect(n);
+							if (n != entityCount)
+								n++;
+							continue;
+						}
+						if (x <= playerX + 198 && x >= playerX - 198)
+							break;
+						removeEffect(n);
+						if (n != entityCount)
+							n++;
+						continue;
+					}
+					case 13:
+					case 14:
+						continue;
+					case 16: {
+						// On a type 1 tile the object rolls by effectValues, and it is replaced by
+						// a type 14 effect when a type 1 tile is ahead. Otherwise it falls 2 *
+						// effectValues per frame.
+						int ty = (entityY[n] + coinHeight) / 16;
+						int tx = (entityX[n] + (coinWidth >> 1)) / 16;
+						if (getTileType(ty * mapWidth + tx) == 1) {
+							entityX[n] += effectValues[n];
+							entityY[n] = ty * 16 - coinHeight;
+							int y = entityY[n] + (coinHeight >> 1);
+							int oldY = y / 16;
+							int x = entityX[n] + coinWidth - 3;
+							int oldX = x / 16;
+							if (getTileType(oldY * mapWidth + oldX) == 1) {
+								removeEffect(n);
+								if (n != entityCount)
+									n++;
+								addEffect((byte) 14, (byte) 0, x, y, -1);
+								continue;
+							}
+							break;
+						}
+						entityY[n] += effectValues[n] * 2;
+						break;
+					}
+					case 17: {
+						int x = entityX[n];
+						int y = entityY[n] += effectValues[n] * 2;
+						if (entityY[n] > groundY + 176) {
+							removeEffect(n);
+							if (n != entityCount)
+								n++;
+							continue;
+						}
+						for (int j = actorWorldX.length - 1; j >= 0; j--) {
+							if (doorFlags[j] > 0) {
+								byte type2 = actorTypes[j];
+								if (x <= actorWorldX[j] + spriteWidths[type2]
+										&& x + coinWidth >= actorWorldX[j]
+										&& y <= actorWorldY[j] + spriteHeights[type2]
+										&& y + coinHeight >= actorWorldY[j]) {
+									damageEnemy(j, type2, 4);
+								}
+							}
+						}
+						break;
+					}
+					case 50:
+						// Spawners release a new object every few seconds.
+						if (System.currentTimeMillis() - effectStartTimes[n] > 7000) {
+							effectStartTimes[n] = System.currentTimeMillis();
+							switch (effectKinds[n]) {
+							case 0:
+								addEffect((byte) 16, (byte) 0, entityX[n],
+										entityY[n] - coinHeight, 2);
+								break;
+							case 1:
+								addEffect((byte) 17, (byte) 0, entityX[n],
+										entityY[n] - coinHeight, 2);
+								break;
+							}
+						}
+						continue;
+					default:
+						break;
+					}
+					if (actorKind < 10) {
+						// Touching the player.
+						int x = entityX[n];
+						int y = entityY[n];
+						if (x <= playerX + 20 && playerX + 5 <= x + entityWidths[type]
+								&& y <= py0 && pyTop <= y + entityHeights[type]) {
+							boolean remove = true;
+							switch (effectTypes[n]) {
+							case 0:
+								remove = false;
+								// Opening a box by jumping on it.
+								if (menuIndex > 0) {
+									menuIndex = -8000;
+									effectTypes[n] = effectKinds[n];
+									effectValues[n] = -7000;
+									effectStartTimes[n] = System
+											.currentTimeMillis();
+									addEffect((byte) 1, (byte) 0, x, y, -1);
+									entityX[n] = x + spawnWidth / 2
+											- entityWidths[effectTypes[n]] / 2;
+								}
+								break;
+							case 2:
+								// Pickups are collected only after they have stopped falling.
+								if (effectValues[n] == 0) {
+									energy += 20;
+									if (energy > 100)
+										energy = 100;
+									score += 150;
+									needsRedraw = true;
+								} else {
+									remove = false;
+								}
+								break;
+							case 3:
+								if (effectValues[n] == 0) {
+									livesLeft++;
+									score += 100;
+									needsRedraw = true;
+								} else {
+									remove = false;
+								}
+								break;
+							case 4:
+								if (effectValues[n] == 0) {
+									energy2 += 20;
+									if (energy2 > 50)
+										energy2 = 50;
+									score += 150;
+									needsRedraw = true;
+								} else {
+									remove = false;
+								}
+								break;
+							case 5:
+								if (effectValues[n] == 0) {
+									bombCount++;
+									score += 200;
+									needsRedraw = true;
+								} else {
+									remove = false;
+								}
+								break;
+							case 6:
+								if (effectKinds[n] == 1) {
+									takeDamage(10, effectValues[n] / 2);
+								} else {
+									remove = false;
+								}
+								break;
+							case 8:
+								// A type 8 entity takes effect only while the player is not moving
+								// vertically. The continue skips removal and leaves it in place.
+								if (menuIndex != 0)
+									continue;
+								startGame((byte) (19 + effectKinds[n]),
+										gameState, gameState);
+								break;
+							case 9:
+							case 10:
+								takeDamage(10, effectValues[n] / 2);
+								break;
+							case 15:
+							case 16:
+							case 17:
+								takeDamage(10, 2);
+								remove = false;
+								break;
+							}
+							if (remove) {
+								removeEffect(n);
+								if (n != entityCount)
+									n++;
+							}
+						}
+					}
+				}
+			} catch (Exception e) {
+			}
+
+			int py = playerY / 1000;
+			int py1 = py + 25;
+			int pyc = py + 12;
+			int pxc = playerX + 12;
+			// Enemies.
+			for (int m = actorWorldX.length - 1; m >= 0; m--) {
+				// A negative actorTimes holds minus a time, and the enemy is skipped until 400 ms
+				// after that time.
+				if (actorTimes[m] < 0
+						&& System.currentTimeMillis() + actorTimes[m] < 400) {
+					continue;
+				}
+				byte type = actorTypes[m];
+				int x = actorWorldX[m];
+				int y = actorWorldY[m];
+				byte w = spriteWidths[type];
+				byte h = spriteHeights[type];
+				// An actorStep below -10 marks a removed enemy; -12 is set once its drop ends.
+				if (actorStep[m] < -10)
+					continue;
+				// Dying enemy falls away.
+				if (actorStep[m] == dropTypes[type]) {
+					if (type != 6 && type != 5)
+						actorWorldY[m] += 3;
+					if (System.currentTimeMillis() - actorTimes[m] > 500) {
+						actorStep[m] = -12;
+					}
+					continue;
+				}
+				// Stomped by the player.
+				if (menuIndex > 0 && x <= playerX + 20 && playerX + 5 <= x + w
+						&& y <= py1 && py1 <= y + h / 2) {
+					if (type == 3 && actorStates[m] == 1)
+						takeDamage(10, 2);
+					else if (type != 9 && type != 2) {
+						menuIndex = -8000;
+						damageEnemy(m, type, 1);
+						continue;
+					}
+				}
+				switch (type) {
+				case 0:
+				case 1:
+				case 4:
+				case 5:
+				case 6:
+				case 8:
+					break;
+				case 2:
+					// Bomb enemy: arms near the player, explodes later.
+					if (actorTimes[m] == 0L) {
+						moveEnemy(m, type, false);
+						// The bomb arms when the centres are within 32 px on both axes. It
+						// explodes 2000 ms later, knocking the player away from its side.
+						if (Math.abs(y + (spriteHeights[2] >> 1) - pyc) < 32
+								&& Math.abs(x + (w >> 1) - pxc) < 32)
+							actorTimes[m] = System.currentTimeMillis();
+						continue;
+					}
+					if (System.currentTimeMillis() - actorTimes[m] > 2000) {
+						addEffect((byte) 14, (byte) 0, x + 13, y - 13, -1);
+						addEffect((byte) 14, (byte) 0, x + 13, y + 13, -1);
+						addEffect((byte) 14, (byte) 0, x - 13, y - 13, -1);
+						addEffect((byte) 14, (byte) 0, x - 13, y + 13, -1);
+						addEffect((byte) 14, (byte) 0, x + 3, y + 3, -1);
+						damageEnemy(m, type, 3);
+						if (x - 16 <= playerX + 20 && playerX + 5 <= x + w + 16
+								&& y - 10 <= pyc && playerY / 1000 <= y + h) {
+							if (x + w / 2 > pxc) {
+								takeDamage(20, -2);
+								continue;
+							}
+							takeDamage(20, 2);
+						}
+					}
+					continue;
+				case 3: {
+					int disx = x + w / 2 - pxc;
+					if (Math.abs(y + h / 2 - pyc) < 3 * spriteHeights[type]
+							&& Math.abs(disx) < 80 && blinkOn
+							&& System.currentTimeMillis() - actorTimes[m] > 6000) {
+						actorStates[m] = 1;
+						actorStep[m] = 3;
+						actorTimes[m] = System.currentTimeMillis();
+					}
+					break;
+				}
+				case 7: {
+					int disx = Math.abs(x + (w >> 1) - pxc);
+					if (Math.abs(y + (spriteHeights[type] >> 1) - pyc) < 3 * spriteHeights[type]
+							&& disx < 80 && disx > 40
+							&& blinkOn && System.currentTimeMillis() - actorTimes[m] > 2000) {
+						actorStates[m] = 0;
+						if (playerX > x) {
+							actorDirections[m] = 1;
+						} else
+							actorDirections[m] = -1;
+						actorStep[m] = 2;
+						actorTimes[m] = System.currentTimeMillis();
+						continue;
+					}
+					if (actorStep[m] < 2) {
+						moveEnemy(m, type, true);
+					}
+					continue;
+				}
+				case 9: {
+					// Shooter.
+					int disx = Math.abs(x + (w >> 1) - pxc);
+					if (Math.abs(y + (spriteHeights[type] >> 1) - pyc) < 3 * spriteHeights[type]
+							&& disx < 80 && disx > 40
+							&& blinkOn && System.currentTimeMillis() - actorTimes[m] > 2000) {
+						actorTimes[m] = System.currentTimeMillis();
+						if (actorDirections[m] >= 0) {
+							addEffect((byte) 9, (byte) 1, x + 16, y + 9
+									- playerSpriteHeight / 2, 6);
+							continue;
+						}
+						addEffect((byte) 9, (byte) 1, x + 9 - playerSpriteWidth,
+								y + 9 - playerSpriteHeight / 2, -6);
+					}
+					continue;
+				}
+				case 10: {
+					// Charging enemy.
+					switch (actorStates[m]) {
+					case 1:
+						if (pxc < x)
+							actorDirections[m] = -7;
+						else
+							actorDirections[m] = 7;
+						if (Math.abs(y + (spriteHeights[type] >> 1) - pyc) < 3 * spriteHeights[type]
+								&& Math.abs(x + (w >> 1) - pxc) < 160
+								&& blinkOn
+								&& System.currentTimeMillis() - actorTimes[m] > 4000) {
+							actorHoldTimer[m] = 0;
+							actorStates[m] = 2;
+							actorStep[m] = 6;
+							actorTimes[m] = System.currentTimeMillis();
+							int tmpCollisionIndex = (y + h) / 16
+									* mapWidth + (x + w / 2) / 16;
+							if (getTileType(tmpCollisionIndex - mapWidth) == 42) {
+								actorDirections[m] = 7;
+								break;
+							}
+							if (getTileType(tmpCollisionIndex - mapWidth) == 43) {
+								actorDirections[m] = -7;
+							}
+						}
+						break;
+					case 3: {
+						int ppy = playerY / 1000;
+						int pw;
+						if (actorKind == 3) {
+							pw = 12;
+							ppy += pw;
+						} else
+							pw = 25;
+						int hx = x;
+						int ph = h;
+						if (actorDirections[m] < 0) {
+							hx += 10;
+							ph -= 10;
+						}
+						if (hx <= playerX + 20 && playerX + 5 <= hx + ph
+								&& y <= ppy + pw && ppy <= y + h) {
+							takeDamage(10, 0);
+							actorStates[m] = 4;
+							actorStep[m] = 2;
+							continue;
+						}
+						actorWorldX[m] += actorDirections[m];
+						// A charge moves 7 px per frame and ends once the counter passes 120,
+						// which takes 18 frames (126). Tiles 42 and 43 end a charge heading left
+						// or right and undo its last step.
+						actorHoldTimer[m] += 7;
+						if (actorHoldTimer[m] > 120) {
+							actorStates[m] = 4;
+							actorStep[m] = 2;
+							continue;
+						}
+						int tmpCollisionIndex = (y + h) / 16
+								* mapWidth + (x + w / 2) / 16;
+						if (getTileType(tmpCollisionIndex - mapWidth) == 42
+								&& actorDirections[m] < 0) {
+							actorWorldX[m] -= actorDirections[m];
+							actorStates[m] = 4;
+							actorStep[m] = 2;
+							continue;
+						}
+						if (getTileType(tmpCollisionIndex - mapWidth) == 43
+								&& actorDirections[m] > 0) {
+							actorWorldX[m] -= actorDirections[m];
+							actorStates[m] = 4;
+							actorStep[m] = 2;
+						}
+						continue;
+					}
+					default:
+						break;
+					}
+					int ppy = playerY / 1000;
+					int pw;
+					if (actorKind == 3) {
+						pw = 12;
+						ppy += pw;
+					} else
+						pw = 25;
+					if (x <= playerX + 20 && playerX + 5 <= x + w
+							&& y <= ppy + pw && ppy <= y + h) {
+						takeDamage(20, actorDirections[m] / Math.abs(actorDirections[m]) * 2);
+					}
+					continue;
+				}
+				default:
+					continue;
+				}
+				moveEnemy(m, type, true);
+			}
+			if (gameState != 13 && gameState != 14) {
+				// playerY is restored after scrollView, so whatever that call leaves in it is
+				// discarded. dy is this frame's vertical change in pixels.
+				int savedY = playerY;
+				int dy = playerY / 1000 - groundY;
+				scrollView(playerX - lastPlayerX, dy);
+				playerY = savedY;
+			}
+			return;
+		}
+		
+	}
+
+
+	/**
+	 * Prepends the two-byte big-endian length that DataInputStream.readUTF expects, so raw
+	 * modified-UTF-8 bytes can be decoded. Returns null for null input or malformed bytes; lengths
+	 * over 65535 do not fit the prefix.
+	 */
+	public static String decodeUtf(byte[] bytes) {
+		if (bytes==null){
+			return null;
+		}
+		String sErr=null;
+		try{
+			int utfLength = bytes.length;
+			byte[] newBytes=new byte[utfLength+2];
+			newBytes[0]=(byte) (utfLength>>>8);
+			newBytes[1]=(byte) utfLength;
+			System.arraycopy(bytes,0,newBytes,2,utfLength);
+			ByteArrayInputStream bais=new ByteArrayInputStream(newBytes);
+			DataInputStream dis=new DataInputStream(bais);
+			return dis.readUTF();
+		}catch (Exception ex){
+
+		}
+		return sErr;
+	}
+
+
+
+	protected void showNotify(){
+		dirty=true;
+	}
+
+
+	protected void hideNotify() {
+		// Leaving the canvas during play (state 1) opens the pause menu and remembers play as the
+		// state to return to.
+		if (gameState==1){
+			inGame=true;
+			nextScreenState=gameState;
+			setState((byte)105);
+		}
+	}
+
+	public void start() {
+		thread=new Thread(this);
+		thread.start();
+	}
+
+
+	public void run() {
+		loaded=true;
+		// Target frame time is 50 ms. Only the rest of the frame is slept, and slower frames run
+		// back to back.
+		final int waitingtime=50;
+		frameCounter2=0;
+		long meanTime=0;
+		while(loaded) {
+			long  time = System.currentTimeMillis();
+			try {
+				// States 20 and above are menu and text screens, driven only by keys and painting.
+				if (gameState<20){
+					updateFrame();
+				}
+			} catch (Exception e) {}
+			try {
+				repaint();
+				serviceRepaints();
+			} catch (Exception e) {}
+			// A queued music request is handled once, then cleared.
+			if (musicId!=-1){
+				playMusic(true);
+				playMusic(false);
+				musicId=-1;
+			}
+			if (pendingSave!=-1){
+				stopMusic();
+				pendingSave =-1;
+			}
+			int timeDiff = (int)(System.currentTimeMillis() - time);
+			meanTime=meanTime+timeDiff;
+			frameCounter2++;
+			if(timeDiff < waitingtime && loaded) {
+				try {
+					Thread.sleep(waitingtime - timeDiff);
+				} catch(Exception ex) {
+				}
+			}
+		}
+		// Reached only after loaded turns false, for example through the exit menu action.
+		thread=null;
+		releaseAssets();
+		releaseMenu();
+		System.gc();
+		game.exit();
+
+	}
+
+
+
+	public void processKey() {
+		if (actionPending){
+			actionPending=false;
+			switch (gameState){
+			case 105:
+				dirty =true;
+				switch(keyCode) {
+				case Canvas.RIGHT:
+					// The menu wraps around at both ends. An entry with action 3 is skipped one
+					// step further in the direction of travel.
+					if (phase ==menuLabels.length-1){
+						phase =0;
+					}else {
+						phase++;
+						if(menuActions[phase] == 3){
+							phase++;
+						}
+					}
+					dirty =true;
+					break;
+				case Canvas.LEFT:
+					if (phase ==0){
+						phase =(byte)(menuLabels.length-1);
+					}else {
+						phase--;
+						if(menuActions[phase] == 3){
+							phase--;
+						}
+					}
+					dirty =true;
+					break;
+				case -4:
+				case -1:
+				case Canvas.FIRE:
+					dirty =true;
+					activateSelection();
+					break;
+				}
+				break;
+			case 117:
+				switch(keyCode) {
+				case Canvas.UP:
+					if (menuIndex3 >0){
+						menuIndex3--;
+					}
+					break;
+				case Canvas.DOWN:
+					if (menuIndex3<scrollMax){
+						menuIndex3++;
+					}
+					break;
+				case -4:
+					// Dropping the page offsets makes the next text recompute them from the start.
+					lineStarts=null;
+					System.gc();
+					gameState=nextScreenState;
+					break;
+				}
+				dirty =true;
+				break;
+			case 109:
+				background=null;
+				System.gc();
+				dirty =true;
+				gameState=105;
+				break;
+			}
+		}
+		if (gameState==107){
+			dirty =true;
+		}
+	}
+
+
+	public void paint2(Graphics g) {
+		Font textFont=Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
+		g.setFont(textFont);
+		// Nothing is drawn unless something marked the screen dirty.
+		if  (dirty==true){
+			g.setClip(0,0,132,176);
+			switch (gameState){
+			case 113:
+				if (background==null){
+					try{
+					background=Image.createImage("/playfon.png");
+					lastHitTime=System.currentTimeMillis();
+					}catch (Exception ex){
+					gameState=114;
+					}
+				}
+				break;
+			case 114:
+				if (background==null){
+					try{
+					background=Image.createImage("/inphiny.png");
+					lastHitTime=System.currentTimeMillis();
+					}catch (Exception ex){
+					gameState=105;
+					}
+				}
+				// falls through: without a logo the title image is loaded instead
+			case 105:
+				if (background==null && !inGame){
+					try{
+					background=Image.createImage("/title.png");
+					}catch (Exception ex){}
+					setMusic((byte)0,(byte)1);
+				}
+				// falls through
+			case 107:
+				if (background!=null){
+					g.drawImage(background,0,0,20);
+				}
+				break;
+			}
+
+
+			switch (gameState){
+			case 105:
+			case 107:
+				if (inGame){
+					g.setColor(7822652);
+					g.fillRect(0, 60, 132, fontHeight+8);
+				}
+				int arrowY=65;
+				g.setColor(16777215);
+				// frameCounter2%20 moves the arrows inward for 10 frames and back for 10. At frame
+				// 3 the left arrow is at x=8; at frame 13 it is at x=12.
+				if (frameCounter2%20<10){
+					drawOutlinedText(g,textFont,"<",5+frameCounter2%10,arrowY,Graphics.TOP|Graphics.LEFT);
+					drawOutlinedText(g,textFont,">",127-frameCounter2%10,arrowY,Graphics.TOP|Graphics.RIGHT);
+				}else {
+					drawOutlinedText(g,textFont,"<",5+(10-frameCounter2%10),arrowY,Graphics.TOP|Graphics.LEFT);
+					drawOutlinedText(g,textFont,">",117+frameCounter2%10,arrowY,Graphics.TOP|Graphics.RIGHT);
+				}
+				// Music and sound entries get the on or off suffix label picked by their flag.
+				if (menuActions[phase]==2){
+					if (midiEnabled==true){
+						drawOutlinedText(g,textFont,menuLabels[phase]+labels[10],66,arrowY,Graphics.HCENTER|Graphics.TOP);
+					}else {
+						drawOutlinedText(g,textFont,menuLabels[phase]+labels[11],66,arrowY,Graphics.HCENTER|Graphics.TOP);
+					}
+				}else if (menuActions[phase]==3){
+					if (sfxEnabled==true){
+						drawOutlinedText(g,textFont,menuLabels[phase]+labels[10],66,arrowY,Graphics.HCENTER|Graphics.TOP);
+					}else {
+						drawOutlinedText(g,textFont,menuLabels[phase]+labels[11],66,arrowY,Graphics.HCENTER|Graphics.TOP);
+					}
+				}else {
+					drawOutlinedText(g,textFont,menuLabels[phase],66,arrowY,Graphics.HCENTER|Graphics.TOP);
+				}
+				drawOutlinedText(g,textFont,"(c) 2006, Brightleaf",130,174,Graphics.BOTTOM|Graphics.RIGHT);
+				break;
+			case 113:
+			case 114:
+				if (gameState==113){
+					g.setColor(0);
+				}else {
+					g.setColor(255,255,255);
+				}
+				g.fillRect(0, 0, 132, 176);
+				int grey=menuIndex3;
+				g.setColor(grey,grey,grey);
+				g.fillRect(26, 82, 80, 13);
+				g.drawImage(background,132/2,176/2,Graphics.VCENTER | Graphics.HCENTER);
+				// Each logo is shown for at least one second from its load time, then the next
+				// screen follows.
+				if (System.currentTimeMillis() - lastHitTime>1*1000){
+					background=null;
+					System.gc();
+					if (gameState==113){
+						gameState=114;
+					}else {
+						gameState=105;
+					}
+				}
+				break;
+			case 117:
+				if (lineStarts==null){
+					lineStarts=new int[30];
+					for (int i=0; i<lineStarts.length;i++){
+						lineStarts[i]=-1;
+					}
+				}
+				// menuIndex3 is the page index into lineStarts, and it restarts at the first page
+				// if it is out of range.
+				if (menuIndex3 >lineStarts.length-1){
+					menuIndex3 =0;
+				}
+				g.setColor(0x112255);
+				g.fillRect(0, 0, 132, 176);
+				scrollMax= (byte)drawWrappedText(g,labels[messageIndex], 5, 8, 122, 176-fontHeight-8,menuIndex3,Graphics.TOP|Graphics.HCENTER);
+				g.setColor(255,255,255);
+				if (menuIndex3 !=0){
+					drawArrow(g,62,2,false);
+				}
+				if (menuIndex3 <scrollMax){
+					drawArrow(g,62,167,true);
+				}
+				drawOutlinedText(g,textFont,labels[6],129,176-3,Graphics.BOTTOM|Graphics.RIGHT);
+				dirty=false;
+			}
+
+		}
+	}
+
+
+	private void activateSelection() {
+		System.gc();
+		dirty=true;
+		menuIndex3 = 0;
+		switch (menuActions[phase]){
+		case 0:
+			levelIndex=0;
+			livesLeft=3;
+			level =0;
+			score=0;
+			energy=0;
+			gameState=107;
+			nextScreenState=23;
+			menuIndex3=0;
+			break;
+		case 1:
+			openStore();
+			levelIndex=readValue((byte)1);
+			closeStore();
+			livesLeft=3;
+			score=0;
+			energy=0;
+			level =0;
+			gameState=107;
+			nextScreenState=23;
+			menuIndex3=0;
+			break;
+		case 2:
+			midiEnabled=!midiEnabled;
+			if (midiEnabled==true){
+				if (inGame){
+					setMusic((byte)4, (byte)-1);
+				}else {
+					setMusic((byte)0, (byte)1);
+				}
+			}else {
+				try{
+				player.stop();
+				}catch (Exception ex){
+
+				}
+			}
+			break;
+		case 3:
+			sfxEnabled=!sfxEnabled;
+			break;
+		case 4:
+			gameState=117;
+			nextScreenState=105;
+			messageIndex=14;
+			break;
+		case 5:
+			gameState=117;
+			nextScreenState=105;
+			messageIndex=9;
+			break;
+		case 6:
+			openStore();
+			// The sound flags are saved to records 2 and 3 before the loop is stopped.
+			writeFlag((byte)2,midiEnabled);
+			writeFlag((byte)3,sfxEnabled);
+			closeStore();
+			gameState=108;
+			loaded=false;
+			break;
+		case 7:
+			// shift the running timers by the time spent in the pause menu
+			int len = actorWorldX.length;
+			for (int i=0; i < len; i++){
+				if (actorTimes[i]!=0){
+					actorTimes[i]=actorTimes[i]+(System.currentTimeMillis() - lastHitTime);
+				}
+			}
+			releaseMenu();
+			needsRedraw =true;
+			gameState =1;
+			break;
+		case 8:
+			releaseMenu();
+			livesLeft=0;
+			menuIndex3=0;
+			gameState = 107;
+			break;
+		}
+
+	}
+
+
+	private void setState(byte nextState) {
+		gameState=nextState;
+		cursorImage = null;
+		background =null;
+		System.gc();
+		// The pause menu always holds the five actions 7, 2, 3, 4 and 8.
+		if(inGame){
+			menuLabels=new String[5];
+			menuActions=new byte[5];
+			menuLabels[0]=labels[12];
+			menuActions[0]=7;
+			menuLabels[1]=labels[2];
+			menuActions[1]=2;
+			menuLabels[2]=labels[3];
+			menuActions[2]=3;
+			menuLabels[3]=labels[4];
+			menuActions[3]=4;
+			menuLabels[4]=labels[13];
+			menuActions[4]=8;
+		}else {
+			// menuIndex3 briefly holds the entry count. Record 1 equal to 99 means no saved level,
+			// so the continue entry (action 1) is left out. In both cases the remaining actions
+			// run 2..6, so exit (6) is last.
+			menuIndex3=7;
+			openStore();
+			if (readValue((byte)1)==99){
+				menuIndex3 =6;
+			}
+			closeStore();
+			menuLabels=new String[menuIndex3];
+			menuActions=new byte[menuIndex3];
+			menuLabels[0]=labels[0];
+			menuActions[0]=0;
+			byte actionNummer=2;
+			int first;
+			if (menuIndex3==7){
+				menuLabels[0]=labels[1];
+				menuActions[0]=1;
+				menuLabels[1]=labels[0];
+				menuActions[1]=0;
+				first=2;
+			}else {
+				first=1;
+			}
+			for(int i=first;i<menuIndex3;i++){
+				menuLabels[i]=labels[actionNummer];
+				menuActions[i]=actionNummer;
+				actionNummer++;
+			}
+		}
+		lastHitTime=System.currentTimeMillis();
+		phase =0;
+		// menuIndex3 is set to 255 after it has served as the count.
+		menuIndex3=255;
+		dirty=true;
+	}
+
+
+
+	private void drawArrow(Graphics g, int x, int y, boolean pos) {
+		g.setColor(255,255,255);
+		// true draws a downward-pointing triangle whose rows shrink from 9 pixels to 1; false
+		// draws it pointing up.
+		if (pos==true){
+			for(int i=0;i<5;i++){
+				g.drawLine(x+i, y+i,x+i+(9-i*2), y+i);
+			}
+		}else {
+			y=y+5;
+			for(int i=0;i<5;i++){
+				g.drawLine(x+i, y-i, x+i+(9-i*2), y-i);
+			}
+		}
+	}
+
+
+
+	private void releaseMenu() {
+		textBuffer =null;
+		menuLabels=null;
+		menuActions=null;
+		System.gc();
+	}
+
+
+	public void startGame(byte infoVon, byte infoKommenTo, byte level) {
+		menuIndex2 =level;
+		nextScreenState=infoKommenTo;
+		// Shows text messageIndex, then returns to state infoKommenTo.
+		gameState=28;
+		menuIndex3=0;
+		messageIndex = infoVon;
+		actionPending=false;
+		if (lineStarts==null){
+			lineStarts=new int[30];
+			for (int i=0; i < lineStarts.length;i++){
+				lineStarts[i]=-1;
+			}
+		}
+		setSpriteFrame((byte)0, (byte)0, (byte)0);
+	}
+
+
+	/**
+	 * Draws one page of text with line wrapping. Markup: #C1/#C2 colour, #I icon,
+	 * #O image, #n and #p line breaks, #h short line break. The start of the next
+	 * page is stored in lineStarts[wordNr+1], negated when the text is grey.
+	 */
+	public int drawWrappedText(Graphics g, String msg, int xPos, int yPos,
+			int maxWidth, int maxHeight, int wordNr ,int position) {
+		int segmentStart=0;
+		int nextYPos=5;
+		Font textFont;
+		textFont=Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
+
+		int lineHeight=fontHeight+5;
+		int iTmp=0;
+		boolean nextline_cr=false;
+		boolean skipChar=false;
+		boolean nextline_fit=true;
+		int lastYPos=0;
+		int x=xPos;
+		int textColor=0xAAAAAA;
+		if ((position&Graphics.HCENTER)==Graphics.HCENTER){
+			x=66;
+		}
+		if ((position&Graphics.RIGHT)==Graphics.RIGHT){
+			x=x+maxWidth;
+		}
+		g.setFont(textFont);
+		try{
+			// A lineStarts entry of -1 means the page start is not known yet, so drawing starts at
+			// offset 0 in grey. Any other negative value is a grey page starting at -value, and a
+			// positive value is a white page.
+			int p = lineStarts[wordNr];
+			if (p == -1){
+				p = 0;
+				textColor=0xAAAAAA;
+			}else if (p < 0){
+				p = -p;
+				textColor=0xAAAAAA;
+			}else {
+				textColor=16777215;
+			}
+			g.setColor(textColor);
+			int segmentTo = p;
+			segmentStart = p;
+			int message_length = msg.length();
+			for(; p < message_length; p++) {
+				char ch=msg.charAt(p);
+				if (ch=='#'){
+					p++;
+					switch(msg.charAt(p)){
+
+					case 'C':
+						p++;
+						if (msg.charAt(p)=='2'){
+							textColor=0xAAAAAA;
+						}else {
+							textColor=16777215;
+						}
+						g.setColor(textColor);
+						p++;
+						segmentStart=segmentStart+3;
+						break;
+
+					case 'I':
+						segmentTo=p-1;
+						p++;
+						iTmp=(msg.charAt(p)-'0');
+						segmentStart=segmentStart+3;
+						// The icon sheet holds 14-pixel cells. Clipping to one cell and shifting
+						// the sheet left by iTmp*14 shows cell iTmp; for example, #I2 draws the
+						// sheet 28 pixels left.
+						g.setClip(xPos+maxWidth/2-7, yPos+lastYPos+fontHeight+5, 14, 14);
+						g.drawImage(iconImage,xPos+maxWidth/2-7-iTmp*14, yPos+lastYPos+fontHeight+5, Graphics.TOP | Graphics.LEFT);
+						g.setClip(0, 0, 132, 176);
+						break;
+
+					case 'O':
+						segmentTo=p-1;
+						p++;
+						iTmp=(msg.charAt(p)-'0');
+						segmentStart=segmentStart+3;
+						g.drawImage(digitImages[iTmp], xPos+maxWidth/2, yPos+lastYPos+fontHeight+5, Graphics.TOP | Graphics.HCENTER);
+						break;
+
+					case 'h':
+						segmentTo = p-1;
+						skipChar=true;
+						nextline_cr=true;
+						nextline_fit=false;
+						break;
+
+					case 'n':
+						segmentTo = p-1;
+						skipChar=true;
+						nextline_cr=true;
+						nextline_fit=true;
+						break;
+
+					case 'p':
+						segmentTo = p-1;
+						skipChar=true;
+						nextline_cr=true;
+						nextline_fit=true;
+						// Pushing the next line to maxHeight forces a page break after this line.
+						nextYPos=maxHeight;
+						segmentStart=segmentStart+2;
+						break;
+					}
+				}
+				else{
+					if (ch == ' '){
+						segmentTo = p;
+					}
+					// Wraps 10 pixels before maxWidth, at the last space seen.
+					if (textFont.substringWidth(msg, segmentStart, p-segmentStart) > maxWidth-10){
+						nextline_fit=false;
+						nextline_cr=true;
+					}else if (p == message_length-1 && nextYPos+lineHeight-5 >= maxHeight){
+						nextline_fit=false;
+						nextline_cr=true;
+						segmentTo--;
+					}
+				}
+				if(nextline_cr){
+					lastYPos=nextYPos;
+					if (nextline_fit){
+						nextYPos=nextYPos+lineHeight;
+					}else {
+						// #h lines advance 4 pixels less than normal lines.
+						nextYPos=nextYPos+lineHeight-4;
+					}
+					// The page is full, so the start of the next page is stored with the text
+					// colour encoded in its sign, and the next page index is returned. A return of
+					// 0 means the whole text fit on this page.
+					if (lastYPos+lineHeight-5 >= maxHeight) {
+						if (textColor==0xAAAAAA){
+							segmentStart=-segmentStart;
+						}
+						lineStarts[wordNr+1]=segmentStart;
+						return wordNr+1;
+					}
+					drawOutlinedTextInColor(g,textFont,msg.substring(segmentStart, segmentTo),textColor,x, yPos+lastYPos, position);
+					segmentStart = segmentTo + 1;
+					if (skipChar){
+						segmentStart++;
+					}
+					segmentTo = p + 1;
+					skipChar=false;
+					nextline_cr=false;
+				}
+			}
+		}
+		catch (Exception ex) {}
+		if (segmentStart != msg.length()){
+			drawOutlinedTextInColor(g, textFont,msg.substring(segmentStart , msg.length()), textColor,x, yPos+nextYPos, position);
+		}
+		return 0;
+	}
+
+
+	/**
+	 * 128 steps make a full turn, and results are scaled by 1000 using a quarter-wave table; for
+	 * example, sine(16) is 707. val must be 0..127, and values outside that range index past the
+	 * table.
+	 */
+	public static final int sine(int val) {
+		if (val < 32) {
+			return sineTable[val];
+		} else if (val < 64) {
+			return sineTable[63 - val];
+		} else if (val < 96) {
+			return -sineTable[val - 63];
+		}
+
+		return -sineTable[127 - val];
+	}
+
+
+	public int cos(int angle) {
+		// Adding 32 steps (a quarter turn) turns sine into cosine; the modulo keeps the index
+		// within 0..127.
+		return sine((angle + 32) % 128);
+	}
+
+
+	public Image[] splitImages(byte[] data, int offset, int len, byte cellWidth, byte cellHeight) {
+		Image stripImage = null;
+
+		try {
+			stripImage = Image.createImage(data, offset, len);
+		} catch (Exception ex) {
+			return null;
+		}
+
+		// Integer division drops partial cells at the right and bottom edges. A 50x20 strip with
+		// 16x16 cells gives 3x1 = 3 cells, stored row by row.
+		int aCol = stripImage.getWidth() / cellWidth;
+		int aRow = stripImage.getHeight() / cellHeight;
+
+		int cellCount = 0;
+
+		Image[] cells = new Image[aCol * aRow];
+		for (int i = 0; i < aRow; i++) {
+			for (int j = 0; j < aCol; j++) {
+				cells[cellCount] = Image.createImage(cellWidth, cellHeight);
+				cells[cellCount].getGraphics().drawImage(stripImage, -1 * (j * cellWidth), -1 * (i * cellHeight), Graphics.TOP | Graphics.LEFT);
+				cellCount ++;
+			}
+		}
+
+		stripImage = null;
+		System.gc();
+		// These are set as a side effect and are not updated when decoding fails and null is
+		// returned.
+		tileCount =cellCount;
+		midFrame=tileCount /2;
+		return cells;
+	}
+
+
+	public void openStore() {
+		try {
+			recordStore = RecordStore.openRecordStore("Magic", true );
+			// On first run the store is filled with defaults. Record IDs start at 1: record 1 is
+			// the saved level (99 means no level is saved), records 2 and 3 are the music and
+			// sound flags, and 4 to 15 are score/name pairs.
+			if(recordStore.getNumRecords()==0) {
+				appendRecord("99");
+				appendRecord("1");
+				appendRecord("1");
+				appendRecord("2000");
+				appendRecord("Alex");
+				appendRecord("1800");
+				appendRecord("Robin");
+				appendRecord("1600");
+				appendRecord("Sam");
+				appendRecord("1400");
+				appendRecord("Toni");
+				appendRecord("1200");
+				appendRecord("Kim");
+				appendRecord("100");
+				appendRecord("Jo");
+			}
+		} catch (Exception ex) {
+			System.out.println(ex.toString());
+		}
+	}
+
+
+	private void appendRecord(String rec) {
+		byte[] bytes = rec.getBytes();
+		try {
+			recordStore.addRecord(bytes, 0, bytes.length);
+		} catch (Exception ex) {
+			System.err.println( ex.toString() );
+		}
+		bytes=null;
+		System.gc();
+	}
+
+
+	public void updateRecord(int rec, String newRec) {
+		byte[] bytes = newRec.getBytes();
+		try {
+			recordStore.setRecord(rec,bytes ,0 ,bytes.length);
+		} catch (Exception ex) {
+			System.err.println( ex.toString() );
+		}
+
+		bytes = null;
+		System.gc();
+	}
+
+	public String readRecord(int rec) {
+		String resultString="";
+		// Records longer than 30 bytes are not read; the error is logged and an empty string is
+		// returned.
+		byte[] bytes = new byte[30];
+		int realSize=0;
+		try {
+			realSize=recordStore.getRecord(rec,bytes ,0);
+		} catch (Exception ex) {
+			System.err.println( "read record " + rec + " " + ex.toString() );
+		}
+		resultString=new String(bytes,0,realSize);
+		return resultString;
+	}
+
+	/**
+	 * Must follow openStore; each openStore here is paired with one closeStore.
+	 */
+	public void closeStore(){
+		try {
+			recordStore.closeRecordStore();
+		} catch (Exception ex) {
+			System.err.println( ex.toString() );
+		}
+		recordStore=null;
+		System.gc();
+	}
+
+	public byte readValue(byte record){
+		// Throws NumberFormatException if the record is not a number; byteValue keeps only the low
+		// 8 bits.
+		return (Integer.valueOf(readRecord(record))).byteValue();
+	}
+
+	public void writeValue(byte record, byte value){
+		updateRecord(record,String.valueOf(value));
+	}
+
+	public boolean readFlag(byte record){
+		if ((Integer.valueOf(readRecord(record))).intValue()==1){
+			return true;
+		}else {
+			return false;
+		}
+	}
+
+	public void writeFlag(byte record, boolean flag){
+		if (flag==true){
+			updateRecord(record,"1");
+		}else {
+			updateRecord(record,"0");
+		}
+
+	}
+
+	private void setSpriteFrame(byte spriteType, byte anims, byte frame) {
+		this.animSet = anims;
+		this.dpadState = frame;
+		this.animStep = 0;
+		this.animFrame = animSequences[anims][0];
+		playerSprite.setFrame(animFrame);
+		this.actorKind = spriteType;
+	}
+
+    /**
+     * Arrows and fire arrive as their game actions; the number keys and the soft keys (-1 left,
+     * -4 right) keep their raw codes. A press sets actionPending and a release clears it, so
+     * walking and climbing go on while a key is held.
+     */
+    protected void keyPressed(int key) {
+        keyCode = key;
+        if (key != -1 && key != -4 && (key < KEY_NUM0 || key > KEY_NUM9)) {
+            keyCode = getGameAction(key);
+        }
+        actionPending = true;
+        switch (gameState) {
+            case 1:
+                // The right soft key opens the pause menu, as leaving the screen does.
+                if (keyCode == -4) {
+                    hideNotify();
+                }
+                break;
+            case 11:
+                // Game over returns to the title menu.
+                inGame = false;
+                setState((byte) 105);
+                break;
+            case 28:
+                // UP and DOWN turn the message box pages; on the last page a key closes it.
+                dirty = true;
+                if (keyCode == UP) {
+                    if (menuIndex3 > 0) {
+                        menuIndex3--;
+                    }
+                } else if (keyCode == DOWN && menuIndex3 < menuCount) {
+                    menuIndex3++;
+                } else if (menuIndex3 >= menuCount) {
+                    actionPending = false;
+                    gameState = nextScreenState;
+                    nextScreenState = menuIndex2;
+                }
+                break;
+        }
+    }
+
+    protected void keyReleased(int key) {
+        actionPending = false;
+    }
+
+    /**
+     * The type of a map cell: the low 7 bits of its flag byte (bit 7 mirrors the tile image).
+     */
+    private byte getTileType(int cell) {
+        return (byte) (tileFlags[cell] & 127);
+    }
+
+    /**
+     * The number of the door or sign at cell, read from the digit cell to its left.
+     */
+    private int getPortalIndex(int cell) {
+        return getTileType(cell - 1) - 30;
+    }
+
+    /**
+     * The position of enemyType in the stage's group, which is its slot in actorSprites.
+     */
+    private byte indexInRow(int enemyType, byte stage) {
+        for (byte n = 0; n < levelGroups[stage].length; n++) {
+            if (levelGroups[stage][n] == enemyType) {
+                return n;
+            }
+        }
+        return -1;
+    }
+
+    private void addEffect(byte type, byte kind, int x, int y, int value) {
+        effectTypes[entityCount] = type;
+        effectKinds[entityCount] = kind;
+        entityX[entityCount] = x;
+        entityY[entityCount] = y;
+        effectValues[entityCount] = value;
+        effectStartTimes[entityCount] = System.currentTimeMillis();
+        entityCount++;
+    }
+
+    /**
+     * Closes the gap left by entry n, so the entries after it move down one slot and those
+     * before it, the reserved type-15 slots among them, stay where they are.
+     */
+    private void removeEffect(int n) {
+        int count = entityCount - n - 1;
+        System.arraycopy(effectTypes, n + 1, effectTypes, n, count);
+        System.arraycopy(effectKinds, n + 1, effectKinds, n, count);
+        System.arraycopy(entityX, n + 1, entityX, n, count);
+        System.arraycopy(entityY, n + 1, entityY, n, count);
+        System.arraycopy(effectValues, n + 1, effectValues, n, count);
+        System.arraycopy(effectStartTimes, n + 1, effectStartTimes, n, count);
+        entityCount--;
+    }
+
+    /**
+     * Hurts the player unless it flickers or is dying. push is the knockback direction and
+     * strength; hitCount holds it in thousandths of a pixel, a multiple of the 720 it decays by.
+     */
+    private void takeDamage(int amount, int push) {
+        if (!blinkOn || actorKind >= 10) {
+            return;
+        }
+        if (amount > energy2) {
+            amount = energy2;
+        }
+        energy2 -= amount;
+        damageTaken = (byte) amount;
+        flashTimeMillis = System.currentTimeMillis();
+        needsRedraw = true;
+        hitCount = push * 3600;
+        if (energy2 > 0) {
+            blinkOn = false;
+            blinkPending = true;
+            blinkTimeMillis = System.currentTimeMillis();
+        } else {
+            livesLeft--;
+            setSpriteFrame((byte) 10, (byte) 11, dpadState);
+        }
+    }
+
+    /**
+     * doorFlags holds each enemy's hit points. A killed enemy drops away, adds its score and
+     * lets its pickup fall; a hit that leaves points makes it blink and pause for a moment.
+     */
+    private void damageEnemy(int i, int type, int amount) {
+        if (doorFlags[i] <= 0) {
+            return;
+        }
+        doorFlags[i] -= amount;
+        if (doorFlags[i] <= 0) {
+            actorStep[i] = dropTypes[type];
+            actorTimes[i] = System.currentTimeMillis();
+            score += killScores[type];
+            if (dropItems[i] != -1) {
+                addEffect(dropItems[i], (byte) 0, actorWorldX[i] + spriteWidths[type] / 2 - entityWidths[dropItems[i]] / 2,
+                        actorWorldY[i], -7000);
+            }
+        } else {
+            if (type >= 10) {
+                actorStates[i] = 10;
+            }
+            actorTimes[i] = -System.currentTimeMillis();
+        }
+        needsRedraw = true;
+    }
+
+    /**
+     * One step of an enemy that walks by actorDirections and turns at walls and edges; type 1
+     * instead hangs on a thread below the y kept in actorStates, actorHoldTimer deep. When hurts
+     * is true, touching the enemy hurts the player.
+     */
+    public void moveEnemy(int i, int type, boolean hurts) {
+        int w = spriteWidths[type];
+        int h = spriteHeights[type];
+        if (type == 1) {
+            actorHoldTimer[i] += actorDirections[i];
+            if (actorHoldTimer[i] <= 0 || actorHoldTimer[i] >= 48) {
+                actorDirections[i] = -actorDirections[i];
+            }
+            actorWorldY[i] = actorStates[i] + actorHoldTimer[i];
+        } else if (actorDirections[i] != 0) {
+            int x = actorWorldX[i] + actorDirections[i];
+            int front = actorDirections[i] > 0 ? x + w : x - 1;
+            int row = (actorWorldY[i] + h - 1) / 16;
+            byte wall = getTileType(row * mapWidth + front / 16);
+            byte floor = getTileType((row + 1) * mapWidth + front / 16);
+            if (front < 0 || front >= mapPixelWidth || (wall > 0 && wall < 4) || floor <= 0 || floor >= 7) {
+                actorDirections[i] = -actorDirections[i];
+            } else {
+                actorWorldX[i] = x;
+            }
+        }
+        int py = playerY / 1000;
+        if (hurts && actorWorldX[i] <= playerX + 20 && playerX + 5 <= actorWorldX[i] + w
+                && actorWorldY[i] <= py + 25 && py <= actorWorldY[i] + h) {
+            if (actorWorldX[i] + w / 2 > playerX + 12) {
+                takeDamage(10, -2);
+            } else {
+                takeDamage(10, 2);
+            }
+        }
+    }
+
+    /**
+     * The UP action away from a ladder: at a door the door opens, elsewhere the player jumps
+     * from the ground.
+     */
+    public void updateTransition() {
+        if (actorKind == 1) {
+            return;
+        }
+        int cell = (playerY / 1000 + 25 - 3) / 16 * mapWidth + (playerX + 12) / 16;
+        for (int k = mapVariant == 2 ? 2 : 1; k >= 0; k--) {
+            if (getTileType(cell - k) == 13) {
+                linkedTileA = cell - k;
+                linkedTileB = -1;
+                for (int n = 0; n < doorPositions.length; n++) {
+                    if (doorPositions[n] == linkedTileA && doorPositions[n ^ 1] != linkedTileA) {
+                        linkedTileB = doorPositions[n ^ 1];
+                    }
+                }
+                actionPending = false;
+                menuIndex3 = 0;
+                gameState = 13;
+                return;
+            }
+        }
+        setSpriteFrame((byte) 1, (byte) 3, dpadState);
+        menuIndex = -9000;
+        activeIndex = -1;
+        pendingAction = -1;
+    }
+
+    /**
+     * Queues a track for run(), when music is on: 0 title, 2 level end, 4 + mapVariant stage
+     * music; loops -1 plays it forever.
+     */
+    private void setMusic(byte id, byte loops) {
+        if (midiEnabled) {
+            musicId = id;
+            musicLoops = loops;
+        }
+    }
+
+    /**
+     * true stops and closes the old track, false starts the queued one.
+     */
+    private void playMusic(boolean stop) {
+        if (stop) {
+            stopMusic();
+            return;
+        }
+        try {
+            player = Manager.createPlayer(getClass().getResourceAsStream("/" + musicId + ".mid"), "audio/midi");
+            player.setLoopCount(musicLoops);
+            player.start();
+        } catch (Exception ex) {
+            player = null;
+        }
+    }
+
+    private void stopMusic() {
+        try {
+            player.stop();
+            player.close();
+        } catch (Exception ex) {
+        }
+        player = null;
+    }
+
+    /**
+     * Frees the level before the next one loads, and the music before exit.
+     */
+    private void releaseAssets() {
+        tileMap = null;
+        tileFlags = null;
+        stopMusic();
+        System.gc();
+    }
+
+    /**
+     * Reads the texts, one line each of /text.txt, and the height of the font they are drawn in.
+     */
+    private void loadTextResources() {
+        fontHeight = (byte) Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL).getHeight();
+        try {
+            InputStream in = getClass().getResourceAsStream("/text.txt");
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            for (int b = in.read(); b != -1; b = in.read()) {
+                out.write(b);
+            }
+            in.close();
+            byte[] data = out.toByteArray();
+            int count = 0;
+            for (int n = 0; n < data.length; n++) {
+                if (data[n] == '\n') {
+                    count++;
+                }
+            }
+            labels = new String[count];
+            int start = 0;
+            count = 0;
+            for (int n = 0; n < data.length; n++) {
+                if (data[n] == '\n') {
+                    byte[] line = new byte[n - start];
+                    System.arraycopy(data, start, line, 0, line.length);
+                    labels[count++] = decodeUtf(line);
+                    start = n + 1;
+                }
+            }
+        } catch (Exception ex) {
+        }
+    }
+
+    private void drawOutlinedText(Graphics g, Font font, String text, int x, int y, int anchor) {
+        drawOutlinedTextInColor(g, font, text, 16777215, x, y, anchor);
+    }
+
+    private void drawOutlinedTextInColor(Graphics g, Font font, String text, int color, int x, int y, int anchor) {
+        g.setFont(font);
+        g.setColor(0);
+        g.drawString(text, x - 1, y, anchor);
+        g.drawString(text, x + 1, y, anchor);
+        g.drawString(text, x, y - 1, anchor);
+        g.drawString(text, x, y + 1, anchor);
+        g.setColor(color);
+        g.drawString(text, x, y, anchor);
+    }
+
+    /**
+     * The HUD number in the 5×5 digit frames, 6 px apart; anchor RIGHT ends it at x.
+     */
+    private void drawNumber(Graphics g, int x, int y, int value, int anchor) {
+        String digits = String.valueOf(value);
+        if ((anchor & Graphics.RIGHT) != 0) {
+            x -= digits.length() * 6;
+        }
+        for (int n = 0; n < digits.length(); n++) {
+            digitSprite.setFrame(digits.charAt(n) - '0');
+            digitSprite.setPosition(x + n * 6, y);
+            digitSprite.paint(g);
+        }
+    }
 }
