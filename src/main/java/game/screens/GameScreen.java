@@ -5158,6 +5158,7 @@ public class GameScreen extends Canvas implements Runnable {
                     menuIndex3++;
                 } else if (menuIndex3 >= menuCount) {
                     actionPending = false;
+                    menuIndex3 = 0;
                     gameState = nextScreenState;
                     nextScreenState = menuIndex2;
                 }
