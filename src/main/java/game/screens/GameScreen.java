@@ -5134,19 +5134,21 @@ public class GameScreen extends Canvas implements Runnable {
         if (key != -1 && key != -4 && (key < KEY_NUM0 || key > KEY_NUM9)) {
             keyCode = getGameAction(key);
         }
-        actionPending = true;
+        // A key that opens or closes a screen here is not handed on to the next one.
+        actionPending = false;
         switch (gameState) {
             case 1:
                 // The right soft key opens the pause menu, as leaving the screen does.
                 if (keyCode == -4) {
                     hideNotify();
+                    return;
                 }
                 break;
             case 11:
                 // Game over returns to the title menu.
                 inGame = false;
                 setState((byte) 105);
-                break;
+                return;
             case 28:
                 // UP and DOWN turn the message box pages; on the last page a key closes it.
                 dirty = true;
@@ -5157,13 +5159,13 @@ public class GameScreen extends Canvas implements Runnable {
                 } else if (keyCode == DOWN && menuIndex3 < menuCount) {
                     menuIndex3++;
                 } else if (menuIndex3 >= menuCount) {
-                    actionPending = false;
                     menuIndex3 = 0;
                     gameState = nextScreenState;
                     nextScreenState = menuIndex2;
                 }
-                break;
+                return;
         }
+        actionPending = true;
     }
 
     protected void keyReleased(int key) {
