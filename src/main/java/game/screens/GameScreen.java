@@ -2585,15 +2585,15 @@ public class GameScreen extends Canvas implements Runnable {
                                     // runs the door-closing half.
                                     nextScreenState = 14;
                                     if (mapVariant == 1) {
-                                        // Teleport under the target door, with playerY in
-                                        // thousandths. For a target tile on row 10, playerY = (12
-                                        // × 16 − 25) × 1000 = 167000. A wide door uses row + 3 and
-                                        // shifts x by 8.
+                                        // Teleport into the target doorway, feet on the floor
+                                        // under its bottom tile, with playerY in thousandths. For
+                                        // a target tile on row 10, playerY = (11 × 16 − 25) × 1000
+                                        // = 151000. A wide door shifts x by 8.
                                         playerX = linkedTileB % mapWidth * 16;
-                                        playerY = ((linkedTileB / mapWidth + 2) * 16 - 25) * 1000;
+                                        playerY = ((linkedTileB / mapWidth + 1) * 16 - 25) * 1000;
                                     } else {
                                         playerX = linkedTileB % mapWidth * 16 + 8;
-                                        playerY = ((linkedTileB / mapWidth + 3) * 16 - 25) * 1000;
+                                        playerY = ((linkedTileB / mapWidth + 1) * 16 - 25) * 1000;
                                     }
                                     drawView();
                                     // drawView() runs with the player standing in the target
