@@ -129,6 +129,13 @@ public final class EmulatorHarness {
         return field(screen(), name);
     }
 
+    /** Sets a field of the game screen shown now, e.g. to put the player where a test starts. */
+    public void set(String name, Object value) throws Exception {
+        Field field = screen().getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(screen(), value);
+    }
+
     /** Waits until the game screen's field has the value. */
     public void waitFor(final String name, final Object value) throws Exception {
         waitFor(10000, new Callable<Boolean>() {
