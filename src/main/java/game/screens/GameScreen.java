@@ -3417,9 +3417,10 @@ public class GameScreen extends Canvas implements Runnable {
 								menuIndex3 = 0;
 								return;
 							}
+							startLevel(checkpointX, checkpointY);
+							menuIndex3 = 0;
 							gameState = 22;
 							nextScreenState = 1;
-							startLevel(checkpointX, checkpointY);
 							blinkOn = false;
 							blinkPending = true;
 							blinkTimeMillis = System.currentTimeMillis() + 2000;
@@ -3457,9 +3458,10 @@ public class GameScreen extends Canvas implements Runnable {
 								menuIndex3 = 0;
 								return;
 							}
+							startLevel(checkpointX, checkpointY);
+							menuIndex3 = 0;
 							gameState = 22;
 							nextScreenState = 1;
-							startLevel(checkpointX, checkpointY);
 							blinkOn = false;
 							blinkPending = true;
 							blinkTimeMillis = System.currentTimeMillis() + 2000;
@@ -5170,6 +5172,10 @@ public class GameScreen extends Canvas implements Runnable {
 
     protected void keyReleased(int key) {
         actionPending = false;
+        // Letting go of DOWN ends a crouch.
+        if (gameState == 1 && actorKind == 3) {
+            setSpriteFrame((byte) 0, (byte) 0, (byte) 0);
+        }
     }
 
     /**

@@ -1,0 +1,124 @@
+package game;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.concurrent.Callable;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+/** Playing level 1 as the emulator drives it: moving, a level object, an enemy. */
+public class PlayTest {
+    /** Top of the 25 px player standing on level 1's ground row (row 21, y 336), in thousandths. */
+    private static final int ON_GROUND = (21 * 16 - 25) * 1000;
+
+    private EmulatorHarness game;
+
+    @Before
+    public void startNewGameAndPlay() throws Exception {
+        EmulatorHarness.RECORD_STORES.deleteStores();
+        game = EmulatorHarness.start();
+        game.waitFor("gameState", (byte) 105);
+        game.key("SELECT");
+        game.waitFor("gameState", (byte) 28);
+        game.waitFor("menuCount", 1);
+        game.key("DOWN");
+        game.key("SELECT");
+        game.waitFor("gameState", (byte) 1);
+    }
+
+    @After
+    public void stop() throws Exception {
+        game.stop();
+    }
+
+    private int integer(String name) throws Exception {
+        return ((Number) game.get(name)).intValue();
+    }
+
+    private void waitUntil(long millis, Callable<Boolean> condition) throws Exception {
+        game.waitFor(millis, condition);
+    }
+
+    @Test
+    public void aHeldRightWalksAndScrollsTheViewUpJumpsAndLandsDownCrouches() throws Exception {
+        assertEquals(0, integer("playerX"));
+        game.press("RIGHT");
+        waitUntil(5000, new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return integer("playerX") > 64;
+            }
+        });
+        game.release("RIGHT");
+        final int x = integer("playerX");
+        // Past 48 px the view keeps the player 48 px from its left edge.
+        assertEquals(x - 48, integer("tileX") * 16 + integer("offsetX"));
+        final int[] highest = { ON_GROUND };
+        game.key("UP");
+        waitUntil(5000, new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                highest[0] = Math.min(highest[0], integer("playerY"));
+                return highest[0] < ON_GROUND && integer("actorKind") == 0;
+            }
+        });
+        assertTrue("rose to " + highest[0], highest[0] < ON_GROUND - 40000);
+        assertEquals(ON_GROUND, integer("playerY"));
+        assertEquals(x, integer("playerX"));
+        game.press("DOWN");
+        game.waitFor("actorKind", (byte) 3);
+        game.release("DOWN");
+        game.waitFor("actorKind", (byte) 0);
+    }
+
+    @Test
+    public void jumpingOnABoxOpensItAndItsPickupRaisesEnergyAndScore() throws Exception {
+        // The energy box of level 1 stands at column 7 (x 112); the player stands just left of it.
+        game.set("playerX", 106);
+        assertEquals(0, integer("energy"));
+        game.key("UP");
+        waitUntil(8000, new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return integer("energy") == 20;
+            }
+        });
+        assertEquals(150, integer("score"));
+        for (int n = 0; n < integer("entityCount"); n++) {
+            assertTrue("the box is still there", ((byte[]) game.get("effectTypes"))[n] != 0
+                    || ((int[]) game.get("entityX"))[n] != 112);
+        }
+    }
+
+    @Test
+    public void stompingEnemyOneKillsItAndItFallsAwayAddsItsScoreAndDropsItsPickup() throws Exception {
+        // Enemy 1 of level 1 is a type 0 patrol on the ground that drops an energy pickup.
+        waitUntil(20000, new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                int x = ((int[]) game.get("actorWorldX"))[1];
+                return x >= 268 && x <= 282 && ((int[]) game.get("actorDirections"))[1] > 0;
+            }
+        });
+        final int y = ((int[]) game.get("actorWorldY"))[1];
+        game.set("playerY", 268000);
+        game.set("playerX", ((int[]) game.get("actorWorldX"))[1] + 4);
+        waitUntil(5000, new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return ((byte[]) game.get("doorFlags"))[1] <= 0;
+            }
+        });
+        assertEquals(((int[]) game.get("killScores"))[0], integer("score"));
+        waitUntil(5000, new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return ((byte[]) game.get("actorStep"))[1] == -12;
+            }
+        });
+        assertTrue("fell away", ((int[]) game.get("actorWorldY"))[1] > y);
+        // Its pickup drops where it died; the player, back on the ground beside it, picks it up.
+        waitUntil(8000, new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return integer("energy") == 20;
+            }
+        });
+        assertEquals(200 + 150, integer("score"));
+    }
+}
