@@ -121,4 +121,33 @@ public class PlayTest {
         });
         assertEquals(200 + 150, integer("score"));
     }
+
+    @Test
+    public void aShotTakesTwoOfTheChargingEnemysTenPointsAndItBlinks() throws Exception {
+        // Finishing level 12 loads level 13, whose only enemy is the charging one.
+        game.set("levelIndex", (byte) 11);
+        game.set("playerX", 760);
+        game.press("RIGHT");
+        game.waitFor("gameState", (byte) 28);
+        game.release("RIGHT");
+        game.waitFor("menuCount", 0);
+        game.key("SELECT");
+        game.waitFor("levelIndex", (byte) 12);
+        waitUntil(20000, new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return integer("gameState") == 1 && integer("menuIndex") == 0;
+            }
+        });
+        assertEquals(10, ((byte[]) game.get("doorFlags"))[0]);
+        game.set("energy", (byte) 100);
+        game.set("playerX", ((int[]) game.get("actorWorldX"))[0] - 50);
+        game.key("SELECT");
+        waitUntil(5000, new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return ((byte[]) game.get("doorFlags"))[0] == 8;
+            }
+        });
+        int state = ((int[]) game.get("actorStates"))[0];
+        assertTrue("hit state " + state, state >= 10 && state <= 13);
+    }
 }
