@@ -56,6 +56,34 @@ public final class EmulatorHarness {
         return harness;
     }
 
+    /** Starts the game with an empty record store and chooses New game: returns at level 1's message box. */
+    public static EmulatorHarness startNewGame() throws Exception {
+        RECORD_STORES.deleteStores();
+        EmulatorHarness game = start();
+        game.waitFor("gameState", (byte) 105);
+        game.key("SELECT");
+        game.waitFor("gameState", (byte) 28);
+        return game;
+    }
+
+    /** Turns to the last page of the level's two-page introduction, closes it and waits for play. */
+    public void play() throws Exception {
+        waitFor("menuCount", 1);
+        key("DOWN");
+        key("SELECT");
+        waitFor("gameState", (byte) 1);
+    }
+
+    /** Walks into the right edge of the map from x and closes the level-done box that shows. */
+    public void finishLevel(int x) throws Exception {
+        set("playerX", x);
+        press("RIGHT");
+        waitFor("gameState", (byte) 28);
+        release("RIGHT");
+        waitFor("menuCount", 0);
+        key("SELECT");
+    }
+
     /** The Canvas on the display now, or null (another Displayable, or the MIDlet has ended). */
     public Canvas screen() {
         Object current = running() ? Display.getDisplay(midlet).getCurrent() : null;

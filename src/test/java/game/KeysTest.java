@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.util.concurrent.Callable;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -15,23 +14,12 @@ public class KeysTest {
 
     @Before
     public void startNewGame() throws Exception {
-        EmulatorHarness.RECORD_STORES.deleteStores();
-        game = EmulatorHarness.start();
-        game.waitFor("gameState", (byte) 105);
-        game.key("SELECT");
-        game.waitFor("gameState", (byte) 28);
+        game = EmulatorHarness.startNewGame();
     }
 
     @After
     public void stop() throws Exception {
         game.stop();
-    }
-
-    private void play() throws Exception {
-        game.waitFor("menuCount", 1);
-        game.key("DOWN");
-        game.key("SELECT");
-        game.waitFor("gameState", (byte) 1);
     }
 
     private int playerX() throws Exception {
@@ -56,7 +44,7 @@ public class KeysTest {
 
     @Test
     public void aHeldKeyWalksThePlayerUntilItIsReleased() throws Exception {
-        play();
+        game.play();
         int x = playerX();
         game.press("RIGHT");
         Thread.sleep(500);
@@ -69,7 +57,7 @@ public class KeysTest {
 
     @Test
     public void theRightSoftKeyPausesAndResumeGoesOnPlaying() throws Exception {
-        play();
+        game.play();
         game.key("SOFT2");
         game.waitFor("gameState", (byte) 105);
         assertTrue((Boolean) game.get("inGame"));
@@ -85,7 +73,7 @@ public class KeysTest {
 
     @Test
     public void mainMenuFromPauseEndsTheGameAndAKeyReturnsToTheTitle() throws Exception {
-        play();
+        game.play();
         game.key("SOFT2");
         game.waitFor("gameState", (byte) 105);
         game.key("LEFT");

@@ -16,15 +16,8 @@ public class PlayRulesTest {
 
     @Before
     public void startNewGame() throws Exception {
-        EmulatorHarness.RECORD_STORES.deleteStores();
-        game = EmulatorHarness.start();
-        game.waitFor("gameState", (byte) 105);
-        game.key("SELECT");
-        game.waitFor("gameState", (byte) 28);
-        game.waitFor("menuCount", 1);
-        game.key("DOWN");
-        game.key("SELECT");
-        game.waitFor("gameState", (byte) 1);
+        game = EmulatorHarness.startNewGame();
+        game.play();
         // Level 1 starts at column 0 on the ground row (feet at y 336); landing there is the checkpoint.
         waitUntil("checkpointY", 311000);
     }
@@ -60,15 +53,10 @@ public class PlayRulesTest {
         });
     }
 
-    /** Walks into the right edge of the map from x, closes the level-done box and waits for play. */
+    /** Finishes the level from x, then waits until the next level nextLevel is played. */
     private void finishLevel(int x, int nextLevel) throws Exception {
-        game.set("playerX", x);
-        game.press("RIGHT");
-        game.waitFor("gameState", (byte) 28);
-        game.release("RIGHT");
+        game.finishLevel(x);
         assertEquals(15, num("messageIndex"));
-        game.waitFor("menuCount", 0);
-        game.key("SELECT");
         if (nextLevel >= 0) {
             waitUntil("levelIndex", nextLevel);
             waitUntil("gameState", 1);

@@ -17,15 +17,8 @@ public class PlayTest {
 
     @Before
     public void startNewGameAndPlay() throws Exception {
-        EmulatorHarness.RECORD_STORES.deleteStores();
-        game = EmulatorHarness.start();
-        game.waitFor("gameState", (byte) 105);
-        game.key("SELECT");
-        game.waitFor("gameState", (byte) 28);
-        game.waitFor("menuCount", 1);
-        game.key("DOWN");
-        game.key("SELECT");
-        game.waitFor("gameState", (byte) 1);
+        game = EmulatorHarness.startNewGame();
+        game.play();
     }
 
     @After
@@ -126,12 +119,7 @@ public class PlayTest {
     public void aShotTakesTwoOfTheChargingEnemysTenPointsAndItBlinks() throws Exception {
         // Finishing level 12 loads level 13, whose only enemy is the charging one.
         game.set("levelIndex", (byte) 11);
-        game.set("playerX", 760);
-        game.press("RIGHT");
-        game.waitFor("gameState", (byte) 28);
-        game.release("RIGHT");
-        game.waitFor("menuCount", 0);
-        game.key("SELECT");
+        game.finishLevel(760);
         game.waitFor("levelIndex", (byte) 12);
         waitUntil(20000, new Callable<Boolean>() {
             public Boolean call() throws Exception {
