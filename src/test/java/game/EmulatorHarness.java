@@ -1,6 +1,7 @@
 package game;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.concurrent.Callable;
@@ -95,6 +96,27 @@ public final class EmulatorHarness {
         press(button);
         Thread.sleep(120);
         release(button);
+    }
+
+    /** A tap shorter than a frame: the button's press and release reach the canvas in one event, with no frame between. */
+    public void tap(String button) throws Exception {
+        final Canvas canvas = screen();
+        final int code = button(button).getKeyCode();
+        final Method pressed = canvas.getClass().getDeclaredMethod("keyPressed", int.class);
+        final Method released = canvas.getClass().getDeclaredMethod("keyReleased", int.class);
+        pressed.setAccessible(true);
+        released.setAccessible(true);
+        Display.getDisplay(midlet).callSerially(new Runnable() {
+            public void run() {
+                try {
+                    pressed.invoke(canvas, code);
+                    released.invoke(canvas, code);
+                } catch (Exception e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+        });
+        sync();
     }
 
     /** Presses (holds) a button; returns once Canvas.keyPressed has run. */

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.util.concurrent.Callable;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -53,6 +54,18 @@ public class KeysTest {
         assertTrue(walked > x + 20);
         Thread.sleep(300);
         assertEquals(walked, playerX());
+    }
+
+    @Test
+    public void aTapLetGoOfBeforeTheNextFrameStillJumps() throws Exception {
+        game.play();
+        final int y = (Integer) game.get("playerY");
+        game.tap("UP");
+        game.waitFor(2000, new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return (Integer) game.get("playerY") < y;
+            }
+        });
     }
 
     @Test

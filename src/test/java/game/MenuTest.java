@@ -61,6 +61,17 @@ public class MenuTest {
     }
 
     @Test
+    public void aTapLetGoOfBeforeTheNextFrameStillActsOnce() throws Exception {
+        game.waitFor("gameState", (byte) 105);
+        game.tap("RIGHT");
+        game.waitFor("phase", (byte) 1);
+        Thread.sleep(300);
+        assertEquals("Music", entry());
+        game.tap("SELECT");
+        game.waitFor("midiEnabled", false);
+    }
+
+    @Test
     public void helpPagesWithUpAndDownAndTheRightSoftKeyGoesBack() throws Exception {
         game.waitFor("gameState", (byte) 105);
         game.key("RIGHT");

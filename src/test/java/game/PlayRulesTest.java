@@ -65,6 +65,19 @@ public class PlayRulesTest {
 
     @Test
     public void theLeftSoftKeyPicksTheAbilityAndFireUsesItAtItsCost() throws Exception {
+        // Level 1 holds three energy pickups of 20 (boxes and drops), enough for the rock shower.
+        int pickups = 0;
+        for (int n = num("entityCount") - 1; n >= 0; n--) {
+            if (((byte[]) game.get("effectTypes"))[n] == 0 && ((byte[]) game.get("effectKinds"))[n] == 2) {
+                pickups++;
+            }
+        }
+        for (byte drop : (byte[]) game.get("dropItems")) {
+            if (drop == 2) {
+                pickups++;
+            }
+        }
+        assertEquals(3, pickups);
         game.set("energy", (byte) 100);
         assertEquals(1, num("iconFrame"));
         game.key("SOFT1");
@@ -88,8 +101,8 @@ public class PlayRulesTest {
     }
 
     @Test
-    public void spikesHurtOnceWhileFlickeringAndFallingOffTheMapCostsALife() throws Exception {
-        finishLevel(760, 1);                           // level 2: spikes at columns 28-29, no enemy near
+    public void spikesHurtOnceWhileFlickeringAndTheGapCostsALifeOrIsJumpedOver() throws Exception {
+        finishLevel(760, 1);                           // level 2: spikes at columns 28-29, the gap at 46-48
         waitUntil("checkpointX", 16);
         game.set("playerX", 444);
         game.set("playerY", 300000);
@@ -97,14 +110,25 @@ public class PlayRulesTest {
         game.waitFor("blinkOn", false);                // and the player flickers
         Thread.sleep(1000);
         assertEquals(30, num("energy2"));              // still on the spikes, flickering: no more harm
-        game.set("playerY", 430000);                   // below the bottom row of the map
+        game.set("playerX", 700);
+        game.press("RIGHT");                           // walks into the gap and falls out of the map
         waitUntil("livesLeft", 2);
-        waitUntil("playerX", 16);                      // back at the checkpoint, healed
-        waitUntil("playerY", 327000);
-        waitUntil("energy2", 50);
+        game.release("RIGHT");
+        waitUntil("gameState", 1);
+        assertEquals(720, num("playerX"));             // back where it last stood, at the gap's edge, healed
+        assertEquals(50, num("energy2"));
+        game.press("3");                               // a jump to the right clears the gap
+        game.waitFor(LONG, new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return num("playerX") > 49 * 16 - 12 && num("playerY") == 327000;
+            }
+        });
+        game.release("3");
+        assertEquals(2, num("livesLeft"));
         game.set("livesLeft", (byte) 1);
-        game.set("playerY", 430000);
+        game.press("LEFT");
         waitUntil("gameState", 11);                    // no life left: game over
+        game.release("LEFT");
     }
 
     @Test

@@ -10,6 +10,8 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.util.HashSet;
+import java.util.Set;
 import javax.imageio.ImageIO;
 import org.junit.Test;
 
@@ -41,6 +43,14 @@ public class ResourcesTest {
         return image;
     }
 
+    /** The HUD's digits and ability icons are flat fills, so each frame needs a colour of its own to be told apart. */
+    private static void ownColours(BufferedImage image, int w) {
+        Set<Integer> colours = new HashSet<Integer>();
+        for (int x = 0; x < image.getWidth(); x += w) {
+            assertTrue("frame at x " + x, colours.add(image.getRGB(x, 0)));
+        }
+    }
+
     @Test
     public void imagesDecodeIntoTheirFrames() throws Exception {
         int[] at = table("tileOffsets");
@@ -59,7 +69,8 @@ public class ResourcesTest {
         }
         frames(p, at[22], at[23], 132, 16, 1);
         frames(p, at[23], at[24], 64, 48, 1);
-        frames(p, at[24], at[25], 14, 14, 4);
+        ownColours(frames(p, at[24], at[25], 14, 14, 4), 14);
+        ownColours(frames(p, at[5], at[6], 5, 5, 10), 5);
 
         int[] stages = table("stageStarts");
         byte[] t = read("/t");

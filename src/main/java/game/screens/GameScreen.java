@@ -200,6 +200,9 @@ public class GameScreen extends Canvas implements Runnable {
     private int prevKey;
     private long lastInputTime2;
     private boolean actionPending;
+    /** frameCounter2 at the last key press, and whether its release waits for a frame to read it. */
+    private int keyFrame;
+    private boolean releaseDue;
     public GameMain game = null;
     private boolean loaded;
     private Thread thread;
@@ -4373,6 +4376,7 @@ public class GameScreen extends Canvas implements Runnable {
 			int timeDiff = (int)(System.currentTimeMillis() - time);
 			meanTime=meanTime+timeDiff;
 			frameCounter2++;
+			releaseKey();
 			if(timeDiff < waitingtime && loaded) {
 				try {
 					Thread.sleep(waitingtime - timeDiff);
@@ -5132,6 +5136,8 @@ public class GameScreen extends Canvas implements Runnable {
      * walking and climbing go on while a key is held.
      */
     protected void keyPressed(int key) {
+        keyFrame = frameCounter2;
+        releaseDue = false;
         keyCode = key;
         if (key != -1 && key != -4 && (key < KEY_NUM0 || key > KEY_NUM9)) {
             keyCode = getGameAction(key);
@@ -5171,10 +5177,23 @@ public class GameScreen extends Canvas implements Runnable {
     }
 
     protected void keyReleased(int key) {
-        actionPending = false;
-        // Letting go of DOWN ends a crouch.
-        if (gameState == 1 && actorKind == 3) {
-            setSpriteFrame((byte) 0, (byte) 0, (byte) 0);
+        releaseDue = true;
+        releaseKey();
+    }
+
+    /**
+     * A key let go of before a whole frame has run since its press is released after that frame
+     * (run() calls this after each one), so a quick tap still acts once. In the menus processKey
+     * takes each press when it paints, so there the press is left to it.
+     */
+    private void releaseKey() {
+        if (releaseDue && gameState < 101 && frameCounter2 - keyFrame > 1) {
+            releaseDue = false;
+            actionPending = false;
+            // Letting go of DOWN ends a crouch.
+            if (gameState == 1 && actorKind == 3) {
+                setSpriteFrame((byte) 0, (byte) 0, (byte) 0);
+            }
         }
     }
 
