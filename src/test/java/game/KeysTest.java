@@ -69,6 +69,21 @@ public class KeysTest {
     }
 
     @Test
+    public void lettingGoOfAnEarlierKeyLeavesTheHeldJumpGoing() throws Exception {
+        game.play();
+        final int x = playerX();
+        game.press("RIGHT");
+        game.press("3");
+        game.release("RIGHT");
+        game.waitFor(3000, new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return playerX() > x + 48;
+            }
+        });
+        game.release("3");
+    }
+
+    @Test
     public void theRightSoftKeyPausesAndResumeGoesOnPlaying() throws Exception {
         game.play();
         game.key("SOFT2");

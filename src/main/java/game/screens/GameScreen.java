@@ -5132,12 +5132,13 @@ public class GameScreen extends Canvas implements Runnable {
 
     /**
      * Arrows and fire arrive as their game actions; the number keys and the soft keys (-1 left,
-     * -4 right) keep their raw codes. A press sets actionPending and a release clears it, so
-     * walking and climbing go on while a key is held.
+     * -4 right) keep their raw codes. A press sets actionPending and the release of that key clears
+     * it, so walking and climbing go on while a key is held.
      */
     protected void keyPressed(int key) {
         keyFrame = frameCounter2;
         releaseDue = false;
+        prevKey = key;
         keyCode = key;
         if (key != -1 && key != -4 && (key < KEY_NUM0 || key > KEY_NUM9)) {
             keyCode = getGameAction(key);
@@ -5176,9 +5177,12 @@ public class GameScreen extends Canvas implements Runnable {
         actionPending = true;
     }
 
+    /** Only the release of the key last pressed ends the action; one still held goes on acting. */
     protected void keyReleased(int key) {
-        releaseDue = true;
-        releaseKey();
+        if (key == prevKey) {
+            releaseDue = true;
+            releaseKey();
+        }
     }
 
     /**
