@@ -67,8 +67,10 @@ public class PlayRulesTest {
     public void theLeftSoftKeyPicksTheAbilityAndFireUsesItAtItsCost() throws Exception {
         // Level 1 holds three energy pickups of 20 (boxes and drops), enough for the rock shower.
         int pickups = 0;
+        byte[] types = game.get("effectTypes");
+        byte[] kinds = game.get("effectKinds");
         for (int n = num("entityCount") - 1; n >= 0; n--) {
-            if (((byte[]) game.get("effectTypes"))[n] == 0 && ((byte[]) game.get("effectKinds"))[n] == 2) {
+            if (types[n] == 0 && kinds[n] == 2) {
                 pickups++;
             }
         }
