@@ -138,4 +138,47 @@ public class PlayTest {
         int state = ((int[]) game.get("actorStates"))[0];
         assertTrue("hit state " + state, state >= 10 && state <= 13);
     }
+
+    @Test
+    public void aShotEndsAtTheFirstEnemyOrWallItMeets() throws Exception {
+        // Level 1's enemies 1 and 3 (hit points 1 each) stand on one spot in the player's line of fire.
+        final byte[] points = game.get("doorFlags");
+        int[] enemyX = game.get("actorWorldX");
+        int[] enemyY = game.get("actorWorldY");
+        game.set("energy", (byte) 100);
+        enemyX[1] = enemyX[3] = integer("playerX") + 40;
+        enemyY[3] = enemyY[1];
+        game.key("SELECT");
+        waitUntil(5000, new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return points[1] <= 0 || points[3] <= 0;
+            }
+        });
+        Thread.sleep(300);
+        assertTrue("one enemy hit", points[1] > 0 || points[3] > 0);
+        // An enemy shot flying right at row 15 meets the wall at column 14 (x 224) while the player
+        // stands within 66 px of the map's left edge.
+        game.set("playerX", 60);
+        int n = integer("entityCount");
+        ((byte[]) game.get("effectTypes"))[n] = 9;
+        ((byte[]) game.get("effectKinds"))[n] = 1;
+        ((int[]) game.get("entityX"))[n] = 180;
+        ((int[]) game.get("entityY"))[n] = 240;
+        ((int[]) game.get("effectValues"))[n] = 6;
+        game.set("entityCount", n + 1);
+        final int[] farthest = { 0 };
+        waitUntil(5000, new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                byte[] types = game.get("effectTypes");
+                for (int i = integer("entityCount") - 1; i >= 0; i--) {
+                    if (types[i] == 9) {
+                        farthest[0] = Math.max(farthest[0], ((int[]) game.get("entityX"))[i]);
+                        return false;
+                    }
+                }
+                return true;
+            }
+        });
+        assertTrue("flew on to x " + farthest[0], farthest[0] < 224);
+    }
 }

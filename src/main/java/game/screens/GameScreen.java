@@ -541,6 +541,7 @@ public class GameScreen extends Canvas implements Runnable {
                   for(int offset = 0; offset < length; offset += in.read(data, offset, length - offset)) {
                   }
 
+                  in.close();
                   in = null;
                   System.gc();
                   // The first imageLength bytes form the hazard image. The rest is split into
@@ -634,6 +635,7 @@ public class GameScreen extends Canvas implements Runnable {
                   }
 
                   data = null;
+                  in.close();
                   in = null;
                   System.gc();
                }
@@ -676,6 +678,7 @@ public class GameScreen extends Canvas implements Runnable {
                         break;
                      case 7:
                      case 45:
+                     case 46:
                      case 47:
                         ++this.lastPeriod;
                         break;
@@ -1097,6 +1100,7 @@ public class GameScreen extends Canvas implements Runnable {
 			for (int n = 0; n < tileOffsets[nImages - 1]; ) {
 				n += is.read(ba, n, tileOffsets[nImages - 1] - n);
 			}
+			is.close();
 			is = null;
 			System.gc();
 			backgroundImage2Ref = Image.createImage(ba, tileOffsets[0],
@@ -3854,9 +3858,9 @@ public class GameScreen extends Canvas implements Runnable {
 										+ (x + oldX) / 16) == 1) {
 							addEffect((byte) 13, (byte) 0, x + oldX, y
 									+ entityHeights[type] / 2, -1);
-							// Moving x to -132 puts it outside the 66-pixel window below whenever
-							// playerX is at least 0.
-							x = -132;
+							// Moving x to -199 puts it outside both windows below (66 and 198 px)
+							// whenever playerX is at least 0.
+							x = -199;
 						}
 						if (type == 6 && effectKinds[n] == 0) {
 							// Player shots look for enemies only within 66 px of the player and
@@ -3877,6 +3881,7 @@ public class GameScreen extends Canvas implements Runnable {
 											removeEffect(n);
 											if (n != entityCount)
 												n++;
+											break;
 										}
 									}
 								}
@@ -4964,7 +4969,7 @@ public class GameScreen extends Canvas implements Runnable {
 		} else if (val < 64) {
 			return sineTable[63 - val];
 		} else if (val < 96) {
-			return -sineTable[val - 63];
+			return -sineTable[val - 64];
 		}
 
 		return -sineTable[127 - val];
