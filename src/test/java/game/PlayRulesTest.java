@@ -81,23 +81,23 @@ public class PlayRulesTest {
         }
         assertEquals(3, pickups);
         game.set("energy", (byte) 100);
-        assertEquals(1, num("iconFrame"));
+        assertEquals(1, num("selectedAbility"));
         game.key("SOFT1");
-        waitUntil("iconFrame", 2);
+        waitUntil("selectedAbility", 2);
         game.key("SELECT");
         waitUntil("energy", 40);                      // the rock shower costs 60,
         game.waitFor("introDone", true);              // shakes the view
         waitForEffect(17);                            // and drops rocks
-        waitUntil("actorKind", 0);
+        waitUntil("playerAction", 0);
         game.key("SOFT1");
         game.key("SOFT1");                            // 3 wraps round to the shot
-        waitUntil("iconFrame", 1);
+        waitUntil("selectedAbility", 1);
         game.key("SELECT");
         waitForEffect(6);                             // the shot flies ...
         assertEquals(10, num("energy"));              // ... for 30
-        waitUntil("actorKind", 0);
+        waitUntil("playerAction", 0);
         game.press("SELECT");                         // 10 is 20 short of a shot: the bar shows it
-        waitUntil("cooldownTicks", 20);
+        waitUntil("energyLoss", 20);
         game.release("SELECT");
         assertEquals(10, num("energy"));
     }
@@ -108,17 +108,17 @@ public class PlayRulesTest {
         waitUntil("checkpointX", 16);
         game.set("playerX", 444);
         game.set("playerY", 300000);
-        waitUntil("energy2", 30);                      // spikes take 20
-        game.waitFor("blinkOn", false);                // and the player flickers
+        waitUntil("health", 30);                      // spikes take 20
+        game.waitFor("playerVisible", false);         // and the player flickers
         Thread.sleep(1000);
-        assertEquals(30, num("energy2"));              // still on the spikes, flickering: no more harm
+        assertEquals(30, num("health"));              // still on the spikes, flickering: no more harm
         game.set("playerX", 700);
         game.press("RIGHT");                           // walks into the gap and falls out of the map
         waitUntil("livesLeft", 2);
         game.release("RIGHT");
         waitUntil("gameState", 1);
         assertEquals(720, num("playerX"));             // back where it last stood, at the gap's edge, healed
-        assertEquals(50, num("energy2"));
+        assertEquals(50, num("health"));
         game.press("3");                               // a jump to the right clears the gap
         game.waitFor(LONG, new Callable<Boolean>() {
             public Boolean call() throws Exception {

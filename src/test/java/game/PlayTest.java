@@ -52,16 +52,16 @@ public class PlayTest {
         waitUntil(5000, new Callable<Boolean>() {
             public Boolean call() throws Exception {
                 highest[0] = Math.min(highest[0], integer("playerY"));
-                return highest[0] < ON_GROUND && integer("actorKind") == 0;
+                return highest[0] < ON_GROUND && integer("playerAction") == 0;
             }
         });
         assertTrue("rose to " + highest[0], highest[0] < ON_GROUND - 40000);
         assertEquals(ON_GROUND, integer("playerY"));
         assertEquals(x, integer("playerX"));
         game.press("DOWN");
-        game.waitFor("actorKind", (byte) 3);
+        game.waitFor("playerAction", (byte) 3);
         game.release("DOWN");
-        game.waitFor("actorKind", (byte) 0);
+        game.waitFor("playerAction", (byte) 0);
     }
 
     @Test
@@ -123,7 +123,7 @@ public class PlayTest {
         game.waitFor("levelIndex", (byte) 12);
         waitUntil(20000, new Callable<Boolean>() {
             public Boolean call() throws Exception {
-                return integer("gameState") == 1 && integer("menuIndex") == 0;
+                return integer("gameState") == 1 && integer("playerVelY") == 0;
             }
         });
         assertEquals(10, ((byte[]) game.get("doorFlags"))[0]);

@@ -37,17 +37,17 @@ public class GameScreen extends Canvas implements Runnable {
      * and reading the table earlier throws NullPointerException. Sequences 3 and 10 hold one frame
      * each, so min equals max: 7 and 7, then 8 and 8.
      */
-    private static final byte moveLeftKeyMin  = animSequences[3][0];
-    private static final byte moveLeftKeyMax  = animSequences[3][animSequences[3].length - 1];
-    private static final byte moveRightKeyMin = animSequences[10][0];
-    private static final byte moveRightKeyMax = animSequences[10][animSequences[10].length - 1];
+    private static final byte jumpFrameMin  = animSequences[3][0];
+    private static final byte jumpFrameMax  = animSequences[3][animSequences[3].length - 1];
+    private static final byte apexFrameMin = animSequences[10][0];
+    private static final byte apexFrameMax = animSequences[10][animSequences[10].length - 1];
 
     private int[] itemX;
     private int[] itemY;
     private int[] enemyVelY;
     private int[] colBuffer;
     private int[] rowOffsets;
-    private byte pendingAction;
+    private byte grabbedRope;
     private Image hudImage2;
     private Image bgImage;
     private int mapWidth;
@@ -60,7 +60,7 @@ public class GameScreen extends Canvas implements Runnable {
     private byte levelIndex2;
     private byte mapVariant;
     private byte[] stageData;
-    private byte idleCounter;
+    private byte pushFrames;
     private long pauseStartTime;
     private int targetX;
     private int targetY;
@@ -73,16 +73,16 @@ public class GameScreen extends Canvas implements Runnable {
     private Image backgroundImage2;
     private Image hazardImage;
     private Graphics graphics;
-    private boolean blinkOn;
-    private boolean blinkPending;
-    private boolean stageCleared;
-    private boolean grounded;
-    private boolean onFloatingBlock;
+    private boolean playerVisible;
+    private boolean flickering;
+    private boolean hitCeiling;
+    private boolean onCrate;
+    private boolean onFallingBlock;
     private int playerX;
     private int playerY;
     private int checkpointX;
     private int checkpointY;
-    private int activeIndex;
+    private int ridingPlatform;
     private int tileX;
     private int tileY;
     private byte offsetX;
@@ -90,29 +90,29 @@ public class GameScreen extends Canvas implements Runnable {
     private int elapsedTicks;
     private int frameCounter;
     private byte livesLeft;
-    private byte energy2;
+    private byte health;
     private byte energy;
-    private byte cooldownTicks;
-    private long hitTimeMillis;
-    private byte iconFrame;
+    private byte energyLoss;
+    private long energyLossTime;
+    private byte selectedAbility;
     private int score;
     private byte bombCount;
-    private int hitCount;
-    private int menuIndex;
+    private int knockback;
+    private int playerVelY;
     private int startX;
     private int startY;
-    private int crouchOffset;
+    private int facing;
     private byte animFrame;
     private byte animSet;
     private byte animStep;
-    private byte dpadState;
-    private byte actorKind;
-    private byte damageTaken;
-    private long flashTimeMillis;
-    private long blinkTimeMillis;
+    private byte idleAnim;
+    private byte playerAction;
+    private byte healthLoss;
+    private long healthLossTime;
+    private long flickerTime;
     private long lastInputTime;
     private int lastPlayerX;
-    private int groundY;
+    private int lastPlayerY;
     private Sprite playerSprite;
     private Sprite alternateSprite;
     private int[] hazardXs;
@@ -232,7 +232,7 @@ public class GameScreen extends Canvas implements Runnable {
     private byte musicId;
     private byte pendingSave;
     private byte musicLoops;
-    private boolean soundOn;
+    private boolean onSlope;
     private int level;
     private byte loadedStage;
     private short musicVolume;
@@ -301,8 +301,8 @@ public class GameScreen extends Canvas implements Runnable {
      * Declared after the tables so the tables are filled first; entityWidths[6] gives 14 and
      * entityHeights[6] gives 8.
      */
-    private static final byte playerSpriteWidth  = entityWidths[6];
-    private static final byte playerSpriteHeight = entityHeights[6];
+    private static final byte shotWidth  = entityWidths[6];
+    private static final byte shotHeight = entityHeights[6];
     private static final byte type9Width  = entityWidths[9];
     private static final byte type9Height = entityHeights[9];
     private static final byte type7Width  = entityWidths[7];
@@ -1065,7 +1065,7 @@ public class GameScreen extends Canvas implements Runnable {
                this.isFinalLevel = false;
             }
 
-            this.activeIndex = -1;
+            this.ridingPlatform = -1;
             this.bombCount = 0;
             this.offsetY = 0;
             this.offsetX = 0;
@@ -1382,19 +1382,19 @@ public class GameScreen extends Canvas implements Runnable {
 		this.playerY = playerY;
 		setSpriteFrame((byte) 0, (byte) 0, (byte) 0);
 		this.actionPending = false;
-		this.cooldownTicks = 0;
-		this.damageTaken = 0;
-		this.energy2 = 50;
-		this.crouchOffset = 0;
-		this.menuIndex = 0;
-		this.hitCount = 0;
+		this.energyLoss = 0;
+		this.healthLoss = 0;
+		this.health = 50;
+		this.facing = 0;
+		this.playerVelY = 0;
+		this.knockback = 0;
 		this.frameCounter = 0;
 		this.elapsedTicks = 0;
-		this.blinkOn = true;
-		this.stageCleared = false;
-		this.blinkPending = false;
+		this.playerVisible = true;
+		this.hitCeiling = false;
+		this.flickering = false;
 		this.needsRedraw = true;
-		this.soundOn = false;
+		this.onSlope = false;
 		this.introDone = false;
 		this.lives = 0;
 		this.scoreBase = 0;
@@ -1402,7 +1402,7 @@ public class GameScreen extends Canvas implements Runnable {
 		this.lastInputTime = System.currentTimeMillis();
 		this.gameState = 1;
 		this.stepCount = 0;
-		this.pendingAction = -1;
+		this.grabbedRope = -1;
 		if (this.itemX != null && this.itemX.length > 0) {
 			int cnt = 0;
 			for (int i = 0; i < this.mapHeight; i++) {
@@ -1481,8 +1481,8 @@ public class GameScreen extends Canvas implements Runnable {
                     graphics.setFont(Font.getFont(0, 1, 8));
                     drawOutlinedText(graphics, font, labels[7], 66, 88, 33);
                     drawArrow(graphics, 62, 167, true);
-                    // Game over clears hitCount after drawing.
-                    hitCount = 0;
+                    // Game over clears knockback after drawing.
+                    knockback = 0;
                     return;
                 case 22:
                 case 27:
@@ -1683,18 +1683,18 @@ public class GameScreen extends Canvas implements Runnable {
                 graphics.setColor(255, 0, 99);
                 // Bars are 58 px wide. Health is scaled against 50 and energy against 100, so a
                 // health of 25 gives 58 × 25 / 50 = 29 px.
-                graphics.fillRect(42, 163, 58 * energy2 / 50, 3);
+                graphics.fillRect(42, 163, 58 * health / 50, 3);
                 graphics.setColor(170, 18, 52);
                 // The darker segment after the current value shows the amount just lost and is
-                // cleared 250 ms later. A damageTaken of −1 (set by effects 13 and 14) gives a
+                // cleared 250 ms later. A healthLoss of −1 (set by effects 13 and 14) gives a
                 // width of −1, so nothing visible is drawn, but the timed redraw still fires.
-                graphics.fillRect(42 + 58 * energy2 / 50, 163, 58 * damageTaken / 50, 3);
+                graphics.fillRect(42 + 58 * health / 50, 163, 58 * healthLoss / 50, 3);
                 graphics.setColor(90, 85, 0);
                 graphics.fillRect(42, 170, 58, 3);
                 graphics.setColor(255, 255, 0);
                 graphics.fillRect(42, 170, 58 * energy / 100, 3);
                 graphics.setColor(200, 0, 0);
-                graphics.fillRect(42 + 58 * energy / 100, 170, 58 * cooldownTicks / 100, 3);
+                graphics.fillRect(42 + 58 * energy / 100, 170, 58 * energyLoss / 100, 3);
                 graphics.setColor(255, 255, 255);
                 graphics.drawLine(30, 172, 32, 174);
                 graphics.drawLine(30, 174, 32, 172);
@@ -1703,19 +1703,19 @@ public class GameScreen extends Canvas implements Runnable {
                 graphics.drawLine(113, 173, 115, 171);
                 drawNumber(graphics, 116, 169, bombCount, 0);
                 graphics.setClip(2, 161, 14, 14);
-                if (iconFrame == 0) {
-                    iconFrame = 1;
+                if (selectedAbility == 0) {
+                    selectedAbility = 1;
                 }
                 // The icon strip holds 14 px per weapon. Weapon 2 draws the strip at x −12 so its
                 // second icon lands in the 14 × 14 clip. Weapon 0 is shown as weapon 1.
-                graphics.drawImage(iconImage, 2 - (iconFrame - 1) * 14, 161, 0);
+                graphics.drawImage(iconImage, 2 - (selectedAbility - 1) * 14, 161, 0);
             }
-            if (damageTaken > 0 && System.currentTimeMillis() - flashTimeMillis > 250L) {
-                damageTaken = 0;
+            if (healthLoss > 0 && System.currentTimeMillis() - healthLossTime > 250L) {
+                healthLoss = 0;
                 this.needsRedraw = true;
             }
-            if (cooldownTicks > 0 && System.currentTimeMillis() - hitTimeMillis > 250L) {
-                cooldownTicks = 0;
+            if (energyLoss > 0 && System.currentTimeMillis() - energyLossTime > 250L) {
+                energyLoss = 0;
                 this.needsRedraw = true;
             }
         } catch (Exception e) {}
@@ -1744,10 +1744,10 @@ public class GameScreen extends Canvas implements Runnable {
         // The player's draw height depends on pose: 8 px up on a rope, 1 down in a box, otherwise
         // 3 up. Climbing or riding a floating block draws it 5 down.
         int playerScreenY = playerY / 1000 - effectViewY;
-        if (activeIndex == -1 && !onFloatingBlock) {
-            if (pendingAction != -1) {
+        if (ridingPlatform == -1 && !onFallingBlock) {
+            if (grabbedRope != -1) {
                 playerScreenY -= 8;
-            } else if (grounded) {
+            } else if (onCrate) {
                 playerScreenY++;
             } else {
                 playerScreenY -= 3;
@@ -1877,7 +1877,7 @@ public class GameScreen extends Canvas implements Runnable {
                     graphics.setClip(drawX + 10, drawY + 24 - 3, 11, 160 - (drawY + 24 - 3));
                     // A grabbed rope that is swinging shows the second 11 px frame on frames 3–5
                     // of every 6.
-                    if (pendingAction == n && frameCounter2 % 6 > 2 && enemyVelY[n] != 0) {
+                    if (grabbedRope == n && frameCounter2 % 6 > 2 && enemyVelY[n] != 0) {
                         graphics.drawImage(bgImage, drawX + 10 - 11, drawY + 24 - 3, 0);
                     } else {
                         graphics.drawImage(bgImage, drawX + 10, drawY + 24 - 3, 0);
@@ -1928,12 +1928,12 @@ public class GameScreen extends Canvas implements Runnable {
         } catch (Exception e) {}
         try {
             // Action 11 never draws the player.
-            if ((blinkOn || blinkPending && frameCounter2 % 6 < 3) && actorKind != 11) {
+            if ((playerVisible || flickering && frameCounter2 % 6 < 3) && playerAction != 11) {
                 // Flicker shows the player on frames 0–2 of every 6. It ends once now is more than
-                // 2000 ms past blinkTimeMillis.
-                if (blinkPending && System.currentTimeMillis() - blinkTimeMillis > 2000L) {
-                    blinkOn = true;
-                    blinkPending = false;
+                // 2000 ms past flickerTime.
+                if (flickering && System.currentTimeMillis() - flickerTime > 2000L) {
+                    playerVisible = true;
+                    flickering = false;
                 }
                 // In state 10 the player is drawn at menuCount/playerTargetY (playerTargetY in thousandths).
                 // effectViewY already carries its +3 at this point.
@@ -1944,8 +1944,8 @@ public class GameScreen extends Canvas implements Runnable {
                 // Transform 2 mirrors the sprite. Facing 0 draws it unmirrored and any other value
                 // mirrors it. The attack sprite sits 6 px left when unmirrored and 3 px right when
                 // mirrored.
-                if (actorKind == 4) {
-                    if (crouchOffset == 0) {
+                if (playerAction == 4) {
+                    if (facing == 0) {
                         alternateSprite.setPosition(playerScreenX - 6, playerScreenY);
                         alternateSprite.setTransform(0);
                         alternateSprite.setFrame(animFrame);
@@ -1956,7 +1956,7 @@ public class GameScreen extends Canvas implements Runnable {
                         alternateSprite.setFrame(animFrame);
                         alternateSprite.paint(graphics);
                     }
-                } else if (crouchOffset == 0) {
+                } else if (facing == 0) {
                     playerSprite.setPosition(playerScreenX, playerScreenY);
                     playerSprite.setTransform(0);
                     playerSprite.paint(graphics);
@@ -2067,9 +2067,9 @@ public class GameScreen extends Canvas implements Runnable {
             }
         } catch (Exception e) {}
         try {
-            if (animTicks >= 4 && actorKind != 10) {
+            if (animTicks >= 4 && playerAction != 10) {
                 for (int n = 0; n < enemyCount; n++) {
-                    // Enemy frames advance every fourth paint and freeze while actorKind is 10.
+                    // Enemy frames advance every fourth paint and freeze while playerAction is 10.
                     // An enemy stops at dropTypes for its kind, and −1 never matches, so
                     // those kinds keep cycling.
                     if (actorStep[n] >= 0 && actorStep[n] != dropTypes[actorTypes[n]]) {
@@ -2193,17 +2193,17 @@ public class GameScreen extends Canvas implements Runnable {
                         // at the view's top and bottom edges.
                         case 6:
                             if (drawX + entityWidths[type] > 2 && drawX < 130 && drawY + entityHeights[type] > 0 && drawY < 160) {
-                                if (drawY + playerSpriteHeight > 160) {
-                                    graphics.setClip(drawX, drawY, playerSpriteWidth, 160 - drawY);
+                                if (drawY + shotHeight > 160) {
+                                    graphics.setClip(drawX, drawY, shotWidth, 160 - drawY);
                                 } else if (drawY < 0) {
-                                    graphics.setClip(drawX, 0, playerSpriteWidth, drawY + playerSpriteHeight - 0);
+                                    graphics.setClip(drawX, 0, shotWidth, drawY + shotHeight - 0);
                                 } else {
-                                    graphics.setClip(drawX, drawY, playerSpriteWidth, playerSpriteHeight);
+                                    graphics.setClip(drawX, drawY, shotWidth, shotHeight);
                                 }
                                 if (effectValues[n] >= 0) {
                                     graphics.drawImage(digitImages[type], drawX, drawY, 0);
                                 } else {
-                                    graphics.drawImage(digitImages[type], drawX - playerSpriteWidth, drawY, 0);
+                                    graphics.drawImage(digitImages[type], drawX - shotWidth, drawY, 0);
                                 }
                                 graphics.setClip(2, 0, 128, 160);
                             }
@@ -2270,24 +2270,24 @@ public class GameScreen extends Canvas implements Runnable {
                                     // fire again. −2 hides the player.
                                     if (effectValues[n] >= 0) {
                                         if (effectValues[n] == 99) {
-                                            blinkOn = false;
-                                            blinkPending = true;
-                                            blinkTimeMillis = System.currentTimeMillis();
+                                            playerVisible = false;
+                                            flickering = true;
+                                            flickerTime = System.currentTimeMillis();
                                         } else {
                                             actorStep[effectValues[n]] = 0;
                                         }
                                         effectValues[n] = -1;
                                     } else if (effectValues[n] == -2) {
-                                        blinkOn = false;
-                                        blinkPending = false;
+                                        playerVisible = false;
+                                        flickering = false;
                                     }
                                 }
                                 // For effectValues −2 the health bar is redrawn when the effect ends.
                                 if (effectKinds[n] == 3) {
                                     if (effectValues[n] == -2) {
                                         this.needsRedraw = true;
-                                        damageTaken = -1;
-                                        flashTimeMillis = System.currentTimeMillis();
+                                        healthLoss = -1;
+                                        healthLossTime = System.currentTimeMillis();
                                     }
                                     // The effect is removed at its last frame. n-- makes the loop
                                     // look at index n again.
@@ -2308,16 +2308,16 @@ public class GameScreen extends Canvas implements Runnable {
                                 if (effectKinds[n] == 2) {
                                     if (effectValues[n] >= 0) {
                                         if (effectValues[n] == 99) {
-                                            blinkOn = false;
-                                            blinkPending = true;
-                                            blinkTimeMillis = System.currentTimeMillis();
+                                            playerVisible = false;
+                                            flickering = true;
+                                            flickerTime = System.currentTimeMillis();
                                         } else {
                                             actorStep[effectValues[n]] = 0;
                                         }
                                         effectValues[n] = -1;
                                     } else if (effectValues[n] == -2) {
-                                        blinkOn = false;
-                                        blinkPending = false;
+                                        playerVisible = false;
+                                        flickering = false;
                                     }
                                 }
                                 // The burst has one more frame than the spark and is removed at
@@ -2325,8 +2325,8 @@ public class GameScreen extends Canvas implements Runnable {
                                 if (effectKinds[n] == 4) {
                                     if (effectValues[n] == -2) {
                                         this.needsRedraw = true;
-                                        damageTaken = -1;
-                                        flashTimeMillis = System.currentTimeMillis();
+                                        healthLoss = -1;
+                                        healthLossTime = System.currentTimeMillis();
                                     }
                                     removeEffect(n);
                                     n--;
@@ -2377,9 +2377,9 @@ public class GameScreen extends Canvas implements Runnable {
         } catch (Exception e) {}
         // For facing ≠ 0 the weapon image is drawn one width further left, so the clip shows its
         // mirrored second frame.
-        if (actorKind == 7) {
+        if (playerAction == 7) {
             if (animStep == 1) {
-                if (crouchOffset == 0) {
+                if (facing == 0) {
                     graphics.setClip(playerScreenX + 17, playerScreenY + 6, type7Width, type7Height);
                     graphics.drawImage(digitImages[7], playerScreenX + 17, playerScreenY + 6, 0);
                 } else {
@@ -2387,12 +2387,12 @@ public class GameScreen extends Canvas implements Runnable {
                     graphics.drawImage(digitImages[7], playerScreenX + 8 - type7Width - type7Width, playerScreenY + 6, 0);
                 }
             } else if (animStep == 2) {
-                if (crouchOffset == 0) {
-                    graphics.setClip(playerScreenX + 25, playerScreenY + 8, playerSpriteWidth, playerSpriteHeight);
+                if (facing == 0) {
+                    graphics.setClip(playerScreenX + 25, playerScreenY + 8, shotWidth, shotHeight);
                     graphics.drawImage(digitImages[6], playerScreenX + 25, playerScreenY + 8, 0);
                 } else {
-                    graphics.setClip(playerScreenX, playerScreenY + 8, playerSpriteWidth, playerSpriteHeight);
-                    graphics.drawImage(digitImages[6], playerScreenX - playerSpriteWidth, playerScreenY + 8, 0);
+                    graphics.setClip(playerScreenX, playerScreenY + 8, shotWidth, shotHeight);
+                    graphics.drawImage(digitImages[6], playerScreenX - shotWidth, playerScreenY + 8, 0);
                 }
             }
         }
@@ -2400,15 +2400,15 @@ public class GameScreen extends Canvas implements Runnable {
             if (animCounter >= 4) {
                 animCounter = 0;
                 stepCount++;
-                switch (actorKind) {
+                switch (playerAction) {
                     case 5:
                         break;
                     case 10:
                         {
                             // At the last step of sequence 11 the player is hidden and the time is
                             // recorded. The sequence does not loop.
-                            if (blinkOn && animStep == animSequences[11].length - 1) {
-                                blinkOn = false;
+                            if (playerVisible && animStep == animSequences[11].length - 1) {
+                                playerVisible = false;
                                 lastHitTime = System.currentTimeMillis();
                                 break;
                             }
@@ -2416,7 +2416,7 @@ public class GameScreen extends Canvas implements Runnable {
                             animFrame = animSequences[11][animStep];
                             int[] jumpX = {-5, -3, 2, -2, -2, -2};
                             int[] jumpY = {-7, -3, -4, -3, -2, -1};
-                            if (crouchOffset == 0) {
+                            if (facing == 0) {
                                 // animFrame minus the first frame of sequence 11 indexes the
                                 // six-entry jump tables. That sequence must therefore use
                                 // consecutive frame numbers and at most six of them. With facing 0
@@ -2432,10 +2432,10 @@ public class GameScreen extends Canvas implements Runnable {
                         // At the end of a sequence, actions 7 and 8 fall back to the idle
                         // animation. Every other action loops from its first frame.
                         if (animStep == animSequences[animSet].length - 1) {
-                            switch (actorKind) {
+                            switch (playerAction) {
                                 case 7:
                                 case 8:
-                                    setSpriteFrame((byte) 0, dpadState, dpadState);
+                                    setSpriteFrame((byte) 0, idleAnim, idleAnim);
                                     break;
                                 default:
                                     animFrame = animSequences[animSet][0];
@@ -2446,21 +2446,21 @@ public class GameScreen extends Canvas implements Runnable {
                         }
                         animStep++;
                         animFrame = animSequences[animSet][animStep];
-                        switch (actorKind) {
+                        switch (playerAction) {
                             case 7:
                                 // The projectile appears on step 3, in front of the player: 25 px
-                                // to the right, or one playerSpriteWidth to the left when mirrored.
+                                // to the right, or one shotWidth to the left when mirrored.
                                 if (animStep == 3) {
-                                    if (crouchOffset == 0) {
-                                        addEffect((byte) 6, (byte) 0, playerX + 25, groundY + 8, 6);
+                                    if (facing == 0) {
+                                        addEffect((byte) 6, (byte) 0, playerX + 25, lastPlayerY + 8, 6);
                                     } else {
-                                        addEffect((byte) 6, (byte) 0, playerX - playerSpriteWidth, groundY + 8, -6);
+                                        addEffect((byte) 6, (byte) 0, playerX - shotWidth, lastPlayerY + 8, -6);
                                     }
                                 }
                                 break;
                             case 8:
                                 if (animStep == 5) {
-                                    switch (iconFrame) {
+                                    switch (selectedAbility) {
                                         case 2:
                                             {
                                                 introDone = true;
@@ -2482,13 +2482,13 @@ public class GameScreen extends Canvas implements Runnable {
                                                 break;
                                             }
                                         case 3:
-                                            blinkPending = true;
-                                            blinkOn = false;
-                                            // blinkTimeMillis is set 4000 ms ahead, and flicker
+                                            flickering = true;
+                                            playerVisible = false;
+                                            // flickerTime is set 4000 ms ahead, and flicker
                                             // stops 2000 ms after that time, so this weapon keeps
                                             // the player flickering for 6 s. Effects 13 and 14 set
                                             // the time to now, which gives 2 s.
-                                            blinkTimeMillis = System.currentTimeMillis() + 4000L;
+                                            flickerTime = System.currentTimeMillis() + 4000L;
                                             break;
                                         default:
                                             break;
@@ -2552,7 +2552,7 @@ public class GameScreen extends Canvas implements Runnable {
                         }
                         graphics.setClip(2, 0, 128, 160);
                         playerSprite.setPosition(playerScreenX, playerScreenY);
-                        if (crouchOffset == 0) {
+                        if (facing == 0) {
                             playerSprite.setTransform(0);
                         } else {
                             playerSprite.setTransform(2);
@@ -2624,10 +2624,10 @@ public class GameScreen extends Canvas implements Runnable {
                             // per frame toward it while rising one pixel per frame.
                             if (playerScreenX + 12 != doorX + openWidth) {
                                 if (playerScreenX + 12 < doorX + openWidth) {
-                                    crouchOffset = 0;
+                                    facing = 0;
                                     playerX++;
                                 } else {
-                                    crouchOffset = 10;
+                                    facing = 10;
                                     playerX--;
                                 }
                             }
@@ -2702,14 +2702,14 @@ public class GameScreen extends Canvas implements Runnable {
             if (gameState == 1) {
                 // Move the rain along with the camera
                 int shiftX = lastPlayerX - playerX;
-                int shiftY = groundY - playerY / 1000;
+                int shiftY = lastPlayerY - playerY / 1000;
                 // The rain follows the camera by the player's movement, but not while the last
                 // player position is within 48/84 px of the left/right world edge or 64/96 px of
                 // the top/bottom.
                 if (lastPlayerX <= 48 || lastPlayerX >= mapPixelWidth - 84) {
                     shiftX = 0;
                 }
-                if (groundY <= 64 || groundY >= mapPixelHeight - 96) {
+                if (lastPlayerY <= 64 || lastPlayerY >= mapPixelHeight - 96) {
                     shiftY = 0;
                 }
                 if (shiftX != 0 || shiftY != 0) {
@@ -2784,15 +2784,15 @@ public class GameScreen extends Canvas implements Runnable {
 
 	
 	/**
-	 * Advances one frame of play. playerY and menuIndex are in thousandths of a pixel (12000 = 12
+	 * Advances one frame of play. playerY and playerVelY are in thousandths of a pixel (12000 = 12
 	 * px). playerY is the top of a 25-pixel-tall player, so putting the feet on surface s uses s *
-	 * 1000 - 25000. groundY and lastPlayerX keep the start-of-frame position for direction and
+	 * 1000 - 25000. lastPlayerY and lastPlayerX keep the start-of-frame position for direction and
 	 * crossing tests.
 	 */
 	private void updateFrame() {
 		
 		lastPlayerX = playerX;
-		groundY = playerY / 1000;
+		lastPlayerY = playerY / 1000;
 
 		
 		// Nothing moves in these states.
@@ -2805,8 +2805,8 @@ public class GameScreen extends Canvas implements Runnable {
 		default:
 			
 			// Walking enemies.
-			grounded = false;
-			onFloatingBlock = false;
+			onCrate = false;
+			onFallingBlock = false;
 			// Any exception ends this section for the frame, and the update continues with the
 			// next section.
 			try {
@@ -2876,7 +2876,7 @@ public class GameScreen extends Canvas implements Runnable {
 					// Walkers heading right that the player is not riding lose 1 px per frame, so
 					// a speed of 4 moves them 3 px. They also fall 1 px less per frame.
 					itemX[i] += enemyVelY[i];
-					if (enemyVelY[i] > 0 && pendingAction != i) {
+					if (enemyVelY[i] > 0 && grabbedRope != i) {
 						itemX[i]--;
 						if (colBuffer[i] > 0)
 							itemY[i]--;
@@ -2887,7 +2887,7 @@ public class GameScreen extends Canvas implements Runnable {
 			}
 			// Moving platforms.
 			try {
-				int pmy = groundY + 25;
+				int pmy = lastPlayerY + 25;
 				int period = lastPeriod;
 				for (int i = hazardXs.length - 1; i >= 0; i--) {
 					switch (objType[i]) {
@@ -2937,7 +2937,7 @@ public class GameScreen extends Canvas implements Runnable {
 						// Once the player stands on the springboard, it sinks 4+6+8 = 18 px and
 						// then rises 4+6+8 = 18 px, ending at its start height. At the end of the
 						// rise the rider is launched with -12000.
-						if (animFrames[i] == 0 && activeIndex == i) {
+						if (animFrames[i] == 0 && ridingPlatform == i) {
 							animFrames[i] = 4;
 						}
 						if (animFrames[i] > 0) {
@@ -2949,11 +2949,11 @@ public class GameScreen extends Canvas implements Runnable {
 							hazardYs[i] += animFrames[i];
 							animFrames[i] -= 2;
 							if (animFrames[i] == -10) {
-								if (activeIndex == i) {
+								if (ridingPlatform == i) {
 									setSpriteFrame((byte) 1, (byte) 3,
-											dpadState);
-									menuIndex = -12000;
-									activeIndex = -1;
+											idleAnim);
+									playerVelY = -12000;
+									ridingPlatform = -1;
 								}
 								animFrames[i] = 0;
 							}
@@ -3146,7 +3146,7 @@ public class GameScreen extends Canvas implements Runnable {
 					if (System.currentTimeMillis() - pauseStartTime > 4000) {
 						playerX = menuCount;
 						playerY = playerTargetY;
-						blinkOn = true;
+						playerVisible = true;
 						drawView();
 						menuIndex3 = 0;
 						lastInputTime = System.currentTimeMillis();
@@ -3164,39 +3164,39 @@ public class GameScreen extends Canvas implements Runnable {
 				return;
 			}
 			// Carried by a platform or riding an enemy.
-			if (activeIndex != -1) {
-				playerX += animTimers[activeIndex];
-				playerY = hazardYs[activeIndex] * 1000 - 25000;
+			if (ridingPlatform != -1) {
+				playerX += animTimers[ridingPlatform];
+				playerY = hazardYs[ridingPlatform] * 1000 - 25000;
 			}
-			if (pendingAction != -1) {
-				playerX = itemX[pendingAction] + 16 - 12;
-				playerY = (itemY[pendingAction] + 15) * 1000 - 25000;
+			if (grabbedRope != -1) {
+				playerX = itemX[grabbedRope] + 16 - 12;
+				playerY = (itemY[grabbedRope] + 15) * 1000 - 25000;
 			}
 			int pox = playerX;
 			int poy = playerY / 1000;
 			try {
-				if (actionPending && energy2 > 0 && gameState == 1) {
+				if (actionPending && health > 0 && gameState == 1) {
 					switch (keyCode) {
 					case -1:
 						// Select the next ability.
-						iconFrame++;
-						if (iconFrame == 4)
-							iconFrame = 0;
+						selectedAbility++;
+						if (selectedAbility == 4)
+							selectedAbility = 0;
 						needsRedraw = true;
 						actionPending = false;
 						break;
 					case Canvas.UP:
 					case Canvas.KEY_NUM2: {
 						lastInputTime = System.currentTimeMillis();
-						if (actorKind == 8 || actorKind == 7)
+						if (playerAction == 8 || playerAction == 7)
 							break;
-						int y = (groundY + 25 - 3) / 16;
+						int y = (lastPlayerY + 25 - 3) / 16;
 						byte type = getTileType(y * mapWidth + (lastPlayerX + 12)
 								/ 16);
 						byte type2 = getTileType((y - 1) * mapWidth
 								+ (lastPlayerX + 12) / 16);
 						if (type != 14 && type != 6 && type2 != 14) {
-							if (actorKind != 5) {
+							if (playerAction != 5) {
 								updateTransition();
 								break;
 							}
@@ -3206,13 +3206,13 @@ public class GameScreen extends Canvas implements Runnable {
 							break;
 						}
 						// Climbing up.
-						if (actorKind != 5) {
-							setSpriteFrame((byte) 5, (byte) 7, dpadState);
+						if (playerAction != 5) {
+							setSpriteFrame((byte) 5, (byte) 7, idleAnim);
 						} else if (animTicks >= 3) {
-							if (crouchOffset == 0) {
-								crouchOffset = 10;
+							if (facing == 0) {
+								facing = 10;
 							} else {
-								crouchOffset = 0;
+								facing = 0;
 							}
 						}
 						playerY -= 2000;
@@ -3221,127 +3221,127 @@ public class GameScreen extends Canvas implements Runnable {
 					case Canvas.LEFT:
 					case Canvas.KEY_NUM4:
 						lastInputTime = System.currentTimeMillis();
-						if (actorKind == 11)
+						if (playerAction == 11)
 							break;
-						if (pendingAction != -1) {
-							crouchOffset = 10;
+						if (grabbedRope != -1) {
+							facing = 10;
 							break;
 						}
-						if (actorKind == 8 || actorKind == 7)
+						if (playerAction == 8 || playerAction == 7)
 							break;
-						// crouchOffset is 0 or 10 and records the facing. The first press toward
-						// the other side only turns the player; later presses move 4 px. On a
+						// facing is 0 (right) or 10 (left). The first press toward the other
+						// side only turns the player; later presses move 4 px. On a
 						// slope in the previous frame, the vertical speed is also set to 4320.
-						if (crouchOffset == 0) {
-							crouchOffset = 10;
+						if (facing == 0) {
+							facing = 10;
 						} else {
 							playerX -= 4;
-							if (soundOn)
-								menuIndex = 4320;
+							if (onSlope)
+								playerVelY = 4320;
 						}
 						break;
 					case Canvas.RIGHT:
 					case Canvas.KEY_NUM6:
 						lastInputTime = System.currentTimeMillis();
-						if (actorKind == 11)
+						if (playerAction == 11)
 							break;
-						if (pendingAction != -1) {
-							crouchOffset = 0;
+						if (grabbedRope != -1) {
+							facing = 0;
 							break;
 						}
-						if (actorKind == 8 || actorKind == 7)
+						if (playerAction == 8 || playerAction == 7)
 							break;
-						if (crouchOffset == 10) {
-							crouchOffset = 0;
+						if (facing == 10) {
+							facing = 0;
 						} else {
 							playerX += 4;
-							if (soundOn)
-								menuIndex = 4320;
+							if (onSlope)
+								playerVelY = 4320;
 						}
 						break;
 					case Canvas.DOWN:
 					case Canvas.KEY_NUM8: {
 						lastInputTime = System.currentTimeMillis();
-						if (actorKind == 8 || actorKind == 7)
+						if (playerAction == 8 || playerAction == 7)
 							break;
-						int y = (groundY + 25) / 16;
+						int y = (lastPlayerY + 25) / 16;
 						byte type = getTileType(y * mapWidth + (lastPlayerX + 12)
 								/ 16);
 						if (type != 14 && type != 6) {
-							if (actorKind == 5) {
+							if (playerAction == 5) {
 								actionPending = false;
 								setSpriteFrame((byte) 0, (byte) 0, (byte) 0);
 								playerY = (y * 16 - 25) * 1000;
 								break;
 							}
-							if (actorKind == 0) {
+							if (playerAction == 0) {
 								setSpriteFrame((byte) 3, (byte) 1, (byte) 1);
 							}
 							break;
 						}
 						// Climbing down.
-						if (actorKind != 5) {
-							setSpriteFrame((byte) 5, (byte) 7, dpadState);
-							if (crouchOffset == 0) {
-								crouchOffset = 10;
+						if (playerAction != 5) {
+							setSpriteFrame((byte) 5, (byte) 7, idleAnim);
+							if (facing == 0) {
+								facing = 10;
 							} else {
-								crouchOffset = 0;
+								facing = 0;
 							}
 						}
 						playerY += 2000;
 						if (animTicks >= 3) {
-							if (crouchOffset == 0) {
-								crouchOffset = 10;
+							if (facing == 0) {
+								facing = 10;
 							} else {
-								crouchOffset = 0;
+								facing = 0;
 							}
 						}
 						break;
 					}
 					case Canvas.FIRE:
-						if (actorKind == 8 || actorKind == 7)
+						if (playerAction == 8 || playerAction == 7)
 							break;
 						// Use the selected ability if there is enough energy.
-						if (iconFrame != 0 && energy >= abilityCosts[iconFrame]) {
+						if (selectedAbility != 0 && energy >= abilityCosts[selectedAbility]) {
 							needsRedraw = true;
-							if (iconFrame == 1) {
-								if (actorKind == 1) {
+							if (selectedAbility == 1) {
+								if (playerAction == 1) {
 									setSpriteFrame((byte) 1, (byte) 9, (byte) 0);
-									if (crouchOffset == 0) {
+									if (facing == 0) {
 										// Facing right, the shot starts at playerX + 16 and moves
 										// +6. Facing left, it starts at playerX + 9 - 14 = playerX
 										// - 5 and moves -6.
 										addEffect((byte) 6, (byte) 0, playerX + 16,
-												groundY + 11, 6);
+												lastPlayerY + 11, 6);
 									} else {
 										addEffect((byte) 6, (byte) 0, playerX + 9
-												- playerSpriteWidth, groundY + 11, -6);
+												- shotWidth, lastPlayerY + 11, -6);
 									}
-									menuIndex = 0;
-									energy -= abilityCosts[iconFrame];
-								} else if (actorKind == 0) {
+									playerVelY = 0;
+									energy -= abilityCosts[selectedAbility];
+								} else if (playerAction == 0) {
 									setSpriteFrame((byte) 7, (byte) 6, (byte) 0);
-									energy -= abilityCosts[iconFrame];
+									energy -= abilityCosts[selectedAbility];
 								}
-							} else if (actorKind == 0) {
+							} else if (playerAction == 0) {
 								setSpriteFrame((byte) 8, (byte) 5, (byte) 0);
-								energy -= abilityCosts[iconFrame];
+								energy -= abilityCosts[selectedAbility];
 							}
-						} else if (iconFrame != 0) {
-							hitTimeMillis = System.currentTimeMillis();
+						} else if (selectedAbility != 0) {
+							energyLossTime = System.currentTimeMillis();
 							// The shortfall is stored as a byte. For example, a cost of 60 with
 							// energy 45 gives 15.
-							cooldownTicks = (byte) (abilityCosts[iconFrame] - energy);
+							energyLoss = (byte) (abilityCosts[selectedAbility] - energy);
 							needsRedraw = true;
 						}
 						actionPending = false;
 						break;
 					case Canvas.KEY_NUM1:
 						lastInputTime = System.currentTimeMillis();
-						if (actorKind != 8 && actorKind != 7) {
-							if (crouchOffset == 0)
-								crouchOffset = 10;
-							if (pendingAction != -1) {
+						if (playerAction != 8 && playerAction != 7) {
+							if (facing == 0)
+								facing = 10;
+							if (grabbedRope != -1) {
 								playerX -= 3;
 							} else {
 								playerX -= 3;
@@ -3351,10 +3351,10 @@ public class GameScreen extends Canvas implements Runnable {
 						break;
 					case Canvas.KEY_NUM3:
 						lastInputTime = System.currentTimeMillis();
-						if (actorKind != 8 && actorKind != 7) {
-							if (crouchOffset == 10)
-								crouchOffset = 0;
-							if (pendingAction != -1) {
+						if (playerAction != 8 && playerAction != 7) {
+							if (facing == 10)
+								facing = 0;
+							if (grabbedRope != -1) {
 								playerX += 3;
 							} else {
 								playerX += 3;
@@ -3365,8 +3365,8 @@ public class GameScreen extends Canvas implements Runnable {
 					}
 				}
 				// Player was hit: restart at the checkpoint or end the game.
-				if (actorKind == 10) {
-					if (!blinkOn
+				if (playerAction == 10) {
+					if (!playerVisible
 							&& System.currentTimeMillis() - lastHitTime > 2000) {
 						if (livesLeft == 0) {
 							gameState = 27;
@@ -3375,30 +3375,30 @@ public class GameScreen extends Canvas implements Runnable {
 						} else {
 							needsRedraw = true;
 							startLevel(checkpointX, checkpointY);
-							blinkOn = false;
-							blinkPending = true;
-							blinkTimeMillis = System.currentTimeMillis();
+							playerVisible = false;
+							flickering = true;
+							flickerTime = System.currentTimeMillis();
 						}
 					}
 					return;
 				}
 			} catch (Exception e) {
 			}
-			// soundOn is cleared only after input is handled, so the LEFT and RIGHT keys above see
+			// onSlope is cleared only after input is handled, so the LEFT and RIGHT keys above see
 			// the value left by the previous frame. Below, it is set again when the feet meet a
 			// type 4 or 5 tile, and while set it turns off the horizontal wall test.
-			soundOn = false;
+			onSlope = false;
 			try {
-				if (actorKind < 10) {
+				if (playerAction < 10) {
 					boolean can_move = true;
 					if (gameState == 13 || gameState == 14)
 						can_move = false;
 					// On a ladder while climbing.
-					if (actorKind == 5) {
+					if (playerAction == 5) {
 						int fx = (playerX + 12) / 16;
-						byte type1 = getTileType((groundY + 25) / 16
+						byte type1 = getTileType((lastPlayerY + 25) / 16
 								* mapWidth + fx);
-						byte type2 = getTileType((groundY + 25) / 16
+						byte type2 = getTileType((lastPlayerY + 25) / 16
 								* mapWidth + fx - mapWidth);
 						if (type1 == 14 || type1 == 6 || type2 == 14) {
 							can_move = false;
@@ -3409,7 +3409,7 @@ public class GameScreen extends Canvas implements Runnable {
 						startGame((byte) 15, (byte) 22, (byte) 24);
 						setMusic((byte) 2, (byte) 1);
 					}
-					if (pendingAction != -1) {
+					if (grabbedRope != -1) {
 						can_move = false;
 						boolean dead1 = false;
 						int my = ((playerY / 1000) + 25) / 16;
@@ -3428,28 +3428,28 @@ public class GameScreen extends Canvas implements Runnable {
 							menuIndex3 = 0;
 							gameState = 22;
 							nextScreenState = 1;
-							blinkOn = false;
-							blinkPending = true;
-							blinkTimeMillis = System.currentTimeMillis() + 2000;
+							playerVisible = false;
+							flickering = true;
+							flickerTime = System.currentTimeMillis() + 2000;
 							return;
 						}
 					}
 					
 					if (can_move) {
-						if (actorKind == 5)
-							setSpriteFrame((byte) 0, (byte) 0, dpadState);
-						playerX += hitCount / 1000;
+						if (playerAction == 5)
+							setSpriteFrame((byte) 0, (byte) 0, idleAnim);
+						playerX += knockback / 1000;
 						// Knockback slows down.
-						if (hitCount > 0)
-							hitCount -= 720;
-						else if (hitCount < 0)
-							hitCount += 720;
+						if (knockback > 0)
+							knockback -= 720;
+						else if (knockback < 0)
+							knockback += 720;
 						// Gravity.
-						if (menuIndex < 9000)
-							menuIndex += 720;
-						if (menuIndex > 16000)
-							menuIndex -= 720;
-						playerY = playerY + menuIndex;
+						if (playerVelY < 9000)
+							playerVelY += 720;
+						if (playerVelY > 16000)
+							playerVelY -= 720;
+						playerY = playerY + playerVelY;
 						int px = playerX + 12;
 						int fx = px / 16;
 						byte fxOffset = (byte) (px % 16);
@@ -3469,9 +3469,9 @@ public class GameScreen extends Canvas implements Runnable {
 							menuIndex3 = 0;
 							gameState = 22;
 							nextScreenState = 1;
-							blinkOn = false;
-							blinkPending = true;
-							blinkTimeMillis = System.currentTimeMillis() + 2000;
+							playerVisible = false;
+							flickering = true;
+							flickerTime = System.currentTimeMillis() + 2000;
 							return;
 						}
 						// Clamping keeps the tile lookups below within the map rows.
@@ -3479,7 +3479,7 @@ public class GameScreen extends Canvas implements Runnable {
 							fy = mapHeight - 1;
 						
 						// Falling: look for something to land on.
-						if (menuIndex > 0) {
+						if (playerVelY > 0) {
 							byte type = getTileType(fy * mapWidth + fx);
 							// Tile types 1 to 6 are solid for landing. Any other type falls
 							// through to the object checks.
@@ -3497,8 +3497,8 @@ public class GameScreen extends Canvas implements Runnable {
 											&& py < blockY2[j] + 16) {
 										stand = false;
 										playerY = blockY2[j] * 1000 - 25000;
-										menuIndex = 0;
-										onFloatingBlock = true;
+										playerVelY = 0;
+										onFallingBlock = true;
 										if (blockTimer[j] == 0)
 											blockTimer[j] = System
 													.currentTimeMillis();
@@ -3512,15 +3512,15 @@ public class GameScreen extends Canvas implements Runnable {
 											&& py >= bonusY[j]
 											&& py < bonusY[j] + 32) {
 										stand = false;
-										grounded = true;
-										menuIndex = 0;
+										onCrate = true;
+										playerVelY = 0;
 										playerY = bonusY[j] * 1000 - 25000;
 										break;
 									}
 								}
 								// Moving platforms.
-								if (menuIndex != 0) {
-									activeIndex = -1;
+								if (playerVelY != 0) {
+									ridingPlatform = -1;
 									for (int j = hazardXs.length - 1; j >= 0; j--) {
 										if (px >= hazardXs[j]
 												&& px <= hazardXs[j] + 32
@@ -3533,13 +3533,13 @@ public class GameScreen extends Canvas implements Runnable {
 											// the platform top at the start of the frame. While a
 											// springboard rises (animFrames negative), its top is
 											// moved down by that amount.
-											if (groundY + 25 <= ty) {
+											if (lastPlayerY + 25 <= ty) {
 												stand = false;
 												if (keyCode == Canvas.UP)
 													actionPending = false;
-												stageCleared = false;
-												activeIndex = j;
-												menuIndex = 0;
+												hitCeiling = false;
+												ridingPlatform = j;
+												playerVelY = 0;
 												playerY = hazardYs[j] * 1000 - 25000;
 												if (objType[j] == 3)
 													flags[j] = false;
@@ -3549,8 +3549,8 @@ public class GameScreen extends Canvas implements Runnable {
 									}
 								}
 								// Riding on an enemy.
-								if (menuIndex != 0) {
-									pendingAction = -1;
+								if (playerVelY != 0) {
+									grabbedRope = -1;
 									for (int j = itemX.length - 1; j >= 0; j--) {
 										if (px >= itemX[j] + 5
 												&& px <= itemX[j] + 32 - 5
@@ -3559,9 +3559,9 @@ public class GameScreen extends Canvas implements Runnable {
 											stand = false;
 											if (keyCode == Canvas.UP)
 												actionPending = false;
-											stageCleared = false;
-											pendingAction = (byte) j;
-											menuIndex = 0;
+											hitCeiling = false;
+											grabbedRope = (byte) j;
+											playerVelY = 0;
 											// Landing on a stopped walker starts it moving at its
 											// rowOffsets.
 											if (enemyVelY[j] == 0)
@@ -3573,17 +3573,17 @@ public class GameScreen extends Canvas implements Runnable {
 									}
 								}
 								if (stand) {
-									stageCleared = false;
-									if (actorKind != 1 && actorKind != 8)
+									hitCeiling = false;
+									if (playerAction != 1 && playerAction != 8)
 										setSpriteFrame((byte) 1, (byte) 4,
-												dpadState);
+												idleAnim);
 								}
 							} else {
-								activeIndex = -1;
+								ridingPlatform = -1;
 								boolean land = true;
 								// Slopes.
 								if (type == 5) {
-									soundOn = true;
+									onSlope = true;
 									// The type 5 surface is fy * 16 + fxOffset, lower toward the
 									// right; fxOffset 4 puts the feet 4 px into the tile. Type 4
 									// mirrors it with 15 - fxOffset. The feet snap only once they
@@ -3591,20 +3591,20 @@ public class GameScreen extends Canvas implements Runnable {
 									if (fyOffset < fxOffset) {
 										land = false;
 									} else {
-										menuIndex = 0;
+										playerVelY = 0;
 										playerY = (fy * 16 + fxOffset) * 1000 - 25000;
-										stageCleared = false;
+										hitCeiling = false;
 										land = false;
 									}
 								} else if (type == 4) {
-									soundOn = true;
+									onSlope = true;
 									if (fyOffset < 15 - fxOffset) {
 										land = false;
 									} else {
-										menuIndex = 0;
+										playerVelY = 0;
 										playerY = (fy * 16 + 16 - 1 - fxOffset)
 												* 1000 - 25000;
-										stageCleared = false;
+										hitCeiling = false;
 										land = false;
 									}
 								}
@@ -3615,33 +3615,33 @@ public class GameScreen extends Canvas implements Runnable {
 									byte type1 = getTileType((fy - 1)
 											* mapWidth + fx);
 									if (type1 == 5) {
-										soundOn = true;
+										onSlope = true;
 										if (16 + fyOffset < fxOffset)
 											land = false;
 										else {
-											menuIndex = 0;
+											playerVelY = 0;
 											playerY = ((fy - 1) * 16 + fxOffset)
 													* 1000 - 25000;
-											stageCleared = false;
+											hitCeiling = false;
 											land = false;
 										}
 									} else if (type1 == 4) {
-										soundOn = true;
+										onSlope = true;
 										if (16 + fyOffset < 15 - fxOffset)
 											land = false;
 										else {
-											menuIndex = 0;
+											playerVelY = 0;
 											playerY = ((fy - 1) * 16 + 16 - 1 - fxOffset)
 													* 1000 - 25000;
-											stageCleared = false;
+											hitCeiling = false;
 											land = false;
 										}
 									}
 								}
 								if (land) {
-									menuIndex = 0;
+									playerVelY = 0;
 									playerY = fy * 16 * 1000 - 25000;
-									stageCleared = false;
+									hitCeiling = false;
 									if (type == 2) {
 										land = false;
 										takeDamage(20, 0);
@@ -3656,37 +3656,37 @@ public class GameScreen extends Canvas implements Runnable {
 									}
 								}
 							}
-							if (menuIndex == 0) {
-								if (actorKind == 1) {
+							if (playerVelY == 0) {
+								if (playerAction == 1) {
 									lastInputTime = System.currentTimeMillis();
-									setSpriteFrame((byte) 0, dpadState,
-											dpadState);
+									setSpriteFrame((byte) 0, idleAnim,
+											idleAnim);
 								}
 								if (keyCode == Canvas.KEY_NUM1
 										|| keyCode == Canvas.KEY_NUM3) {
 									actionPending = false;
 								}
-							} else if ((animFrame >= moveLeftKeyMin && animFrame <= moveLeftKeyMax)
-									|| (animFrame >= moveRightKeyMin && animFrame <= moveRightKeyMax && menuIndex > 3000)) {
-								setSpriteFrame((byte) 1, (byte) 4, dpadState);
+							} else if ((animFrame >= jumpFrameMin && animFrame <= jumpFrameMax)
+									|| (animFrame >= apexFrameMin && animFrame <= apexFrameMax && playerVelY > 3000)) {
+								setSpriteFrame((byte) 1, (byte) 4, idleAnim);
 							}
 						}
 
 						// Rising: bump the head on a ceiling.
 						int ply = playerY / 1000;
-						if (ply < groundY) {
+						if (ply < lastPlayerY) {
 							byte type = getTileType(ply / 16
 									* mapWidth + fx);
 							// When rising into a solid tile, this frame's vertical step is undone
 							// and the speed is zeroed.
 							if (type > 0 && type < 7) {
-								playerY -= menuIndex;
-								menuIndex = 0;
-								stageCleared = true;
+								playerY -= playerVelY;
+								playerVelY = 0;
+								hitCeiling = true;
 							}
-							if (animFrame >= moveLeftKeyMin && animFrame <= moveLeftKeyMax
-									&& menuIndex > -1000) {
-								setSpriteFrame((byte) 1, (byte) 10, dpadState);
+							if (animFrame >= jumpFrameMin && animFrame <= jumpFrameMax
+									&& playerVelY > -1000) {
+								setSpriteFrame((byte) 1, (byte) 10, idleAnim);
 							}
 						}
 					}
@@ -3705,12 +3705,12 @@ public class GameScreen extends Canvas implements Runnable {
 						fx0 = playerX + 20;
 					else if (playerX < lastPlayerX)
 						fx0 = playerX + 5;
-					else if (crouchOffset != 0)
+					else if (facing != 0)
 						fx0 = playerX + 20;
 					else
 						fx0 = playerX + 5;
 					int tx = fx0 / 16;
-					if (!soundOn && pendingAction == -1) {
+					if (!onSlope && grabbedRope == -1) {
 						if (playerX >= 0) {
 							// Scans 2 tile rows, or 3 when the top is more than 7 px into its
 							// tile. For example, y = 104 gives pyOffset 8 and 3 rows, while y =
@@ -3722,12 +3722,12 @@ public class GameScreen extends Canvas implements Runnable {
 								byte type = getTileType(ty * mapWidth + tx);
 								if (type > 0 && type < 4) {
 									move = false;
-									hitCount = 0;
+									knockback = 0;
 									if (playerX > lastPlayerX)
 										playerX = tx * 16 - 20;
 									else if (playerX < lastPlayerX)
 										playerX = (tx + 1) * 16 - 5;
-									else if (crouchOffset != 0)
+									else if (facing != 0)
 										playerX = tx * 16 - 20;
 									else
 										playerX = (tx + 1) * 16 - 5;
@@ -3738,7 +3738,7 @@ public class GameScreen extends Canvas implements Runnable {
 							}
 						} else {
 							move = false;
-							hitCount = 0;
+							knockback = 0;
 							playerX = 0;
 						}
 					}
@@ -3753,14 +3753,14 @@ public class GameScreen extends Canvas implements Runnable {
 								// Pushing starts only after more than 10 consecutive moving frames
 								// against the crate. Tile 25 beyond the crate blocks the push.
 								if (playerX == lastPlayerX)
-									idleCounter = 0;
+									pushFrames = 0;
 								else
-									idleCounter++;
-								if (idleCounter > 10) {
-									if (actorKind != 4)
+									pushFrames++;
+								if (pushFrames > 10) {
+									if (playerAction != 4)
 										setSpriteFrame((byte) 4, (byte) 8,
 												(byte) 8);
-									if (crouchOffset == 0) {
+									if (facing == 0) {
 										if (getTileType(((bonusY[j] + 32) / 16 - 1)
 												* mapWidth
 												+ (bonusX[j] + 32 + 2) / 16) != 25) {
@@ -3772,13 +3772,13 @@ public class GameScreen extends Canvas implements Runnable {
 										bonusX[j] -= 2;
 									}
 								}
-								hitCount = 0;
+								knockback = 0;
 								move = false;
 								if (playerX > lastPlayerX)
 									playerX = bonusX[j] - 20;
 								else if (playerX < lastPlayerX)
 									playerX = bonusX[j] + 32 - 5;
-								else if (crouchOffset != 0)
+								else if (facing != 0)
 									playerX = bonusX[j] - 20;
 								else
 									playerX = bonusX[j] + 32 - 5;
@@ -3786,7 +3786,7 @@ public class GameScreen extends Canvas implements Runnable {
 							}
 						}
 						if (move)
-							idleCounter = 0;
+							pushFrames = 0;
 					}
 				}
 			} catch (Exception e) {
@@ -3794,8 +3794,8 @@ public class GameScreen extends Canvas implements Runnable {
 
 			int py0 = playerY / 1000 + 25;
 			int pyTop;
-			// actorKind 3 uses a box only 5 px tall above the feet instead of 25.
-			if (actorKind == 3)
+			// playerAction 3 uses a box only 5 px tall above the feet instead of 25.
+			if (playerAction == 3)
 				pyTop = py0 - 5;
 			else
 				pyTop = py0 - 25;
@@ -3870,9 +3870,9 @@ public class GameScreen extends Canvas implements Runnable {
 									if (doorFlags[j] > 0) {
 										byte type2 = actorTypes[j];
 										if (x <= actorWorldX[j] + spriteWidths[type2]
-												&& x + playerSpriteWidth >= actorWorldX[j]
+												&& x + shotWidth >= actorWorldX[j]
 												&& y <= actorWorldY[j] + spriteHeights[type2]
-												&& y + playerSpriteHeight >= actorWorldY[j]) {
+												&& y + shotHeight >= actorWorldY[j]) {
 											addEffect((byte) 13, (byte) 0, x
 													+ oldX, y
 													+ entityHeights[type] / 2,
@@ -3930,7 +3930,7 @@ public class GameScreen extends Canvas implements Runnable {
 					case 17: {
 						int x = entityX[n];
 						int y = entityY[n] += effectValues[n] * 2;
-						if (entityY[n] > groundY + 176) {
+						if (entityY[n] > lastPlayerY + 176) {
 							removeEffect(n);
 							if (n != entityCount)
 								n++;
@@ -3968,7 +3968,7 @@ public class GameScreen extends Canvas implements Runnable {
 					default:
 						break;
 					}
-					if (actorKind < 10) {
+					if (playerAction < 10) {
 						// Touching the player.
 						int x = entityX[n];
 						int y = entityY[n];
@@ -3979,8 +3979,8 @@ public class GameScreen extends Canvas implements Runnable {
 							case 0:
 								remove = false;
 								// Opening a box by jumping on it.
-								if (menuIndex > 0) {
-									menuIndex = -8000;
+								if (playerVelY > 0) {
+									playerVelY = -8000;
 									effectTypes[n] = effectKinds[n];
 									effectValues[n] = -7000;
 									effectStartTimes[n] = System
@@ -4013,9 +4013,9 @@ public class GameScreen extends Canvas implements Runnable {
 								break;
 							case 4:
 								if (effectValues[n] == 0) {
-									energy2 += 20;
-									if (energy2 > 50)
-										energy2 = 50;
+									health += 20;
+									if (health > 50)
+										health = 50;
 									score += 150;
 									needsRedraw = true;
 								} else {
@@ -4041,7 +4041,7 @@ public class GameScreen extends Canvas implements Runnable {
 							case 8:
 								// A type 8 entity takes effect only while the player is not moving
 								// vertically. The continue skips removal and leaves it in place.
-								if (menuIndex != 0)
+								if (playerVelY != 0)
 									continue;
 								startGame((byte) (19 + effectKinds[n]),
 										gameState, gameState);
@@ -4098,12 +4098,12 @@ public class GameScreen extends Canvas implements Runnable {
 					continue;
 				}
 				// Stomped by the player.
-				if (menuIndex > 0 && x <= playerX + 20 && playerX + 5 <= x + w
+				if (playerVelY > 0 && x <= playerX + 20 && playerX + 5 <= x + w
 						&& y <= py1 && py1 <= y + h / 2) {
 					if (type == 3 && actorStates[m] == 1)
 						takeDamage(10, 2);
 					else if (type != 9 && type != 2) {
-						menuIndex = -8000;
+						playerVelY = -8000;
 						damageEnemy(m, type, 1);
 						continue;
 					}
@@ -4147,7 +4147,7 @@ public class GameScreen extends Canvas implements Runnable {
 				case 3: {
 					int disx = x + w / 2 - pxc;
 					if (Math.abs(y + h / 2 - pyc) < 3 * spriteHeights[type]
-							&& Math.abs(disx) < 80 && blinkOn
+							&& Math.abs(disx) < 80 && playerVisible
 							&& System.currentTimeMillis() - actorTimes[m] > 6000) {
 						actorStates[m] = 1;
 						actorStep[m] = 3;
@@ -4159,7 +4159,7 @@ public class GameScreen extends Canvas implements Runnable {
 					int disx = Math.abs(x + (w >> 1) - pxc);
 					if (Math.abs(y + (spriteHeights[type] >> 1) - pyc) < 3 * spriteHeights[type]
 							&& disx < 80 && disx > 40
-							&& blinkOn && System.currentTimeMillis() - actorTimes[m] > 2000) {
+							&& playerVisible && System.currentTimeMillis() - actorTimes[m] > 2000) {
 						actorStates[m] = 0;
 						if (playerX > x) {
 							actorDirections[m] = 1;
@@ -4179,15 +4179,15 @@ public class GameScreen extends Canvas implements Runnable {
 					int disx = Math.abs(x + (w >> 1) - pxc);
 					if (Math.abs(y + (spriteHeights[type] >> 1) - pyc) < 3 * spriteHeights[type]
 							&& disx < 80 && disx > 40
-							&& blinkOn && System.currentTimeMillis() - actorTimes[m] > 2000) {
+							&& playerVisible && System.currentTimeMillis() - actorTimes[m] > 2000) {
 						actorTimes[m] = System.currentTimeMillis();
 						if (actorDirections[m] >= 0) {
 							addEffect((byte) 9, (byte) 1, x + 16, y + 9
-									- playerSpriteHeight / 2, 6);
+									- shotHeight / 2, 6);
 							continue;
 						}
-						addEffect((byte) 9, (byte) 1, x + 9 - playerSpriteWidth,
-								y + 9 - playerSpriteHeight / 2, -6);
+						addEffect((byte) 9, (byte) 1, x + 9 - shotWidth,
+								y + 9 - shotHeight / 2, -6);
 					}
 					continue;
 				}
@@ -4201,7 +4201,7 @@ public class GameScreen extends Canvas implements Runnable {
 							actorDirections[m] = 7;
 						if (Math.abs(y + (spriteHeights[type] >> 1) - pyc) < 3 * spriteHeights[type]
 								&& Math.abs(x + (w >> 1) - pxc) < 160
-								&& blinkOn
+								&& playerVisible
 								&& System.currentTimeMillis() - actorTimes[m] > 4000) {
 							actorHoldTimer[m] = 0;
 							actorStates[m] = 2;
@@ -4221,7 +4221,7 @@ public class GameScreen extends Canvas implements Runnable {
 					case 3: {
 						int ppy = playerY / 1000;
 						int pw;
-						if (actorKind == 3) {
+						if (playerAction == 3) {
 							pw = 12;
 							ppy += pw;
 						} else
@@ -4271,7 +4271,7 @@ public class GameScreen extends Canvas implements Runnable {
 					}
 					int ppy = playerY / 1000;
 					int pw;
-					if (actorKind == 3) {
+					if (playerAction == 3) {
 						pw = 12;
 						ppy += pw;
 					} else
@@ -4291,7 +4291,7 @@ public class GameScreen extends Canvas implements Runnable {
 				// playerY is restored after scrollView, so whatever that call leaves in it is
 				// discarded. dy is this frame's vertical change in pixels.
 				int savedY = playerY;
-				int dy = playerY / 1000 - groundY;
+				int dy = playerY / 1000 - lastPlayerY;
 				scrollView(playerX - lastPlayerX, dy);
 				playerY = savedY;
 			}
@@ -5126,13 +5126,13 @@ public class GameScreen extends Canvas implements Runnable {
 
 	}
 
-	private void setSpriteFrame(byte spriteType, byte anims, byte frame) {
-		this.animSet = anims;
-		this.dpadState = frame;
+	private void setSpriteFrame(byte action, byte anim, byte idle) {
+		this.animSet = anim;
+		this.idleAnim = idle;
 		this.animStep = 0;
-		this.animFrame = animSequences[anims][0];
+		this.animFrame = animSequences[anim][0];
 		playerSprite.setFrame(animFrame);
-		this.actorKind = spriteType;
+		this.playerAction = action;
 	}
 
     /**
@@ -5200,7 +5200,7 @@ public class GameScreen extends Canvas implements Runnable {
             releaseDue = false;
             actionPending = false;
             // Letting go of DOWN ends a crouch.
-            if (gameState == 1 && actorKind == 3) {
+            if (gameState == 1 && playerAction == 3) {
                 setSpriteFrame((byte) 0, (byte) 0, (byte) 0);
             }
         }
@@ -5259,27 +5259,27 @@ public class GameScreen extends Canvas implements Runnable {
 
     /**
      * Hurts the player unless it flickers or is dying. push is the knockback direction and
-     * strength; hitCount holds it in thousandths of a pixel, a multiple of the 720 it decays by.
+     * strength; knockback holds it in thousandths of a pixel, a multiple of the 720 it decays by.
      */
     private void takeDamage(int amount, int push) {
-        if (!blinkOn || actorKind >= 10) {
+        if (!playerVisible || playerAction >= 10) {
             return;
         }
-        if (amount > energy2) {
-            amount = energy2;
+        if (amount > health) {
+            amount = health;
         }
-        energy2 -= amount;
-        damageTaken = (byte) amount;
-        flashTimeMillis = System.currentTimeMillis();
+        health -= amount;
+        healthLoss = (byte) amount;
+        healthLossTime = System.currentTimeMillis();
         needsRedraw = true;
-        hitCount = push * 3600;
-        if (energy2 > 0) {
-            blinkOn = false;
-            blinkPending = true;
-            blinkTimeMillis = System.currentTimeMillis();
+        knockback = push * 3600;
+        if (health > 0) {
+            playerVisible = false;
+            flickering = true;
+            flickerTime = System.currentTimeMillis();
         } else {
             livesLeft--;
-            setSpriteFrame((byte) 10, (byte) 11, dpadState);
+            setSpriteFrame((byte) 10, (byte) 11, idleAnim);
         }
     }
 
@@ -5351,7 +5351,7 @@ public class GameScreen extends Canvas implements Runnable {
      * from the ground.
      */
     public void updateTransition() {
-        if (actorKind == 1) {
+        if (playerAction == 1) {
             return;
         }
         int cell = (playerY / 1000 + 25 - 3) / 16 * mapWidth + (playerX + 12) / 16;
@@ -5370,10 +5370,10 @@ public class GameScreen extends Canvas implements Runnable {
                 return;
             }
         }
-        setSpriteFrame((byte) 1, (byte) 3, dpadState);
-        menuIndex = -9000;
-        activeIndex = -1;
-        pendingAction = -1;
+        setSpriteFrame((byte) 1, (byte) 3, idleAnim);
+        playerVelY = -9000;
+        ridingPlatform = -1;
+        grabbedRope = -1;
     }
 
     /**
