@@ -42,14 +42,14 @@ public class GameScreen extends Canvas implements Runnable {
     private static final byte apexFrameMin = animSequences[10][0];
     private static final byte apexFrameMax = animSequences[10][animSequences[10].length - 1];
 
-    private int[] itemX;
-    private int[] itemY;
-    private int[] enemyVelY;
-    private int[] colBuffer;
-    private int[] rowOffsets;
+    private int[] ropeX;
+    private int[] ropeY;
+    private int[] ropeVelX;
+    private int[] ropeVelY;
+    private int[] ropeStartVelX;
     private byte grabbedRope;
-    private Image hudImage2;
-    private Image bgImage;
+    private Image ropeTopImage;
+    private Image ropeImage;
     private int mapWidth;
     private int mapHeight;
     private int mapPixelWidth;
@@ -71,7 +71,7 @@ public class GameScreen extends Canvas implements Runnable {
     private int midFrame;
     private Image[] tileImages;
     private Image backgroundImage2;
-    private Image hazardImage;
+    private Image platformImage;
     private Graphics graphics;
     private boolean playerVisible;
     private boolean flickering;
@@ -115,21 +115,21 @@ public class GameScreen extends Canvas implements Runnable {
     private int lastPlayerY;
     private Sprite playerSprite;
     private Sprite alternateSprite;
-    private int[] hazardXs;
-    private int[] hazardYs;
-    private int[] animTimers;
-    private int[] animFrames;
-    private byte[] objType;
-    private boolean[] flags;
+    private int[] platformX;
+    private int[] platformY;
+    private int[] platformVelX;
+    private int[] platformVelY;
+    private byte[] platformTypes;
+    private boolean[] platformStopped;
     private byte[] objectState;
-    private int lastPeriod;
-    private int[] blockX;
-    private int[] blockY2;
-    private int[] blockHitState;
-    private long[] blockTimer;
-    private int[] bonusX;
-    private int[] bonusY;
-    private Image bonusImage;
+    private int platformCount;
+    private int[] fallingBlockX;
+    private int[] fallingBlockY;
+    private int[] fallingBlockShake;
+    private long[] fallingBlockTime;
+    private int[] crateX;
+    private int[] crateY;
+    private Image crateImage;
     private Image backgroundImage2Ref;
     private int[] doorPositions;
     private int linkedTileA;
@@ -142,13 +142,13 @@ public class GameScreen extends Canvas implements Runnable {
     private int[] entityY;
     private int[] effectValues;
     private long[] effectStartTimes;
-    private int[] blockX2;
-    private int[] blockY;
-    private byte[] animPhase;
-    private byte[] blockObjectIndex;
-    private byte[] animType;
-    private byte[] animDir;
-    private Image buttonImage;
+    private int[] pivotX;
+    private int[] pivotY;
+    private byte[] pivotAngles;
+    private byte[] pivotTargets;
+    private byte[] pivotTypes;
+    private byte[] pivotSteps;
+    private Image chainImage;
     private byte[] actorTypes;
     private byte[] actorSpriteIndex;
     private byte[] doorFlags;
@@ -165,16 +165,16 @@ public class GameScreen extends Canvas implements Runnable {
     private Image arrowImage;
     private Sprite heartSprite;
     private Sprite bounceSprite;
-    private boolean isFinalLevel;
-    private int[] snowX;
-    private int[] snowY;
-    private byte[] snowDrift;
-    private byte[] floorLayer;
-    private byte[] snowSpeed;
-    private int[] decorIds;
-    private int[] decorXs;
-    private int markerIndex;
-    private byte[] decorKinds;
+    private boolean raining;
+    private int[] rainX;
+    private int[] rainY;
+    private byte[] rainSpeed;
+    private byte[] rainLength;
+    private byte[] rainSlant;
+    private int[] lampX;
+    private int[] lampY;
+    private int lampFrame;
+    private byte[] lampTypes;
     private boolean introDone;
     private int waveOffset;
     private int scoreBase;
@@ -329,7 +329,7 @@ public class GameScreen extends Canvas implements Runnable {
 
     private static final byte[] abilityCosts = { 0, 30, 60, 40 };
 
-    private static final byte[] markerCodes = { 24, 59, 63, 28, 67, 71 };
+    private static final byte[] lampTiles = { 24, 59, 63, 28, 67, 71 };
 
     private static final byte[] mapCodes = { 2, 5, 27, 25, 4, 0, 25, 30, 12, 0, 16, 30, 15, 0, 13, 24 };
 
@@ -389,26 +389,26 @@ public class GameScreen extends Canvas implements Runnable {
         loadImages();
         // Twelve slots, the same count as the per-type tables above.
         stageData  = new byte[12];
-        snowX      = new int[80];
-        snowY      = new int[80];
-        snowDrift  = new byte[80];
-        floorLayer = new byte[80];
-        snowSpeed  = new byte[80];
-        isFinalLevel = false;
+        rainX      = new int[80];
+        rainY      = new int[80];
+        rainSpeed  = new byte[80];
+        rainLength = new byte[80];
+        rainSlant  = new byte[80];
+        raining = false;
         // random start position and size class (2..4) for each of the 80 particles
         for (int i = 0; i < 80; i++) {
             // nextInt() can be negative and % keeps the sign, so the raw result lies in -263..263;
             // Math.abs brings x into 0..263. The modulo comes first, so abs never sees
             // Integer.MIN_VALUE. The same holds for y in 0..159.
-            snowX[i]     = Math.abs(random.nextInt() % 264);
-            snowY[i]     = 0 + Math.abs(random.nextInt() % 160);
-            // Yields 2, 3 or 4, and the switch below covers all three, so floorLayer always equals
-            // snowDrift and snowSpeed is always one more.
-            snowDrift[i] = (byte)(Math.abs(random.nextInt() % 3) + 2);
-            switch (snowDrift[i]) {
-                case 2: floorLayer[i] = 2; snowSpeed[i] = 3; break;
-                case 3: floorLayer[i] = 3; snowSpeed[i] = 4; break;
-                case 4: floorLayer[i] = 4; snowSpeed[i] = 5; break;
+            rainX[i]     = Math.abs(random.nextInt() % 264);
+            rainY[i]     = 0 + Math.abs(random.nextInt() % 160);
+            // Yields 2, 3 or 4, and the switch below covers all three, so rainLength always equals
+            // rainSpeed and rainSlant is always one more.
+            rainSpeed[i] = (byte)(Math.abs(random.nextInt() % 3) + 2);
+            switch (rainSpeed[i]) {
+                case 2: rainLength[i] = 2; rainSlant[i] = 3; break;
+                case 3: rainLength[i] = 3; rainSlant[i] = 4; break;
+                case 4: rainLength[i] = 4; rainSlant[i] = 5; break;
             }
         }
         dirty     = true;
@@ -544,13 +544,13 @@ public class GameScreen extends Canvas implements Runnable {
                   in.close();
                   in = null;
                   System.gc();
-                  // The first imageLength bytes form the hazard image. The rest is split into
+                  // The first imageLength bytes form the platform image. The rest is split into
                   // 16x16 tile images.
                   int imageLength = stageStarts[this.mapVariant * 2 + 1] - stageStarts[this.mapVariant * 2];
                   this.tileImages = this.splitImages(data, imageLength, data.length - imageLength, (byte)16, (byte)16);
-                  this.hazardImage = null;
+                  this.platformImage = null;
                   System.gc();
-                  this.hazardImage = Image.createImage(data, 0, imageLength);
+                  this.platformImage = Image.createImage(data, 0, imageLength);
                   this.tileCount = this.tileImages.length;
                   this.midFrame = this.tileCount / 2;
                   System.gc();
@@ -562,29 +562,29 @@ public class GameScreen extends Canvas implements Runnable {
                   int markerCount = 0;
 
                   for(int pos = 0; pos < this.mapWidth * this.mapHeight; ++pos) {
-                     if (this.tileMap[pos] == markerCodes[0] || this.tileMap[pos] == markerCodes[3]) {
+                     if (this.tileMap[pos] == lampTiles[0] || this.tileMap[pos] == lampTiles[3]) {
                         ++markerCount;
                      }
                   }
 
-                  this.decorIds = new int[markerCount];
-                  this.decorXs = new int[markerCount];
-                  this.decorKinds = new byte[markerCount];
-                  this.markerIndex = 0;
+                  this.lampX = new int[markerCount];
+                  this.lampY = new int[markerCount];
+                  this.lampTypes = new byte[markerCount];
+                  this.lampFrame = 0;
                   int index = 0;
 
                   for(int pos = 0; pos < this.mapWidth * this.mapHeight; ++pos) {
-                     if (this.tileMap[pos] == markerCodes[0]) {
-                        this.decorKinds[index] = 0;
-                        // decorIds gets the pixel x and decorXs the pixel y. With mapWidth 100,
+                     if (this.tileMap[pos] == lampTiles[0]) {
+                        this.lampTypes[index] = 0;
+                        // lampX gets the pixel x and lampY the pixel y. With mapWidth 100,
                         // pos 250 gives x 800 and y 32.
-                        this.decorIds[index] = pos % this.mapWidth * 16;
-                        this.decorXs[index] = pos / this.mapWidth * 16;
+                        this.lampX[index] = pos % this.mapWidth * 16;
+                        this.lampY[index] = pos / this.mapWidth * 16;
                         ++index;
-                     } else if (this.tileMap[pos] == markerCodes[3]) {
-                        this.decorKinds[index] = 3;
-                        this.decorIds[index] = pos % this.mapWidth * 16;
-                        this.decorXs[index] = pos / this.mapWidth * 16;
+                     } else if (this.tileMap[pos] == lampTiles[3]) {
+                        this.lampTypes[index] = 3;
+                        this.lampX[index] = pos % this.mapWidth * 16;
+                        this.lampY[index] = pos / this.mapWidth * 16;
                         ++index;
                      }
                   }
@@ -663,14 +663,14 @@ public class GameScreen extends Canvas implements Runnable {
             int itemCount = 0;
             int reservedEffectCount = 0;
             this.entityCount = 0;
-            this.lastPeriod = 0;
+            this.platformCount = 0;
             int rowStart = 0;
 
             // count the objects of each kind to size the arrays
             for(int row = 0; row < this.mapHeight; ++row) {
                for(int col = 0; col < this.mapWidth; ++col) {
                   // The top bit of a flag byte is masked off. Tiles 50, 49 and 48 fall through, so
-                  // 50 reserves 3 hazard slots, 49 reserves 2 and the rest 1. This matches the
+                  // 50 reserves 3 platform slots, 49 reserves 2 and the rest 1. This matches the
                   // slots loop in the second pass.
                   switch(this.tileFlags[rowStart + col] & 127) {
                      case 3:
@@ -680,7 +680,7 @@ public class GameScreen extends Canvas implements Runnable {
                      case 45:
                      case 46:
                      case 47:
-                        ++this.lastPeriod;
+                        ++this.platformCount;
                         break;
                      case 13:
                         ++doorCount;
@@ -702,17 +702,17 @@ public class GameScreen extends Canvas implements Runnable {
                         ++itemCount;
                         break;
                      case 50:
-                        ++this.lastPeriod;
+                        ++this.platformCount;
                      case 49:
-                        ++this.lastPeriod;
+                        ++this.platformCount;
                      case 48:
                      case 51:
                      case 52:
                      case 53:
                         ++animCount;
-                        ++this.lastPeriod;
+                        ++this.platformCount;
                         break;
-                     // A type-54 tile takes no hazard slot but reserves one effect slot.
+                     // A type-54 tile takes no platform slot but reserves one effect slot.
                      case 54:
                         ++animCount;
                         ++this.entityCount;
@@ -732,20 +732,20 @@ public class GameScreen extends Canvas implements Runnable {
                rowStart += this.mapWidth;
             }
 
-            this.hazardXs = new int[this.lastPeriod + extraCount];
-            this.hazardYs = new int[this.lastPeriod + extraCount];
-            this.animTimers = new int[this.lastPeriod + extraCount];
-            this.animFrames = new int[this.lastPeriod + extraCount];
-            this.flags = new boolean[this.lastPeriod + extraCount];
-            this.objType = new byte[this.lastPeriod + extraCount];
+            this.platformX = new int[this.platformCount + extraCount];
+            this.platformY = new int[this.platformCount + extraCount];
+            this.platformVelX = new int[this.platformCount + extraCount];
+            this.platformVelY = new int[this.platformCount + extraCount];
+            this.platformStopped = new boolean[this.platformCount + extraCount];
+            this.platformTypes = new byte[this.platformCount + extraCount];
             this.objectState = new byte[extraCount];
-            // lastPeriod held the hazard count. It is reset here and reused as the write index,
-            // ending as the number of filled hazard slots.
-            this.lastPeriod = 0;
-            this.blockX = new int[blockCount];
-            this.blockY2 = new int[blockCount];
-            this.blockHitState = new int[blockCount];
-            this.blockTimer = new long[blockCount];
+            // platformCount held the count. It is reset here and reused as the write index, ending
+            // as the number of filled platform slots.
+            this.platformCount = 0;
+            this.fallingBlockX = new int[blockCount];
+            this.fallingBlockY = new int[blockCount];
+            this.fallingBlockShake = new int[blockCount];
+            this.fallingBlockTime = new long[blockCount];
             int blockIndex = 0;
             this.doorPositions = new int[doorCount];
 
@@ -755,8 +755,8 @@ public class GameScreen extends Canvas implements Runnable {
                this.doorPositions[index] = -1;
             }
 
-            this.bonusX = new int[bonusCount];
-            this.bonusY = new int[bonusCount];
+            this.crateX = new int[bonusCount];
+            this.crateY = new int[bonusCount];
             int bonusIndex = 0;
             this.pickupFlags = new int[pickupCount];
 
@@ -774,18 +774,18 @@ public class GameScreen extends Canvas implements Runnable {
             // the first slots are kept for the effects of type-54 tiles
             this.entityCount = reservedEffectCount;
             int effectIndex = 0;
-            this.animType = new byte[animCount];
-            this.animDir = new byte[animCount];
-            this.blockObjectIndex = new byte[animCount];
-            this.animPhase = new byte[animCount];
-            this.blockX2 = new int[animCount];
-            this.blockY = new int[animCount];
+            this.pivotTypes = new byte[animCount];
+            this.pivotSteps = new byte[animCount];
+            this.pivotTargets = new byte[animCount];
+            this.pivotAngles = new byte[animCount];
+            this.pivotX = new int[animCount];
+            this.pivotY = new int[animCount];
             int animIndex = 0;
-            this.itemX = new int[itemCount];
-            this.itemY = new int[itemCount];
-            this.colBuffer = new int[itemCount];
-            this.enemyVelY = new int[itemCount];
-            this.rowOffsets = new int[itemCount];
+            this.ropeX = new int[itemCount];
+            this.ropeY = new int[itemCount];
+            this.ropeVelY = new int[itemCount];
+            this.ropeVelX = new int[itemCount];
+            this.ropeStartVelX = new int[itemCount];
             int itemIndex = 0;
             this.actorTypes = new byte[actorCount];
             this.actorSpriteIndex = new byte[actorCount];
@@ -821,27 +821,27 @@ public class GameScreen extends Canvas implements Runnable {
                         case 45:
                         case 46:
                         case 47:
-                           this.hazardXs[this.lastPeriod] = col * 16;
-                           this.hazardYs[this.lastPeriod] = row * 16;
-                           this.animTimers[this.lastPeriod] = this.animFrames[this.lastPeriod] = 0;
+                           this.platformX[this.platformCount] = col * 16;
+                           this.platformY[this.platformCount] = row * 16;
+                           this.platformVelX[this.platformCount] = this.platformVelY[this.platformCount] = 0;
                            switch(tile) {
                               case 7:
-                                 this.objType[this.lastPeriod] = 0;
-                                 this.flags[this.lastPeriod] = false;
+                                 this.platformTypes[this.platformCount] = 0;
+                                 this.platformStopped[this.platformCount] = false;
                                  break;
                               case 45:
-                                 this.objType[this.lastPeriod] = 1;
-                                 this.flags[this.lastPeriod] = true;
+                                 this.platformTypes[this.platformCount] = 1;
+                                 this.platformStopped[this.platformCount] = true;
                                  break;
                               case 47:
-                                 this.objType[this.lastPeriod] = 3;
-                                 this.flags[this.lastPeriod] = true;
+                                 this.platformTypes[this.platformCount] = 3;
+                                 this.platformStopped[this.platformCount] = true;
                                  break;
                               default:
                                  break;
                            }
 
-                           ++this.lastPeriod;
+                           ++this.platformCount;
                            break;
                         case 13: {
                            // A door tile with tile 12 to its left is skipped.
@@ -884,15 +884,15 @@ public class GameScreen extends Canvas implements Runnable {
                            ++this.entityCount;
                            break;
                         case 21:
-                           this.blockX[blockIndex] = col * 16;
-                           this.blockY2[blockIndex] = row * 16;
-                           this.blockHitState[blockIndex] = 1;
-                           this.blockTimer[blockIndex] = 0L;
+                           this.fallingBlockX[blockIndex] = col * 16;
+                           this.fallingBlockY[blockIndex] = row * 16;
+                           this.fallingBlockShake[blockIndex] = 1;
+                           this.fallingBlockTime[blockIndex] = 0L;
                            ++blockIndex;
                            break;
                         case 22:
-                           this.bonusX[bonusIndex] = col * 16;
-                           this.bonusY[bonusIndex] = (row + 1) * 16 - 32;
+                           this.crateX[bonusIndex] = col * 16;
+                           this.crateY[bonusIndex] = (row + 1) * 16 - 32;
                            ++bonusIndex;
                            break;
                         case 24: {
@@ -937,14 +937,14 @@ public class GameScreen extends Canvas implements Runnable {
                            break;
                         }
                         case 28:
-                           this.itemX[itemIndex] = col * 16;
-                           this.itemY[itemIndex] = (row + 1) * 16 - 32;
-                           this.colBuffer[itemIndex] = this.enemyVelY[itemIndex] = 0;
+                           this.ropeX[itemIndex] = col * 16;
+                           this.ropeY[itemIndex] = (row + 1) * 16 - 32;
+                           this.ropeVelY[itemIndex] = this.ropeVelX[itemIndex] = 0;
                            // Tile 10 above starts the item moving left.
                            if (this.getTileType(pos - this.mapWidth) == 10) {
-                              this.rowOffsets[itemIndex] = -4;
+                              this.ropeStartVelX[itemIndex] = -4;
                            } else {
-                              this.rowOffsets[itemIndex] = 4;
+                              this.ropeStartVelX[itemIndex] = 4;
                            }
 
                            ++itemIndex;
@@ -961,9 +961,9 @@ public class GameScreen extends Canvas implements Runnable {
                         case 52:
                         case 53:
                         case 54: {
-                           this.animType[animIndex] = 0;
-                           this.blockX2[animIndex] = col * 16 + 4;
-                           this.blockY[animIndex] = row * 16 + 8 + 6;
+                           this.pivotTypes[animIndex] = 0;
+                           this.pivotX[animIndex] = col * 16 + 4;
+                           this.pivotY[animIndex] = row * 16 + 8 + 6;
                            // Tile 0 stays phase 0; any other value has 30 taken off. The phase
                            // times 32 is cast to a byte, so phase 3 gives 96 and phase 4 wraps to
                            // -128.
@@ -972,51 +972,51 @@ public class GameScreen extends Canvas implements Runnable {
                               phase -= 30;
                            }
 
-                           this.animPhase[animIndex] = (byte)(phase * 32);
-                           // Points to this object's first hazard slot. For type 54 it is replaced
+                           this.pivotAngles[animIndex] = (byte)(phase * 32);
+                           // Points to this object's first platform slot. For type 54 it is replaced
                            // by the effect slot index.
-                           this.blockObjectIndex[animIndex] = (byte)this.lastPeriod;
+                           this.pivotTargets[animIndex] = (byte)this.platformCount;
                            int slots = 1;
                            switch(tile) {
                               case 49:
-                                 this.animType[animIndex] = 1;
+                                 this.pivotTypes[animIndex] = 1;
                                  slots = 2;
                                  break;
                               case 50:
-                                 this.animType[animIndex] = 2;
+                                 this.pivotTypes[animIndex] = 2;
                                  slots = 3;
                                  break;
                               case 51:
-                                 this.animType[animIndex] = 3;
+                                 this.pivotTypes[animIndex] = 3;
                                  break;
                               case 52:
-                                 this.animType[animIndex] = 4;
+                                 this.pivotTypes[animIndex] = 4;
                                  break;
                               case 53:
-                                 this.animType[animIndex] = 5;
-                                 this.animDir[animIndex] = 2;
+                                 this.pivotTypes[animIndex] = 5;
+                                 this.pivotSteps[animIndex] = 2;
                                  break;
                               case 54:
-                                 this.animType[animIndex] = 11;
-                                 this.blockY[animIndex] -= 16;
+                                 this.pivotTypes[animIndex] = 11;
+                                 this.pivotY[animIndex] -= 16;
                                  break;
                               default:
                                  break;
                            }
 
-                           // Only types below 8 take hazard slots. Type 11 (tile 54) fills a
+                           // Only types below 8 take platform slots. Type 11 (tile 54) fills a
                            // reserved effect slot from the front of the effect arrays instead.
-                           if (this.animType[animIndex] < 8) {
+                           if (this.pivotTypes[animIndex] < 8) {
                               for(int slot = 0; slot < slots; ++slot) {
-                                 this.hazardXs[this.lastPeriod] = col * 16;
-                                 this.hazardYs[this.lastPeriod] = row * 16;
-                                 this.animTimers[this.lastPeriod] = this.animFrames[this.lastPeriod] = 0;
-                                 this.flags[this.lastPeriod] = true;
-                                 this.objType[this.lastPeriod] = 0;
-                                 ++this.lastPeriod;
+                                 this.platformX[this.platformCount] = col * 16;
+                                 this.platformY[this.platformCount] = row * 16;
+                                 this.platformVelX[this.platformCount] = this.platformVelY[this.platformCount] = 0;
+                                 this.platformStopped[this.platformCount] = true;
+                                 this.platformTypes[this.platformCount] = 0;
+                                 ++this.platformCount;
                               }
                            } else {
-                              this.blockObjectIndex[animIndex] = (byte)effectIndex;
+                              this.pivotTargets[animIndex] = (byte)effectIndex;
                               this.effectTypes[effectIndex] = 15;
                               this.effectKinds[effectIndex] = 0;
                               this.entityX[effectIndex] = 0;
@@ -1060,9 +1060,9 @@ public class GameScreen extends Canvas implements Runnable {
             // Steps 2 and 6 compare against this value on the next load.
             this.loadedStage = this.levelIndex2;
             if (this.levelIndex == 100) {
-               this.isFinalLevel = true;
+               this.raining = true;
             } else {
-               this.isFinalLevel = false;
+               this.raining = false;
             }
 
             this.ridingPlatform = -1;
@@ -1133,7 +1133,7 @@ public class GameScreen extends Canvas implements Runnable {
 				Image.createImage(ba, tileOffsets[5],
 								  tileOffsets[6] - tileOffsets[5]), 5, 5);
 			digitSprite.defineReferencePixel(0, 0);
-			bonusImage = Image.createImage(ba, tileOffsets[6],
+			crateImage = Image.createImage(ba, tileOffsets[6],
 										   tileOffsets[7] - tileOffsets[6]);
 			arrowImage = Image.createImage(ba, tileOffsets[7],
 										   tileOffsets[8] - tileOffsets[7]);
@@ -1151,11 +1151,11 @@ public class GameScreen extends Canvas implements Runnable {
 			}
 			backgroundImage2 = Image.createImage(144, 176);
 			graphics = backgroundImage2.getGraphics();
-			hudImage2 = Image.createImage(ba, tileOffsets[19],
+			ropeTopImage = Image.createImage(ba, tileOffsets[19],
 										  tileOffsets[20] - tileOffsets[19]);
-			bgImage = Image.createImage(ba, tileOffsets[20],
+			ropeImage = Image.createImage(ba, tileOffsets[20],
 										tileOffsets[21] - tileOffsets[20]);
-			buttonImage = Image.createImage(ba, tileOffsets[21],
+			chainImage = Image.createImage(ba, tileOffsets[21],
 											tileOffsets[22] - tileOffsets[21]);
 			hudImage = Image.createImage(ba, tileOffsets[22],
 										 tileOffsets[23] - tileOffsets[22]);
@@ -1403,30 +1403,30 @@ public class GameScreen extends Canvas implements Runnable {
 		this.gameState = 1;
 		this.stepCount = 0;
 		this.grabbedRope = -1;
-		if (this.itemX != null && this.itemX.length > 0) {
+		if (this.ropeX != null && this.ropeX.length > 0) {
 			int cnt = 0;
 			for (int i = 0; i < this.mapHeight; i++) {
 				// Every tile of type 28 spawns an item placed 32 px above the bottom of its row,
 				// e.g. row 5 gives y 64. The item arrays must have room for all of them.
 				for (int j = 0; j < this.mapWidth; j++) {
 					if (getTileType(i * this.mapWidth + j) == 28) {
-						this.itemX[cnt] = j * 16;
-						this.itemY[cnt] = (i + 1) * 16 - 32;
-						this.enemyVelY[cnt] = this.colBuffer[cnt] = 0;
+						this.ropeX[cnt] = j * 16;
+						this.ropeY[cnt] = (i + 1) * 16 - 32;
+						this.ropeVelX[cnt] = this.ropeVelY[cnt] = 0;
 						++cnt;
 					}
 				}
 			}
 		}
-		if (this.blockX != null) {
-			for (int i = this.blockX.length - 1; i >= 0; --i) {
+		if (this.fallingBlockX != null) {
+			for (int i = this.fallingBlockX.length - 1; i >= 0; --i) {
 				// A negative timer encodes a row, e.g. -5800 gives (5800 - 800) / 1000 = 5. The
 				// block is then reset.
-				if (this.blockTimer[i] < 0L) {
-					this.blockY2[i] =
-						(int) ( (-this.blockTimer[i] - 800L) / 1000L);
-					this.blockHitState[i] = 1;
-					this.blockTimer[i] = 0L;
+				if (this.fallingBlockTime[i] < 0L) {
+					this.fallingBlockY[i] =
+						(int) ( (-this.fallingBlockTime[i] - 800L) / 1000L);
+					this.fallingBlockShake[i] = 1;
+					this.fallingBlockTime[i] = 0L;
 				}
 			}
 		}
@@ -1762,36 +1762,36 @@ public class GameScreen extends Canvas implements Runnable {
         // four frames.
         animTicks++;
         animCounter++;
-        if (decorIds != null) {
-            for (int n = decorIds.length - 1; n >= 0; n--) {
-                int drawX = decorIds[n] - viewX - 2;
-                int drawY = decorXs[n] - viewY;
+        if (lampX != null) {
+            for (int n = lampX.length - 1; n >= 0; n--) {
+                int drawX = lampX[n] - viewX - 2;
+                int drawY = lampY[n] - viewY;
                 if (drawX + 32 > 2 && drawX < 130 && drawY + 32 > 0 && drawY < 160) {
                     try {
                         // A lamp is 32 × 32 px made of four consecutive tile images starting at
-                        // markerCodes[type + frame]. With markerIndex 0..2, decorKinds[n] + 2 must stay
+                        // lampTiles[type + frame]. With lampFrame 0..2, lampTypes[n] + 2 must stay
                         // below 6.
-                        graphics.drawImage(tileImages[markerCodes[decorKinds[n] + markerIndex]], drawX, drawY, 0);
-                        graphics.drawImage(tileImages[markerCodes[decorKinds[n] + markerIndex] + 1], drawX + 16, drawY, 0);
-                        graphics.drawImage(tileImages[markerCodes[decorKinds[n] + markerIndex] + 2], drawX, drawY + 16, 0);
-                        graphics.drawImage(tileImages[markerCodes[decorKinds[n] + markerIndex] + 3], drawX + 16, drawY + 16, 0);
+                        graphics.drawImage(tileImages[lampTiles[lampTypes[n] + lampFrame]], drawX, drawY, 0);
+                        graphics.drawImage(tileImages[lampTiles[lampTypes[n] + lampFrame] + 1], drawX + 16, drawY, 0);
+                        graphics.drawImage(tileImages[lampTiles[lampTypes[n] + lampFrame] + 2], drawX, drawY + 16, 0);
+                        graphics.drawImage(tileImages[lampTiles[lampTypes[n] + lampFrame] + 3], drawX + 16, drawY + 16, 0);
                     } catch (Exception e) {}
                 }
             }
             // The lamp frame advances every third paint.
             if (frameCounter2 % 3 == 0) {
-                markerIndex = (markerIndex + 1) % 3;
+                lampFrame = (lampFrame + 1) % 3;
             }
         }
         try {
-            if (animType != null) {
-                for (int n = 0; n < animType.length; n++) {
-                    byte angle = animPhase[n];
+            if (pivotTypes != null) {
+                for (int n = 0; n < pivotTypes.length; n++) {
+                    byte angle = pivotAngles[n];
                     int stepX = cos(angle);
                     int stepY = sine((int) angle);
-                    int drawX = blockX2[n] - viewX;
-                    int drawY = blockY[n] - effectViewY;
-                    byte type = animType[n];
+                    int drawX = pivotX[n] - viewX;
+                    int drawY = pivotY[n] - effectViewY;
+                    byte type = pivotTypes[n];
                     int segments;
                     // Angles wrap at 128. Each segment advances by step × 8 / 1000 px. Type 1 adds
                     // a beam 64 steps round (half the range). Type 2 adds two beams 42 and 84
@@ -1802,7 +1802,7 @@ public class GameScreen extends Canvas implements Runnable {
                         segments = 4;
                     }
                     for (int s = 0; s < segments; s++) {
-                        graphics.drawImage(buttonImage, drawX, drawY, 0);
+                        graphics.drawImage(chainImage, drawX, drawY, 0);
                         drawX += 8000 * stepX / 1000000;
                         drawY += 8000 * stepY / 1000000;
                     }
@@ -1812,10 +1812,10 @@ public class GameScreen extends Canvas implements Runnable {
                                 int beamAngle = (angle + 64) % 128;
                                 int beamStepX = cos(beamAngle);
                                 int beamStepY = sine(beamAngle);
-                                int beamX = blockX2[n] - viewX;
-                                int beamY = blockY[n] - effectViewY;
+                                int beamX = pivotX[n] - viewX;
+                                int beamY = pivotY[n] - effectViewY;
                                 for (int s = 0; s < 4; s++) {
-                                    graphics.drawImage(buttonImage, beamX, beamY, 0);
+                                    graphics.drawImage(chainImage, beamX, beamY, 0);
                                     beamX += 8000 * beamStepX / 1000000;
                                     beamY += 8000 * beamStepY / 1000000;
                                 }
@@ -1826,20 +1826,20 @@ public class GameScreen extends Canvas implements Runnable {
                                 int beamAngle = (angle + 42) % 128;
                                 int beamStepX = cos(beamAngle);
                                 int beamStepY = sine(beamAngle);
-                                int beamX = blockX2[n] - viewX;
-                                int beamY = blockY[n] - effectViewY;
+                                int beamX = pivotX[n] - viewX;
+                                int beamY = pivotY[n] - effectViewY;
                                 for (int s = 0; s < 4; s++) {
-                                    graphics.drawImage(buttonImage, beamX, beamY, 0);
+                                    graphics.drawImage(chainImage, beamX, beamY, 0);
                                     beamX += 8000 * beamStepX / 1000000;
                                     beamY += 8000 * beamStepY / 1000000;
                                 }
                                 int secondAngle = (beamAngle + 42) % 128;
                                 int secondStepX = cos(secondAngle);
                                 int secondStepY = sine(secondAngle);
-                                int secondX = blockX2[n] - viewX;
-                                int secondY = blockY[n] - effectViewY;
+                                int secondX = pivotX[n] - viewX;
+                                int secondY = pivotY[n] - effectViewY;
                                 for (int s = 0; s < 4; s++) {
-                                    graphics.drawImage(buttonImage, secondX, secondY, 0);
+                                    graphics.drawImage(chainImage, secondX, secondY, 0);
                                     secondX += 8000 * secondStepX / 1000000;
                                     secondY += 8000 * secondStepY / 1000000;
                                 }
@@ -1853,62 +1853,62 @@ public class GameScreen extends Canvas implements Runnable {
         } catch (Exception e) {}
         try {
             graphics.setClip(2, 0, 128, 160);
-            int length = hazardXs.length;
+            int length = platformX.length;
             for (int n = 0; n < length; n++) {
-                int drawX = hazardXs[n] - viewX;
-                int drawY = hazardYs[n] - viewY;
+                int drawX = platformX[n] - viewX;
+                int drawY = platformY[n] - viewY;
                 // All world layers are culled against the visible area x 2..130, y 0..160. Blocks
                 // are 32 × 16 px.
                 if (drawX + 32 > 2 && drawX < 130 && drawY + 16 > 0 && drawY < 160) {
-                    graphics.drawImage(hazardImage, drawX, drawY, 0);
+                    graphics.drawImage(platformImage, drawX, drawY, 0);
                 }
             }
         } catch (Exception e) {}
         try {
             graphics.setClip(2, 0, 128, 160);
-            int length = itemX.length;
+            int length = ropeX.length;
             for (int n = 0; n < length; n++) {
-                int drawX = itemX[n] - viewX;
-                int drawY = itemY[n] - viewY;
+                int drawX = ropeX[n] - viewX;
+                int drawY = ropeY[n] - viewY;
                 if (drawX + 32 > 2 && drawX < 130 && drawY + 32 > 0 && drawY < 160) {
-                    graphics.drawImage(hudImage2, drawX, drawY - 3, 0);
+                    graphics.drawImage(ropeTopImage, drawX, drawY - 3, 0);
                     // The rope body is an 11 px column, starting 10 px in and 21 px below the
                     // rope's top, clipped to the bottom of the view.
                     graphics.setClip(drawX + 10, drawY + 24 - 3, 11, 160 - (drawY + 24 - 3));
                     // A grabbed rope that is swinging shows the second 11 px frame on frames 3–5
                     // of every 6.
-                    if (grabbedRope == n && frameCounter2 % 6 > 2 && enemyVelY[n] != 0) {
-                        graphics.drawImage(bgImage, drawX + 10 - 11, drawY + 24 - 3, 0);
+                    if (grabbedRope == n && frameCounter2 % 6 > 2 && ropeVelX[n] != 0) {
+                        graphics.drawImage(ropeImage, drawX + 10 - 11, drawY + 24 - 3, 0);
                     } else {
-                        graphics.drawImage(bgImage, drawX + 10, drawY + 24 - 3, 0);
+                        graphics.drawImage(ropeImage, drawX + 10, drawY + 24 - 3, 0);
                     }
                     graphics.setClip(2, 0, 128, 160);
                 }
             }
         } catch (Exception e) {}
         try {
-            for (int n = this.blockX.length - 1; n >= 0; n--) {
-                // A negative blockTimer hides the block. A positive one shakes it by
+            for (int n = this.fallingBlockX.length - 1; n >= 0; n--) {
+                // A negative fallingBlockTime hides the block. A positive one shakes it by
                 // flipping its offset every third frame.
-                if (blockTimer[n] >= 0L) {
-                    int drawX = this.blockX[n] - viewX;
-                    int drawY = blockY2[n] - viewY;
+                if (fallingBlockTime[n] >= 0L) {
+                    int drawX = this.fallingBlockX[n] - viewX;
+                    int drawY = fallingBlockY[n] - viewY;
                     if (drawX + 32 > 2 && drawX < 130 && drawY + 16 > 0 && drawY < 160) {
-                        if (blockTimer[n] > 0L && frameCounter2 % 3 == 0) {
-                            blockHitState[n] = -blockHitState[n];
+                        if (fallingBlockTime[n] > 0L && frameCounter2 % 3 == 0) {
+                            fallingBlockShake[n] = -fallingBlockShake[n];
                         }
-                        graphics.drawImage(hazardImage, drawX, drawY + blockHitState[n], 0);
+                        graphics.drawImage(platformImage, drawX, drawY + fallingBlockShake[n], 0);
                     }
                 }
             }
         } catch (Exception e) {}
         try {
-            int length = bonusX.length;
+            int length = crateX.length;
             for (int n = 0; n < length; n++) {
-                int drawX = bonusX[n] - viewX;
-                int drawY = bonusY[n] - effectViewY;
+                int drawX = crateX[n] - viewX;
+                int drawY = crateY[n] - effectViewY;
                 if (drawX + 32 > 2 && drawX < 130 && drawY + 32 > 0 && drawY < 160) {
-                    graphics.drawImage(bonusImage, drawX, drawY, 0);
+                    graphics.drawImage(crateImage, drawX, drawY, 0);
                 }
             }
         } catch (Exception e) {}
@@ -2696,7 +2696,7 @@ public class GameScreen extends Canvas implements Runnable {
         if (introDone && System.currentTimeMillis() - shakeStartMillis > shakeDuration) {
             introDone = false;
         }
-        if (isFinalLevel) {
+        if (raining) {
             graphics.setClip(2, 0, 128, 160);
             // Rain is shifted only in normal play (state 1).
             if (gameState == 1) {
@@ -2714,34 +2714,34 @@ public class GameScreen extends Canvas implements Runnable {
                 }
                 if (shiftX != 0 || shiftY != 0) {
                     for (int n = 0; n < 80; n++) {
-                        snowX[n] += shiftX;
-                        snowY[n] += shiftY;
+                        rainX[n] += shiftX;
+                        rainY[n] += shiftY;
                     }
                 }
             }
             for (int n = 0; n < 80; n++) {
-                int dropX = snowX[n];
-                int dropY = snowY[n];
-                byte length = floorLayer[n];
-                byte slant = snowSpeed[n];
+                int dropX = rainX[n];
+                int dropY = rainY[n];
+                byte length = rainLength[n];
+                byte slant = rainSlant[n];
                 // A drop of length 4 gets (201, 204, 205) and each shorter step is 20 darker in
                 // red and green.
                 graphics.setColor(201 - (4 - length) * 20, 204 - (4 - length) * 20, 205);
                 graphics.drawLine(dropX, dropY, dropX - length, dropY + slant);
                 if (gameState == 1) {
                     // Drops only fall during normal play and freeze in every other state.
-                    snowX[n] -= snowDrift[n];
-                    snowY[n] += snowDrift[n];
+                    rainX[n] -= rainSpeed[n];
+                    rainY[n] += rainSpeed[n];
                 }
                 if (dropX < -5) {
                     // Drops that leave the view respawn at a random x in 0..263, twice the screen
                     // width, so leftward-drifting drops also enter from the right.
-                    snowX[n] = Math.abs(random.nextInt() % 264);
-                    snowY[n] = -5;
+                    rainX[n] = Math.abs(random.nextInt() % 264);
+                    rainY[n] = -5;
                 }
                 if (dropY > 160) {
-                    snowX[n] = Math.abs(random.nextInt() % 264);
-                    snowY[n] = -5;
+                    rainX[n] = Math.abs(random.nextInt() % 264);
+                    rainY[n] = -5;
                 }
                 // Occasional lightning flash
                 if (random.nextInt() % 2000 == 1) {
@@ -2810,12 +2810,12 @@ public class GameScreen extends Canvas implements Runnable {
 			// Any exception ends this section for the frame, and the update continues with the
 			// next section.
 			try {
-				for (int i = itemX.length - 1; i >= 0; i--) {
-					// enemyVelY is the horizontal step and colBuffer the vertical step of each
+				for (int i = ropeX.length - 1; i >= 0; i--) {
+					// ropeVelX is the horizontal step and ropeVelY the vertical step of each
 					// walker. The tile below is probed at the walker's centre column, 32 px under
 					// its top.
-					int fy = (itemY[i] + 32) / 16;
-					int fx = (itemX[i] + 16) / 16;
+					int fy = (ropeY[i] + 32) / 16;
+					int fx = (ropeX[i] + 16) / 16;
 					if (fy < mapHeight && fx < mapWidth) {
 						int fi = fy * mapWidth + fx;
 						byte type = getTileType(fi);
@@ -2829,133 +2829,133 @@ public class GameScreen extends Canvas implements Runnable {
 						switch (type) {
 						case 1:
 						case 6:
-							colBuffer[i] = 0;
+							ropeVelY[i] = 0;
 							break;
 						case 4:
-							if (enemyVelY[i] > 0)
-								colBuffer[i] = -4;
+							if (ropeVelX[i] > 0)
+								ropeVelY[i] = -4;
 							else
-								colBuffer[i] = 4;
+								ropeVelY[i] = 4;
 							break;
 						case 5:
-							if (enemyVelY[i] > 0)
-								colBuffer[i] = 4;
+							if (ropeVelX[i] > 0)
+								ropeVelY[i] = 4;
 							else
-								colBuffer[i] = -4;
+								ropeVelY[i] = -4;
 							break;
 						default:
-							colBuffer[i] = 4;
+							ropeVelY[i] = 4;
 							break;
 						}
 						// Turn around at walls.
-						if (enemyVelY[i] > 0
-								&& getTileType(itemY[i] / 16 * mapWidth
-										+ (itemX[i] + 32) / 16) == 1)
-							enemyVelY[i] = -4;
-						else if (enemyVelY[i] < 0
-								&& getTileType(itemY[i] / 16 * mapWidth + itemX[i]
+						if (ropeVelX[i] > 0
+								&& getTileType(ropeY[i] / 16 * mapWidth
+										+ (ropeX[i] + 32) / 16) == 1)
+							ropeVelX[i] = -4;
+						else if (ropeVelX[i] < 0
+								&& getTileType(ropeY[i] / 16 * mapWidth + ropeX[i]
 										/ 16) == 1)
-							enemyVelY[i] = 4;
+							ropeVelX[i] = 4;
 						// Tile 59 stops the horizontal movement.
-						if (enemyVelY[i] != 0
-								&& tileMap[(itemY[i] + 16) / 16
-										* mapWidth + (itemX[i] + 16)
+						if (ropeVelX[i] != 0
+								&& tileMap[(ropeY[i] + 16) / 16
+										* mapWidth + (ropeX[i] + 16)
 										/ 16] == 59) {
-							enemyVelY[i] = 0;
+							ropeVelX[i] = 0;
 						}
 					} else {
 						// Walkers more than 5 tiles past a map edge are parked 160 px beyond it,
 						// so the tile tests above keep being skipped for them.
 						if (fy > mapHeight + 5) {
-							itemY[i] = mapPixelHeight + 160;
+							ropeY[i] = mapPixelHeight + 160;
 						}
 						if (fx > mapWidth + 5) {
-							itemX[i] = mapPixelWidth + 160;
+							ropeX[i] = mapPixelWidth + 160;
 						}
 					}
 					// Walkers heading right that the player is not riding lose 1 px per frame, so
 					// a speed of 4 moves them 3 px. They also fall 1 px less per frame.
-					itemX[i] += enemyVelY[i];
-					if (enemyVelY[i] > 0 && grabbedRope != i) {
-						itemX[i]--;
-						if (colBuffer[i] > 0)
-							itemY[i]--;
+					ropeX[i] += ropeVelX[i];
+					if (ropeVelX[i] > 0 && grabbedRope != i) {
+						ropeX[i]--;
+						if (ropeVelY[i] > 0)
+							ropeY[i]--;
 					}
-					itemY[i] += colBuffer[i];
+					ropeY[i] += ropeVelY[i];
 				}
 			} catch (Exception e) {
 			}
 			// Moving platforms.
 			try {
 				int pmy = lastPlayerY + 25;
-				int period = lastPeriod;
-				for (int i = hazardXs.length - 1; i >= 0; i--) {
-					switch (objType[i]) {
+				int period = platformCount;
+				for (int i = platformX.length - 1; i >= 0; i--) {
+					switch (platformTypes[i]) {
 					// Platforms steered by direction tiles.
 					case 3:
 					case 0:
-						if (flags[i])
+						if (platformStopped[i])
 							continue;
 						// Direction tiles are read only when the platform sits exactly on the
 						// 16-pixel grid. Steps of 2 bring it back onto the grid every 8 frames.
-						// Tile 25 stops it and sets flags, which only landing on a type 3 platform
-						// clears.
-						if (hazardXs[i] % 16 == 0
-								&& hazardYs[i] % 16 == 0) {
-							int cx = (hazardXs[i] + 16) / 16;
-							byte type = getTileType(hazardYs[i] / 16
+						// Tile 25 stops it and sets platformStopped, which only landing on a type 3
+						// platform clears.
+						if (platformX[i] % 16 == 0
+								&& platformY[i] % 16 == 0) {
+							int cx = (platformX[i] + 16) / 16;
+							byte type = getTileType(platformY[i] / 16
 									* mapWidth + cx);
 							switch (type) {
 							case 9:
-								animTimers[i] = 0;
-								animFrames[i] = 2;
+								platformVelX[i] = 0;
+								platformVelY[i] = 2;
 								break;
 							case 8:
-								animTimers[i] = 0;
-								animFrames[i] = -2;
+								platformVelX[i] = 0;
+								platformVelY[i] = -2;
 								break;
 							case 10:
-								animTimers[i] = -2;
-								animFrames[i] = 0;
+								platformVelX[i] = -2;
+								platformVelY[i] = 0;
 								break;
 							case 11:
-								animTimers[i] = 2;
-								animFrames[i] = 0;
+								platformVelX[i] = 2;
+								platformVelY[i] = 0;
 								break;
 							case 25:
-								animTimers[i] = 0;
-								animFrames[i] = 0;
-								flags[i] = true;
+								platformVelX[i] = 0;
+								platformVelY[i] = 0;
+								platformStopped[i] = true;
 								break;
 							}
 						}
-						hazardXs[i] += animTimers[i];
-						hazardYs[i] += animFrames[i];
+						platformX[i] += platformVelX[i];
+						platformY[i] += platformVelY[i];
 						break;
 					// Springboard.
 					case 1:
 						// Once the player stands on the springboard, it sinks 4+6+8 = 18 px and
 						// then rises 4+6+8 = 18 px, ending at its start height. At the end of the
 						// rise the rider is launched with -12000.
-						if (animFrames[i] == 0 && ridingPlatform == i) {
-							animFrames[i] = 4;
+						if (platformVelY[i] == 0 && ridingPlatform == i) {
+							platformVelY[i] = 4;
 						}
-						if (animFrames[i] > 0) {
-							hazardYs[i] += animFrames[i];
-							animFrames[i] += 2;
-							if (animFrames[i] == 10)
-								animFrames[i] = -4;
-						} else if (animFrames[i] < 0) {
-							hazardYs[i] += animFrames[i];
-							animFrames[i] -= 2;
-							if (animFrames[i] == -10) {
+						if (platformVelY[i] > 0) {
+							platformY[i] += platformVelY[i];
+							platformVelY[i] += 2;
+							if (platformVelY[i] == 10)
+								platformVelY[i] = -4;
+						} else if (platformVelY[i] < 0) {
+							platformY[i] += platformVelY[i];
+							platformVelY[i] -= 2;
+							if (platformVelY[i] == -10) {
 								if (ridingPlatform == i) {
 									setSpriteFrame((byte) 1, (byte) 3,
 											idleAnim);
 									playerVelY = -12000;
 									ridingPlatform = -1;
 								}
-								animFrames[i] = 0;
+								platformVelY[i] = 0;
 							}
 						}
 						break;
@@ -2965,13 +2965,13 @@ public class GameScreen extends Canvas implements Runnable {
 			}
 			// Objects moving on circular paths.
 			try {
-				if (animType != null) {
-					for (int i = 0; i < animType.length; i++) {
-						byte type = animType[i];
-						byte p = animPhase[i];
+				if (pivotTypes != null) {
+					for (int i = 0; i < pivotTypes.length; i++) {
+						byte type = pivotTypes[i];
+						byte p = pivotAngles[i];
 						int cos = cos(p);
 						int sin = sine(p);
-						int j = blockObjectIndex[i];
+						int j = pivotTargets[i];
 						int m = 4;
 						switch (type) {
 						// Type 11 uses the larger factor 6 and then falls through to the swing of
@@ -2981,48 +2981,48 @@ public class GameScreen extends Canvas implements Runnable {
 						case 3:
 							// Phases stay in 0..127. Type 3 swings between 0 and 64, and type 4
 							// between 32 and 96. A negative phase wraps by adding 128.
-							if (animPhase[i] <= 0)
-								animDir[i] = 2;
-							else if (animPhase[i] >= 64)
-								animDir[i] = -2;
-							animPhase[i] += animDir[i];
-							if (animPhase[i] < 0)
-								animPhase[i] = (byte) (128 + animPhase[i]);
+							if (pivotAngles[i] <= 0)
+								pivotSteps[i] = 2;
+							else if (pivotAngles[i] >= 64)
+								pivotSteps[i] = -2;
+							pivotAngles[i] += pivotSteps[i];
+							if (pivotAngles[i] < 0)
+								pivotAngles[i] = (byte) (128 + pivotAngles[i]);
 							break;
 						case 4:
-							if (animPhase[i] <= 32)
-								animDir[i] = 2;
-							else if (animPhase[i] >= 96)
-								animDir[i] = -2;
-							animPhase[i] += animDir[i];
+							if (pivotAngles[i] <= 32)
+								pivotSteps[i] = 2;
+							else if (pivotAngles[i] >= 96)
+								pivotSteps[i] = -2;
+							pivotAngles[i] += pivotSteps[i];
 							break;
 						case 5:
-							if (animPhase[i] > 64 && animPhase[i] <= 96)
-								animDir[i] = 2;
-							else if (animPhase[i] < 64 && animPhase[i] >= 32)
-								animDir[i] = -2;
-							animPhase[i] += animDir[i];
-							if (animPhase[i] < 0)
-								animPhase[i] = (byte) (128 + animPhase[i]);
+							if (pivotAngles[i] > 64 && pivotAngles[i] <= 96)
+								pivotSteps[i] = 2;
+							else if (pivotAngles[i] < 64 && pivotAngles[i] >= 32)
+								pivotSteps[i] = -2;
+							pivotAngles[i] += pivotSteps[i];
+							if (pivotAngles[i] < 0)
+								pivotAngles[i] = (byte) (128 + pivotAngles[i]);
 							break;
 						default:
-							animPhase[i] = (byte) ((animPhase[i] + 2) % 128);
+							pivotAngles[i] = (byte) ((pivotAngles[i] + 2) % 128);
 							break;
 						}
 						// m * 8000 is 32000 for m = 4, the same factor used for the extra
-						// platforms below. animTimers keeps this frame's horizontal change, so a
+						// platforms below. platformVelX keeps this frame's horizontal change, so a
 						// rider on the platform is carried by it.
 						if (type <= 8) {
-							int temp = hazardXs[j];
-							hazardXs[j] = blockX2[i] + m * 8000 * cos / 1000000
+							int temp = platformX[j];
+							platformX[j] = pivotX[i] + m * 8000 * cos / 1000000
 									+ 4 - 16;
-							hazardYs[j] = blockY[i] + m * 8000 * sin / 1000000
+							platformY[j] = pivotY[i] + m * 8000 * sin / 1000000
 									+ 4 - 8;
-							animTimers[j] = hazardXs[j] - temp;
+							platformVelX[j] = platformX[j] - temp;
 						} else {
-							entityX[j] = blockX2[i] + m * 8000 * cos / 1000000
+							entityX[j] = pivotX[i] + m * 8000 * cos / 1000000
 									+ 4 - hazardWidth / 2;
-							entityY[j] = blockY[i] + m * 8000 * sin / 1000000
+							entityY[j] = pivotY[i] + m * 8000 * sin / 1000000
 									+ 4 - hazardHeight / 2;
 						}
 						int temp, t;
@@ -3035,34 +3035,34 @@ public class GameScreen extends Canvas implements Runnable {
 							cos = cos(t);
 							sin = sine(t);
 							j++;
-							temp = hazardXs[j];
-							hazardXs[j] = blockX2[i] + 32000 * cos / 1000000
+							temp = platformX[j];
+							platformX[j] = pivotX[i] + 32000 * cos / 1000000
 									+ 4 - 16;
-							hazardYs[j] = blockY[i] + 32000 * sin / 1000000
+							platformY[j] = pivotY[i] + 32000 * sin / 1000000
 									+ 4 - 8;
-							animTimers[j] = hazardXs[j] - temp;
+							platformVelX[j] = platformX[j] - temp;
 							break;
 						case 2:
-							t = (animPhase[i] + 42) % 128;
+							t = (pivotAngles[i] + 42) % 128;
 							cos = cos(t);
 							sin = sine(t);
 							j++;
-							temp = hazardXs[j];
-							hazardXs[j] = blockX2[i] + 32000 * cos / 1000000
+							temp = platformX[j];
+							platformX[j] = pivotX[i] + 32000 * cos / 1000000
 									+ 4 - 16;
-							hazardYs[j] = blockY[i] + 32000 * sin / 1000000
+							platformY[j] = pivotY[i] + 32000 * sin / 1000000
 									+ 4 - 8;
-							animTimers[j] = hazardXs[j] - temp;
-							t = (animPhase[i] + 84) % 128;
+							platformVelX[j] = platformX[j] - temp;
+							t = (pivotAngles[i] + 84) % 128;
 							cos = cos(t);
 							sin = sine(t);
 							j++;
-							temp = hazardXs[j];
-							hazardXs[j] = blockX2[i] + 32000 * cos / 1000000
+							temp = platformX[j];
+							platformX[j] = pivotX[i] + 32000 * cos / 1000000
 									+ 4 - 16;
-							hazardYs[j] = blockY[i] + 32000 * sin / 1000000
+							platformY[j] = pivotY[i] + 32000 * sin / 1000000
 									+ 4 - 8;
-							animTimers[j] = hazardXs[j] - temp;
+							platformVelX[j] = platformX[j] - temp;
 							break;
 						}
 					}
@@ -3070,43 +3070,43 @@ public class GameScreen extends Canvas implements Runnable {
 			} catch (Exception e) {
 			}
 			// Falling platforms drop some time after being stepped on.
-			for (int i = blockX.length - 1; i >= 0; i--) {
-				// blockTimer is 0 while untouched, a positive time once stepped on, and negative
+			for (int i = fallingBlockX.length - 1; i >= 0; i--) {
+				// fallingBlockTime is 0 while untouched, a positive time once stepped on, and negative
 				// once gone. 800 ms after the step, the two tiles under the block lose every flag
-				// bit but 0x80. blockTimer then gets a value far in the past, so the block keeps
+				// bit but 0x80. fallingBlockTime then gets a value far in the past, so the block keeps
 				// dropping 9 px per frame.
-				if (blockTimer[i] > 0) {
-					long lasttime = System.currentTimeMillis() - blockTimer[i];
+				if (fallingBlockTime[i] > 0) {
+					long lasttime = System.currentTimeMillis() - fallingBlockTime[i];
 					if (lasttime > 800) {
-						if (blockHitState[i] != 0) {
-							tileFlags[blockY2[i] / 16 * mapWidth
-									+ blockX[i] / 16] &= 0x80;
-							tileFlags[blockY2[i] / 16 * mapWidth
-									+ blockX[i] / 16 + 1] &= 0x80;
-							blockHitState[i] = 0;
-							blockTimer[i] = 800 + blockY2[i] * 1000;
+						if (fallingBlockShake[i] != 0) {
+							tileFlags[fallingBlockY[i] / 16 * mapWidth
+									+ fallingBlockX[i] / 16] &= 0x80;
+							tileFlags[fallingBlockY[i] / 16 * mapWidth
+									+ fallingBlockX[i] / 16 + 1] &= 0x80;
+							fallingBlockShake[i] = 0;
+							fallingBlockTime[i] = 800 + fallingBlockY[i] * 1000;
 						}
-						blockY2[i] += 9;
-						if (blockY2[i] >= mapPixelHeight) {
+						fallingBlockY[i] += 9;
+						if (fallingBlockY[i] >= mapPixelHeight) {
 							// Negating marks the block as gone. Both this loop and the landing
 							// test skip negative timers.
-							blockTimer[i] = -blockTimer[i];
+							fallingBlockTime[i] = -fallingBlockTime[i];
 						}
 					}
 				}
 			}
 			// Crates fall when nothing is below them.
 			int i;
-			for (i = bonusX.length - 1; i >= 0; i--) {
-				int x = bonusX[i];
+			for (i = crateX.length - 1; i >= 0; i--) {
+				int x = crateX[i];
 				// A crate drops 8 px per frame only when the tiles under both bottom corners, 5 px
 				// in from each side, are type 0.
-				byte type1 = getTileType((bonusY[i] + 32 + 2) / 16
+				byte type1 = getTileType((crateY[i] + 32 + 2) / 16
 						* mapWidth + (x + 5) / 16);
-				byte type2 = getTileType((bonusY[i] + 32 + 2) / 16
+				byte type2 = getTileType((crateY[i] + 32 + 2) / 16
 						* mapWidth + (x + 32 - 5) / 16);
 				if (type1 == 0 && type2 == 0)
-					bonusY[i] += 8;
+					crateY[i] += 8;
 			}
 			// Camera moving back to the player after a level start.
 			if (gameState == 10) {
@@ -3165,12 +3165,12 @@ public class GameScreen extends Canvas implements Runnable {
 			}
 			// Carried by a platform or riding an enemy.
 			if (ridingPlatform != -1) {
-				playerX += animTimers[ridingPlatform];
-				playerY = hazardYs[ridingPlatform] * 1000 - 25000;
+				playerX += platformVelX[ridingPlatform];
+				playerY = platformY[ridingPlatform] * 1000 - 25000;
 			}
 			if (grabbedRope != -1) {
-				playerX = itemX[grabbedRope] + 16 - 12;
-				playerY = (itemY[grabbedRope] + 15) * 1000 - 25000;
+				playerX = ropeX[grabbedRope] + 16 - 12;
+				playerY = (ropeY[grabbedRope] + 15) * 1000 - 25000;
 			}
 			int pox = playerX;
 			int poy = playerY / 1000;
@@ -3486,52 +3486,52 @@ public class GameScreen extends Canvas implements Runnable {
 							if (type <= 0 || type >= 7) {
 								boolean stand = true;
 								// Falling platforms.
-								for (int j = blockX.length - 1; j >= 0; j--) {
+								for (int j = fallingBlockX.length - 1; j >= 0; j--) {
 									// The foot point is px (centre column) and py (feet), and
 									// these objects are 32 px wide. The first contact sets
-									// blockTimer, which starts the drop delay.
-									if (blockTimer[j] >= 0
-											&& px >= blockX[j]
-											&& px <= blockX[j] + 32
-											&& py >= blockY2[j]
-											&& py < blockY2[j] + 16) {
+									// fallingBlockTime, which starts the drop delay.
+									if (fallingBlockTime[j] >= 0
+											&& px >= fallingBlockX[j]
+											&& px <= fallingBlockX[j] + 32
+											&& py >= fallingBlockY[j]
+											&& py < fallingBlockY[j] + 16) {
 										stand = false;
-										playerY = blockY2[j] * 1000 - 25000;
+										playerY = fallingBlockY[j] * 1000 - 25000;
 										playerVelY = 0;
 										onFallingBlock = true;
-										if (blockTimer[j] == 0)
-											blockTimer[j] = System
+										if (fallingBlockTime[j] == 0)
+											fallingBlockTime[j] = System
 													.currentTimeMillis();
 										break;
 									}
 								}
 								// Crates.
-								for (int j = bonusX.length - 1; j >= 0; j--) {
-									if (px >= bonusX[j]
-											&& px <= bonusX[j] + 32
-											&& py >= bonusY[j]
-											&& py < bonusY[j] + 32) {
+								for (int j = crateX.length - 1; j >= 0; j--) {
+									if (px >= crateX[j]
+											&& px <= crateX[j] + 32
+											&& py >= crateY[j]
+											&& py < crateY[j] + 32) {
 										stand = false;
 										onCrate = true;
 										playerVelY = 0;
-										playerY = bonusY[j] * 1000 - 25000;
+										playerY = crateY[j] * 1000 - 25000;
 										break;
 									}
 								}
 								// Moving platforms.
 								if (playerVelY != 0) {
 									ridingPlatform = -1;
-									for (int j = hazardXs.length - 1; j >= 0; j--) {
-										if (px >= hazardXs[j]
-												&& px <= hazardXs[j] + 32
-												&& py >= hazardYs[j]
-												&& py < hazardYs[j] + 16) {
-											int ty = hazardYs[j] + 8;
-											if (animFrames[j] < 0)
-												ty -= animFrames[j];
+									for (int j = platformX.length - 1; j >= 0; j--) {
+										if (px >= platformX[j]
+												&& px <= platformX[j] + 32
+												&& py >= platformY[j]
+												&& py < platformY[j] + 16) {
+											int ty = platformY[j] + 8;
+											if (platformVelY[j] < 0)
+												ty -= platformVelY[j];
 											// The player lands only if the feet were at or above
 											// the platform top at the start of the frame. While a
-											// springboard rises (animFrames negative), its top is
+											// springboard rises (platformVelY negative), its top is
 											// moved down by that amount.
 											if (lastPlayerY + 25 <= ty) {
 												stand = false;
@@ -3540,9 +3540,9 @@ public class GameScreen extends Canvas implements Runnable {
 												hitCeiling = false;
 												ridingPlatform = j;
 												playerVelY = 0;
-												playerY = hazardYs[j] * 1000 - 25000;
-												if (objType[j] == 3)
-													flags[j] = false;
+												playerY = platformY[j] * 1000 - 25000;
+												if (platformTypes[j] == 3)
+													platformStopped[j] = false;
 												break;
 											}
 										}
@@ -3551,11 +3551,11 @@ public class GameScreen extends Canvas implements Runnable {
 								// Riding on an enemy.
 								if (playerVelY != 0) {
 									grabbedRope = -1;
-									for (int j = itemX.length - 1; j >= 0; j--) {
-										if (px >= itemX[j] + 5
-												&& px <= itemX[j] + 32 - 5
-												&& py >= itemY[j] + 15
-												&& py < itemY[j] + 32) {
+									for (int j = ropeX.length - 1; j >= 0; j--) {
+										if (px >= ropeX[j] + 5
+												&& px <= ropeX[j] + 32 - 5
+												&& py >= ropeY[j] + 15
+												&& py < ropeY[j] + 32) {
 											stand = false;
 											if (keyCode == Canvas.UP)
 												actionPending = false;
@@ -3563,11 +3563,11 @@ public class GameScreen extends Canvas implements Runnable {
 											grabbedRope = (byte) j;
 											playerVelY = 0;
 											// Landing on a stopped walker starts it moving at its
-											// rowOffsets.
-											if (enemyVelY[j] == 0)
-												enemyVelY[j] = rowOffsets[j];
-											playerX = itemX[j] + 16 - 12;
-											playerY = (itemY[j] + 15) * 1000 - 25000;
+											// ropeStartVelX.
+											if (ropeVelX[j] == 0)
+												ropeVelX[j] = ropeStartVelX[j];
+											playerX = ropeX[j] + 16 - 12;
+											playerY = (ropeY[j] + 15) * 1000 - 25000;
 											break;
 										}
 									}
@@ -3745,11 +3745,11 @@ public class GameScreen extends Canvas implements Runnable {
 					if (move) {
 						y += 12;
 						// Pushing crates.
-						for (int j = bonusX.length - 1; j >= 0; j--) {
-							if (fx0 >= bonusX[j]
-									&& fx0 <= bonusX[j] + 32
-									&& y >= bonusY[j]
-									&& y < bonusY[j] + 32) {
+						for (int j = crateX.length - 1; j >= 0; j--) {
+							if (fx0 >= crateX[j]
+									&& fx0 <= crateX[j] + 32
+									&& y >= crateY[j]
+									&& y < crateY[j] + 32) {
 								// Pushing starts only after more than 10 consecutive moving frames
 								// against the crate. Tile 25 beyond the crate blocks the push.
 								if (playerX == lastPlayerX)
@@ -3761,27 +3761,27 @@ public class GameScreen extends Canvas implements Runnable {
 										setSpriteFrame((byte) 4, (byte) 8,
 												(byte) 8);
 									if (facing == 0) {
-										if (getTileType(((bonusY[j] + 32) / 16 - 1)
+										if (getTileType(((crateY[j] + 32) / 16 - 1)
 												* mapWidth
-												+ (bonusX[j] + 32 + 2) / 16) != 25) {
-											bonusX[j] += 2;
+												+ (crateX[j] + 32 + 2) / 16) != 25) {
+											crateX[j] += 2;
 										}
-									} else if (getTileType(((bonusY[j] + 32) / 16 - 1)
+									} else if (getTileType(((crateY[j] + 32) / 16 - 1)
 											* mapWidth
-											+ (bonusX[j] - 2) / 16) != 25) {
-										bonusX[j] -= 2;
+											+ (crateX[j] - 2) / 16) != 25) {
+										crateX[j] -= 2;
 									}
 								}
 								knockback = 0;
 								move = false;
 								if (playerX > lastPlayerX)
-									playerX = bonusX[j] - 20;
+									playerX = crateX[j] - 20;
 								else if (playerX < lastPlayerX)
-									playerX = bonusX[j] + 32 - 5;
+									playerX = crateX[j] + 32 - 5;
 								else if (facing != 0)
-									playerX = bonusX[j] - 20;
+									playerX = crateX[j] - 20;
 								else
-									playerX = bonusX[j] + 32 - 5;
+									playerX = crateX[j] + 32 - 5;
 								break;
 							}
 						}
