@@ -96,13 +96,13 @@ public class PlayTest {
         game.set("playerX", ((int[]) game.get("actorWorldX"))[1] + 4);
         waitUntil(5000, new Callable<Boolean>() {
             public Boolean call() throws Exception {
-                return ((byte[]) game.get("doorFlags"))[1] <= 0;
+                return ((byte[]) game.get("actorHitPoints"))[1] <= 0;
             }
         });
         assertEquals(((int[]) game.get("killScores"))[0], integer("score"));
         waitUntil(5000, new Callable<Boolean>() {
             public Boolean call() throws Exception {
-                return ((byte[]) game.get("actorStep"))[1] == -12;
+                return ((byte[]) game.get("actorFrames"))[1] == -12;
             }
         });
         assertTrue("fell away", ((int[]) game.get("actorWorldY"))[1] > y);
@@ -126,13 +126,13 @@ public class PlayTest {
                 return integer("gameState") == 1 && integer("playerVelY") == 0;
             }
         });
-        assertEquals(10, ((byte[]) game.get("doorFlags"))[0]);
+        assertEquals(10, ((byte[]) game.get("actorHitPoints"))[0]);
         game.set("energy", (byte) 100);
         game.set("playerX", ((int[]) game.get("actorWorldX"))[0] - 50);
         game.key("SELECT");
         waitUntil(5000, new Callable<Boolean>() {
             public Boolean call() throws Exception {
-                return ((byte[]) game.get("doorFlags"))[0] == 8;
+                return ((byte[]) game.get("actorHitPoints"))[0] == 8;
             }
         });
         int state = ((int[]) game.get("actorStates"))[0];
@@ -142,7 +142,7 @@ public class PlayTest {
     @Test
     public void aShotEndsAtTheFirstEnemyOrWallItMeets() throws Exception {
         // Level 1's enemies 1 and 3 (hit points 1 each) stand on one spot in the player's line of fire.
-        final byte[] points = game.get("doorFlags");
+        final byte[] points = game.get("actorHitPoints");
         int[] enemyX = game.get("actorWorldX");
         int[] enemyY = game.get("actorWorldY");
         game.set("energy", (byte) 100);

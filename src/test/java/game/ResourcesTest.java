@@ -53,7 +53,7 @@ public class ResourcesTest {
 
     @Test
     public void imagesDecodeIntoTheirFrames() throws Exception {
-        int[] at = table("tileOffsets");
+        int[] at = table("imageOffsets");
         byte[] p = read("/p");
         assertEquals(at[at.length - 1], p.length);
         byte[] widths = table("entityWidths");
@@ -72,7 +72,7 @@ public class ResourcesTest {
         ownColours(frames(p, at[24], at[25], 14, 14, 4), 14);
         ownColours(frames(p, at[5], at[6], 5, 5, 10), 5);
 
-        int[] stages = table("stageStarts");
+        int[] stages = table("tileSetOffsets");
         byte[] t = read("/t");
         assertEquals(stages[stages.length - 1], t.length);
         for (int v = 0; v < 3; v++) {
@@ -87,7 +87,7 @@ public class ResourcesTest {
         assertEquals(sprite[sprite.length - 1], e.length);
         byte[] spriteWidths = table("spriteWidths");
         byte[] spriteHeights = table("spriteHeights");
-        byte[][] phases = table("phaseOffsets");
+        byte[][] phases = table("frameOffsets");
         for (int type = 0; type < 12; type++) {
             frames(e, sprite[type], sprite[type + 1], spriteWidths[type], spriteHeights[type], phases[type].length);
         }

@@ -70,7 +70,7 @@ public class GameScreen extends Canvas implements Runnable {
     private int tileCount;
     private int midFrame;
     private Image[] tileImages;
-    private Image backgroundImage2;
+    private Image viewImage;
     private Image platformImage;
     private Graphics graphics;
     private boolean playerVisible;
@@ -130,10 +130,10 @@ public class GameScreen extends Canvas implements Runnable {
     private int[] crateX;
     private int[] crateY;
     private Image crateImage;
-    private Image backgroundImage2Ref;
+    private Image hazardImage;
     private int[] doorPositions;
-    private int linkedTileA;
-    private int linkedTileB;
+    private int doorTile;
+    private int targetDoorTile;
     private int[] pickupFlags;
     private int entityCount;
     private byte[] effectTypes;
@@ -151,7 +151,7 @@ public class GameScreen extends Canvas implements Runnable {
     private Image chainImage;
     private byte[] actorTypes;
     private byte[] actorSpriteIndex;
-    private byte[] doorFlags;
+    private byte[] actorHitPoints;
     private byte[] dropItems;
     private int[] actorWorldX;
     private int[] actorWorldY;
@@ -159,12 +159,12 @@ public class GameScreen extends Canvas implements Runnable {
     private int[] actorHoldTimer;
     private int[] actorStates;
     private long[] actorTimes;
-    private byte[] actorStep;
+    private byte[] actorFrames;
     private Sprite[] actorSprites;
-    private Image[] digitImages;
-    private Image arrowImage;
-    private Sprite heartSprite;
-    private Sprite bounceSprite;
+    private Image[] itemImages;
+    private Image rockImage;
+    private Sprite sparkSprite;
+    private Sprite burstSprite;
     private boolean raining;
     private int[] rainX;
     private int[] rainY;
@@ -255,7 +255,7 @@ public class GameScreen extends Canvas implements Runnable {
     };
 
     /**
-     * spriteWidths through phaseOffsets are parallel tables with 12 entries each, read by the same
+     * spriteWidths through frameOffsets are parallel tables with 12 entries each, read by the same
      * index, so a new type needs an entry in every one of them.
      */
     private static final byte[] spriteWidths = { 16, 16, 16, 16, 25, 25, 25, 25, 16, 25, 25, 47 };
@@ -268,13 +268,13 @@ public class GameScreen extends Canvas implements Runnable {
      * Each 0xFFFFFFFF is the int -1; being a constant that fits a byte, it compiles without a cast
      * and stores as byte -1.
      */
-    private static final byte[] dropTypes = { 3, 0xFFFFFFFF, 0xFFFFFFFF, 0xFFFFFFFF, 0xFFFFFFFF, 3, 3, 5, 3, 0xFFFFFFFF, 0xFFFFFFFF, 0xFFFFFFFF };
+    private static final byte[] deathFrames = { 3, 0xFFFFFFFF, 0xFFFFFFFF, 0xFFFFFFFF, 0xFFFFFFFF, 3, 3, 5, 3, 0xFFFFFFFF, 0xFFFFFFFF, 0xFFFFFFFF };
 
     byte[] frameLimits = { 4, 3, 3, 6, 3, 4, 4, 6, 4, 1, 11, 4 };
 
     private static final byte[] bounceDirections = { 1, 2, 2, 2, 2, 3, 4, 0, 4, 0, 0, 0 };
 
-    private static final byte[] stepLengths = { 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 10, 10 };
+    private static final byte[] hitPoints = { 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 10, 10 };
 
     private static final int[] killScores = { 200, 200, 200, 400, 400, 400, 400, 400, 200, 200, 10000, 0 };
 
@@ -283,7 +283,7 @@ public class GameScreen extends Canvas implements Runnable {
      * 0xFFFFFFFE is -2. Rows differ in length, so an index valid for one row may not be valid for
      * another.
      */
-    private static final byte[][] phaseOffsets = {
+    private static final byte[][] frameOffsets = {
         new byte[]{0, 0, 0, 0}, new byte[]{0, 0, 1}, new byte[]{0, 0, 0}, new byte[]{0, 0, 0, 0, 0, 0}, new byte[]{0, 0, 0}, new byte[]{0, 1, 1, 1},
         new byte[]{0, 1, 0, 0}, new byte[]{0, 0, 0, 0, 5, 6}, new byte[]{0, 0, 0, 0}, new byte[]{0}, new byte[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0xFFFFFFFF, 0},
         new byte[]{0, 0xFFFFFFF7, 0xFFFFFFF9, 0xFFFFFFFE}
@@ -312,8 +312,8 @@ public class GameScreen extends Canvas implements Runnable {
     /**
      * Slot 17 gives 32 by 33.
      */
-    private static final byte coinWidth  = entityWidths[17];
-    private static final byte coinHeight = entityHeights[17];
+    private static final byte rockWidth  = entityWidths[17];
+    private static final byte rockHeight = entityHeights[17];
     private static final byte spawnWidth  = entityWidths[0];
     private static final byte spawnHeight = entityHeights[0];
     private static final byte type10Width  = entityWidths[10];
@@ -347,7 +347,7 @@ public class GameScreen extends Canvas implements Runnable {
      */
     int[] charOffsets = { 0, 6, 11, 17, 23, 29, 35, 41, 47, 53, 59, 65, 71, 77, 83, 89, 95, 101, 107, 112, 116, 122, 128, 136, 142, 148, 154, 160, 166, 172, 177, 183, 189, 197, 203, 209, 215, 220, 225, 230, 235, 240, 246, 252, 258 };
 
-    private static final int[] tileOffsets = {
+    private static final int[] imageOffsets = {
         0,     348,   716,   1519, 6659, 7449, 7643, 8094,  9046,  9365,
         9680,  9938,  10183, 10451,10676,10882,11069,11324, 11588, 12046,
         12589, 12846, 13047, 13562,14216,14621
@@ -356,7 +356,7 @@ public class GameScreen extends Canvas implements Runnable {
     /**
      * Ascending like the other offset tables.
      */
-    private static final int[] stageStarts = { 0, 359, 11267, 11691, 20027, 20437, 32168 };
+    private static final int[] tileSetOffsets = { 0, 359, 11267, 11691, 20027, 20437, 32168 };
 
     private static final int[] spriteOffsets = {
         0, 330, 645, 1020, 1750, 2241, 3088,
@@ -532,8 +532,8 @@ public class GameScreen extends Canvas implements Runnable {
                if (this.levelIndex2 != this.loadedStage) {
                   this.tileImages = null;
                   System.gc();
-                  int start = stageStarts[this.mapVariant * 2];
-                  int length = stageStarts[(this.mapVariant + 1) * 2] - start;
+                  int start = tileSetOffsets[this.mapVariant * 2];
+                  int length = tileSetOffsets[(this.mapVariant + 1) * 2] - start;
                   byte[] data = new byte[length];
                   InputStream in = data.getClass().getResourceAsStream("/t");
                   in.skip(start);
@@ -546,7 +546,7 @@ public class GameScreen extends Canvas implements Runnable {
                   System.gc();
                   // The first imageLength bytes form the platform image. The rest is split into
                   // 16x16 tile images.
-                  int imageLength = stageStarts[this.mapVariant * 2 + 1] - stageStarts[this.mapVariant * 2];
+                  int imageLength = tileSetOffsets[this.mapVariant * 2 + 1] - tileSetOffsets[this.mapVariant * 2];
                   this.tileImages = this.splitImages(data, imageLength, data.length - imageLength, (byte)16, (byte)16);
                   this.platformImage = null;
                   System.gc();
@@ -718,9 +718,9 @@ public class GameScreen extends Canvas implements Runnable {
                         ++this.entityCount;
                         ++reservedEffectCount;
                         break;
-                     // Counted only when arrowImage exists, matching the skip in the second pass.
+                     // Counted only when rockImage exists, matching the skip in the second pass.
                      case 55:
-                        if (this.arrowImage != null) {
+                        if (this.rockImage != null) {
                            ++this.entityCount;
                         }
                         break;
@@ -789,8 +789,8 @@ public class GameScreen extends Canvas implements Runnable {
             int itemIndex = 0;
             this.actorTypes = new byte[actorCount];
             this.actorSpriteIndex = new byte[actorCount];
-            this.doorFlags = new byte[actorCount];
-            this.actorStep = new byte[actorCount];
+            this.actorHitPoints = new byte[actorCount];
+            this.actorFrames = new byte[actorCount];
             this.dropItems = new byte[actorCount];
             this.actorWorldX = new int[actorCount];
             this.actorWorldY = new int[actorCount];
@@ -909,8 +909,8 @@ public class GameScreen extends Canvas implements Runnable {
                               this.dropItems[actorIndex] = (byte)(limit - 16 + 2);
                            }
 
-                           this.doorFlags[actorIndex] = stepLengths[actorType];
-                           this.actorStep[actorIndex] = 0;
+                           this.actorHitPoints[actorIndex] = hitPoints[actorType];
+                           this.actorFrames[actorIndex] = 0;
                            this.actorWorldX[actorIndex] = col * 16;
                            // The actor's bottom sits on the row below: row 3 and type 4 (height
                            // 25) give 80-25=55.
@@ -1029,7 +1029,7 @@ public class GameScreen extends Canvas implements Runnable {
                            break;
                         }
                         case 55:
-                           if (this.arrowImage == null) {
+                           if (this.rockImage == null) {
                               break;
                            }
 
@@ -1088,81 +1088,81 @@ public class GameScreen extends Canvas implements Runnable {
 
 
 	/**
-	 * Each image occupies bytes tileOffsets[n] up to tileOffsets[n+1], e.g. the first spans 348
+	 * Each image occupies bytes imageOffsets[n] up to imageOffsets[n+1], e.g. the first spans 348
 	 * bytes. The last entry is the total length. An exception leaves every later field unset.
 	 */
 	private void loadImages() {
 		try {
-			int nImages = tileOffsets.length;
-			byte[] ba = new byte[tileOffsets[nImages - 1]];
+			int nImages = imageOffsets.length;
+			byte[] ba = new byte[imageOffsets[nImages - 1]];
 			InputStream is = ba.getClass().getResourceAsStream("/p");
 			// read may return fewer bytes than asked, so it is repeated until the buffer is full.
-			for (int n = 0; n < tileOffsets[nImages - 1]; ) {
-				n += is.read(ba, n, tileOffsets[nImages - 1] - n);
+			for (int n = 0; n < imageOffsets[nImages - 1]; ) {
+				n += is.read(ba, n, imageOffsets[nImages - 1] - n);
 			}
 			is.close();
 			is = null;
 			System.gc();
-			backgroundImage2Ref = Image.createImage(ba, tileOffsets[0],
-												 tileOffsets[1] -
-												 tileOffsets[0]);
-			heartSprite = new Sprite(
-				Image.createImage(ba, tileOffsets[1],
-								  tileOffsets[2] - tileOffsets[1]), sprite13Width,
+			hazardImage = Image.createImage(ba, imageOffsets[0],
+												 imageOffsets[1] -
+												 imageOffsets[0]);
+			sparkSprite = new Sprite(
+				Image.createImage(ba, imageOffsets[1],
+								  imageOffsets[2] - imageOffsets[1]), sprite13Width,
 				sprite13Height);
-			heartSprite.defineReferencePixel(sprite13Width / 2,
+			sparkSprite.defineReferencePixel(sprite13Width / 2,
 											 sprite13Height / 2);
-			heartSprite.setTransform(0);
-			bounceSprite = new Sprite(
-				Image.createImage(ba, tileOffsets[2],
-								  tileOffsets[3] - tileOffsets[2]), sprite14Width,
+			sparkSprite.setTransform(0);
+			burstSprite = new Sprite(
+				Image.createImage(ba, imageOffsets[2],
+								  imageOffsets[3] - imageOffsets[2]), sprite14Width,
 				sprite14Height);
-			bounceSprite.defineReferencePixel(sprite14Width / 2,
+			burstSprite.defineReferencePixel(sprite14Width / 2,
 											  sprite14Height / 2);
-			bounceSprite.setTransform(0);
+			burstSprite.setTransform(0);
 			playerSprite = new Sprite(
-				Image.createImage(ba, tileOffsets[3],
-								  tileOffsets[4] - tileOffsets[3]), 25, 25);
+				Image.createImage(ba, imageOffsets[3],
+								  imageOffsets[4] - imageOffsets[3]), 25, 25);
 			playerSprite.defineReferencePixel(12, 12);
 			alternateSprite =
 				new Sprite(
-				Image.createImage(ba, tileOffsets[4],
-								  tileOffsets[5] - tileOffsets[4]), 28, 25);
+				Image.createImage(ba, imageOffsets[4],
+								  imageOffsets[5] - imageOffsets[4]), 28, 25);
 			alternateSprite.defineReferencePixel(14, 12);
 			digitSprite = new Sprite(
-				Image.createImage(ba, tileOffsets[5],
-								  tileOffsets[6] - tileOffsets[5]), 5, 5);
+				Image.createImage(ba, imageOffsets[5],
+								  imageOffsets[6] - imageOffsets[5]), 5, 5);
 			digitSprite.defineReferencePixel(0, 0);
-			crateImage = Image.createImage(ba, tileOffsets[6],
-										   tileOffsets[7] - tileOffsets[6]);
-			arrowImage = Image.createImage(ba, tileOffsets[7],
-										   tileOffsets[8] - tileOffsets[7]);
-			digitImages = new Image[11];
-			// Slots 8 to 18 hold the 11 digits. A digit that fails to decode stays null and the
-			// rest still load.
+			crateImage = Image.createImage(ba, imageOffsets[6],
+										   imageOffsets[7] - imageOffsets[6]);
+			rockImage = Image.createImage(ba, imageOffsets[7],
+										   imageOffsets[8] - imageOffsets[7]);
+			itemImages = new Image[11];
+			// Slots 8 to 18 hold the 11 item images, one per effect type 0..10. One that fails to
+			// decode stays null and the rest still load.
 			for (int n = 0; n < 11; n++) {
 				try {
-					digitImages[n] =
-						Image.createImage(ba, tileOffsets[8 + n],
-										  tileOffsets[9 + n] - tileOffsets[8 + n]);
+					itemImages[n] =
+						Image.createImage(ba, imageOffsets[8 + n],
+										  imageOffsets[9 + n] - imageOffsets[8 + n]);
 				} catch (Exception e) {
 					;
 				}
 			}
-			backgroundImage2 = Image.createImage(144, 176);
-			graphics = backgroundImage2.getGraphics();
-			ropeTopImage = Image.createImage(ba, tileOffsets[19],
-										  tileOffsets[20] - tileOffsets[19]);
-			ropeImage = Image.createImage(ba, tileOffsets[20],
-										tileOffsets[21] - tileOffsets[20]);
-			chainImage = Image.createImage(ba, tileOffsets[21],
-											tileOffsets[22] - tileOffsets[21]);
-			hudImage = Image.createImage(ba, tileOffsets[22],
-										 tileOffsets[23] - tileOffsets[22]);
-			bannerImage = Image.createImage(ba, tileOffsets[23],
-											tileOffsets[24] - tileOffsets[23]);
-			iconImage = Image.createImage(ba, tileOffsets[24],
-										  tileOffsets[25] - tileOffsets[24]);
+			viewImage = Image.createImage(144, 176);
+			graphics = viewImage.getGraphics();
+			ropeTopImage = Image.createImage(ba, imageOffsets[19],
+										  imageOffsets[20] - imageOffsets[19]);
+			ropeImage = Image.createImage(ba, imageOffsets[20],
+										imageOffsets[21] - imageOffsets[20]);
+			chainImage = Image.createImage(ba, imageOffsets[21],
+											imageOffsets[22] - imageOffsets[21]);
+			hudImage = Image.createImage(ba, imageOffsets[22],
+										 imageOffsets[23] - imageOffsets[22]);
+			bannerImage = Image.createImage(ba, imageOffsets[23],
+											imageOffsets[24] - imageOffsets[23]);
+			iconImage = Image.createImage(ba, imageOffsets[24],
+										  imageOffsets[25] - imageOffsets[24]);
 			ba = null;
 			System.gc();
 		} catch (Exception e) {
@@ -1308,7 +1308,7 @@ public class GameScreen extends Canvas implements Runnable {
 		switch (dir) {
 		case 0: // combine both coordinates
 			this.graphics.setClip(0, 0, 144, 176);
-			this.graphics.drawImage(backgroundImage2, dx, dy, 0);
+			this.graphics.drawImage(viewImage, dx, dy, 0);
 			break;
 		case 1: // horizontal
 			// Strips are copied from the far edge backwards because the image is drawn onto
@@ -1316,7 +1316,7 @@ public class GameScreen extends Canvas implements Runnable {
 			// overwritten yet.
 			for (int n = 128; n >= 0; n -= 16) {
 				this.graphics.setClip(n, 0, 16, 176);
-				this.graphics.drawImage(backgroundImage2, 16, dy, 0);
+				this.graphics.drawImage(viewImage, 16, dy, 0);
 			}
 			break;
 		case 2: // vertical
@@ -1324,7 +1324,7 @@ public class GameScreen extends Canvas implements Runnable {
 			// source before that source is overwritten.
 			for (int n = 160; n >= 0; n -= 16) {
 				this.graphics.setClip(0, n, 144, 16);
-				this.graphics.drawImage(backgroundImage2, dx, 16, 0);
+				this.graphics.drawImage(viewImage, dx, 16, 0);
 			}
 			break;
 		default:
@@ -1433,7 +1433,7 @@ public class GameScreen extends Canvas implements Runnable {
 		// With a single actor, the stored start position replaces the arguments. This must happen
 		// before drawView builds the view.
 		if (this.actorWorldX.length == 1) {
-			this.doorFlags[0] = stepLengths[10];
+			this.actorHitPoints[0] = hitPoints[10];
 			this.playerX = this.startX;
 			this.playerY = this.startY;
 		}
@@ -1733,7 +1733,7 @@ public class GameScreen extends Canvas implements Runnable {
         }
         try {
             graphics.setClip(2, 0, 128, 160);
-            graphics.drawImage(backgroundImage2, -offsetX + waveOffset, 0 - offsetY + scoreBase, 0);
+            graphics.drawImage(viewImage, -offsetX + waveOffset, 0 - offsetY + scoreBase, 0);
         } catch (Exception e) {}
         // The world is shown at screen x 2..130 and y 0..160, hence the −2. Positions from playerY
         // are in thousandths of a pixel.
@@ -1921,7 +1921,7 @@ public class GameScreen extends Canvas implements Runnable {
                     int drawX = entityX[n] - viewX;
                     int drawY = entityY[n] - effectViewY;
                     if (drawX + entityWidths[type] > 2 && drawX < 130 && drawY + entityHeights[type] > 0 && drawY < 160) {
-                        graphics.drawImage(digitImages[type], drawX, drawY, 0);
+                        graphics.drawImage(itemImages[type], drawX, drawY, 0);
                     }
                 }
             }
@@ -1971,7 +1971,7 @@ public class GameScreen extends Canvas implements Runnable {
         try {
             graphics.setClip(2, 0, 128, 160);
             for (int n = 0; n < enemyCount; n++) {
-                byte frame = actorStep[n];
+                byte frame = actorFrames[n];
                 // A negative frame means the enemy is not drawn or animated.
                 if (frame >= 0) {
                     byte kind = actorTypes[n];
@@ -2033,17 +2033,17 @@ public class GameScreen extends Canvas implements Runnable {
                         // Kind 11 facing left also needs the inline correction, which covers
                         // frames 0–3 only.
                         if (actorDirections[n] >= 0) {
-                            drawX = actorWorldX[n] - viewX + phaseOffsets[kind][frame];
+                            drawX = actorWorldX[n] - viewX + frameOffsets[kind][frame];
                         } else {
-                            drawX = actorWorldX[n] - viewX - phaseOffsets[kind][frame];
+                            drawX = actorWorldX[n] - viewX - frameOffsets[kind][frame];
                             if (kind == 11) {
                                 drawX += (new int[]{-14, 0, -8, -19})[frame];
                             }
                         }
                     } else if (actorDirections[n] >= 0) {
-                        drawX = actorWorldX[n] - viewX + phaseOffsets[kind][frame];
+                        drawX = actorWorldX[n] - viewX + frameOffsets[kind][frame];
                     } else {
-                        drawX = actorWorldX[n] - viewX - phaseOffsets[kind][frame];
+                        drawX = actorWorldX[n] - viewX - frameOffsets[kind][frame];
                     }
                     if (drawX + width > 2 && drawX < 130 && drawY + height > 0 && drawY < 160) {
                         actorSprites[spriteIndex].setPosition(drawX, drawY);
@@ -2070,9 +2070,9 @@ public class GameScreen extends Canvas implements Runnable {
             if (animTicks >= 4 && playerAction != 10) {
                 for (int n = 0; n < enemyCount; n++) {
                     // Enemy frames advance every fourth paint and freeze while playerAction is 10.
-                    // An enemy stops at dropTypes for its kind, and −1 never matches, so
+                    // An enemy stops at deathFrames for its kind, and −1 never matches, so
                     // those kinds keep cycling.
-                    if (actorStep[n] >= 0 && actorStep[n] != dropTypes[actorTypes[n]]) {
+                    if (actorFrames[n] >= 0 && actorFrames[n] != deathFrames[actorTypes[n]]) {
                         byte kind = actorTypes[n];
                         // Kind 10 runs its own state machine. State 0 plays up to frame 3 and then
                         // loops 4–5 as state 1. State 2 plays to 10 and holds frame 1 as state 3.
@@ -2081,45 +2081,45 @@ public class GameScreen extends Canvas implements Runnable {
                         if (kind == 10) {
                             switch (this.actorStates[n]) {
                                 case 0:
-                                    if (actorStep[n] == 3) {
+                                    if (actorFrames[n] == 3) {
                                         this.actorStates[n] = 1;
                                     }
-                                    actorStep[n]++;
+                                    actorFrames[n]++;
                                     break;
                                 case 1:
-                                    if (actorStep[n] == 5) {
-                                        actorStep[n] = 4;
+                                    if (actorFrames[n] == 5) {
+                                        actorFrames[n] = 4;
                                         break;
                                     }
-                                    actorStep[n]++;
+                                    actorFrames[n]++;
                                     break;
                                 case 2:
-                                    if (actorStep[n] == 10) {
+                                    if (actorFrames[n] == 10) {
                                         this.actorStates[n] = 3;
-                                        actorStep[n] = 0;
+                                        actorFrames[n] = 0;
                                         break;
                                     }
-                                    actorStep[n]++;
+                                    actorFrames[n]++;
                                     break;
                                 case 3:
-                                    if (actorStep[n] < 1) {
-                                        actorStep[n]++;
+                                    if (actorFrames[n] < 1) {
+                                        actorFrames[n]++;
                                     }
                                     break;
                                 case 4:
-                                    if (actorStep[n] == 3) {
+                                    if (actorFrames[n] == 3) {
                                         this.actorStates[n] = 0;
-                                        actorStep[n] = 2;
+                                        actorFrames[n] = 2;
                                         break;
                                     }
-                                    actorStep[n]++;
+                                    actorFrames[n]++;
                                     break;
                                 case 9:
-                                    if (actorStep[n] == 0) {
+                                    if (actorFrames[n] == 0) {
                                         this.actorStates[n] = 0;
                                         break;
                                     }
-                                    actorStep[n]--;
+                                    actorFrames[n]--;
                                     break;
                                 case 10:
                                     this.actorStates[n] = 11;
@@ -2132,20 +2132,20 @@ public class GameScreen extends Canvas implements Runnable {
                                     break;
                                 case 13:
                                     this.actorStates[n] = 1;
-                                    actorStep[n] = 4;
+                                    actorFrames[n] = 4;
                                     break;
                                 default:
                                     break;
                             }
-                        } else if (actorStep[n] == resetFrames[kind]) {
-                            actorStep[n] = 0;
+                        } else if (actorFrames[n] == resetFrames[kind]) {
+                            actorFrames[n] = 0;
                         } else {
-                            actorStep[n]++;
+                            actorFrames[n]++;
                             // Kind 7 fires its effect 10 on reaching frame 4, and only while
                             // actorStates is 0. Setting the state to 1 stops it firing again on
                             // the next pass.
                             if (kind == 7) {
-                                if (actorStep[n] == 4) {
+                                if (actorFrames[n] == 4) {
                                     if (this.actorStates[n] == 0) {
                                         this.actorStates[n] = 1;
                                         if (actorDirections[n] < 0) {
@@ -2154,25 +2154,25 @@ public class GameScreen extends Canvas implements Runnable {
                                             addEffect((byte) 10, (byte) 0, actorWorldX[n] + 25, actorWorldY[n] + 2, 4);
                                         }
                                     }
-                                } else if (actorStep[n] == 5) {
-                                    actorStep[n] = 0;
+                                } else if (actorFrames[n] == 5) {
+                                    actorFrames[n] = 0;
                                 }
                             }
-                            if (actorStep[n] >= frameLimits[kind]) {
-                                actorStep[n] = 0;
+                            if (actorFrames[n] >= frameLimits[kind]) {
+                                actorFrames[n] = 0;
                                 // Kind 3 holds frame 3 until 2000 ms after actorTimes and only
                                 // then returns to state 0.
                                 if (actorTypes[n] == 3) {
                                     if (System.currentTimeMillis() - actorTimes[n] < 2000L) {
-                                        actorStep[n] = 3;
+                                        actorFrames[n] = 3;
                                     } else {
                                         this.actorStates[n] = 0;
                                     }
                                 }
                             }
                             // Kind 2 skips frame 1 while its timer is set.
-                            if (kind == 2 && actorStep[n] == 1 && actorTimes[n] != 0L) {
-                                actorStep[n] = 2;
+                            if (kind == 2 && actorFrames[n] == 1 && actorTimes[n] != 0L) {
+                                actorFrames[n] = 2;
                             }
                         }
                     }
@@ -2201,9 +2201,9 @@ public class GameScreen extends Canvas implements Runnable {
                                     graphics.setClip(drawX, drawY, shotWidth, shotHeight);
                                 }
                                 if (effectValues[n] >= 0) {
-                                    graphics.drawImage(digitImages[type], drawX, drawY, 0);
+                                    graphics.drawImage(itemImages[type], drawX, drawY, 0);
                                 } else {
-                                    graphics.drawImage(digitImages[type], drawX - shotWidth, drawY, 0);
+                                    graphics.drawImage(itemImages[type], drawX - shotWidth, drawY, 0);
                                 }
                                 graphics.setClip(2, 0, 128, 160);
                             }
@@ -2218,9 +2218,9 @@ public class GameScreen extends Canvas implements Runnable {
                                     graphics.setClip(drawX, drawY, type9Width, type9Height);
                                 }
                                 if (effectValues[n] >= 0) {
-                                    graphics.drawImage(digitImages[type], drawX, drawY, 0);
+                                    graphics.drawImage(itemImages[type], drawX, drawY, 0);
                                 } else {
-                                    graphics.drawImage(digitImages[type], drawX - type9Width, drawY, 0);
+                                    graphics.drawImage(itemImages[type], drawX - type9Width, drawY, 0);
                                 }
                                 graphics.setClip(2, 0, 128, 160);
                             }
@@ -2237,7 +2237,7 @@ public class GameScreen extends Canvas implements Runnable {
                                 // Type 10 is a four-frame strip, so frame 3 of a 16 px item draws
                                 // the image at −48. It runs forward while effectValues ≥ 0 and
                                 // backward otherwise.
-                                graphics.drawImage(digitImages[10], drawX - effectKinds[n] * type10Width, drawY, 0);
+                                graphics.drawImage(itemImages[10], drawX - effectKinds[n] * type10Width, drawY, 0);
                                 graphics.setClip(2, 0, 128, 160);
                                 if (animTicks >= 4) {
                                     if (effectValues[n] >= 0) {
@@ -2255,9 +2255,9 @@ public class GameScreen extends Canvas implements Runnable {
                             // uses half their size on each side.
                             if (drawX + sprite13Width / 2 > 2 && drawX - sprite13Width / 2 < 130
                                     && drawY + sprite13Height / 2 > 0 && drawY - sprite13Height / 2 < 160) {
-                                heartSprite.setRefPixelPosition(drawX, drawY);
-                                heartSprite.setFrame(effectKinds[n]);
-                                heartSprite.paint(graphics);
+                                sparkSprite.setRefPixelPosition(drawX, drawY);
+                                sparkSprite.setFrame(effectKinds[n]);
+                                sparkSprite.paint(graphics);
                             }
                             // Both effect types advance on every second frame, whether or not they
                             // are on screen.
@@ -2274,7 +2274,7 @@ public class GameScreen extends Canvas implements Runnable {
                                             flickering = true;
                                             flickerTime = System.currentTimeMillis();
                                         } else {
-                                            actorStep[effectValues[n]] = 0;
+                                            actorFrames[effectValues[n]] = 0;
                                         }
                                         effectValues[n] = -1;
                                     } else if (effectValues[n] == -2) {
@@ -2299,9 +2299,9 @@ public class GameScreen extends Canvas implements Runnable {
                         case 14:
                             if (drawX + sprite14Width / 2 > 2 && drawX - sprite14Width / 2 < 130
                                     && drawY + sprite14Height / 2 > 0 && drawY - sprite14Height / 2 < 160) {
-                                bounceSprite.setRefPixelPosition(drawX, drawY);
-                                bounceSprite.setFrame(effectKinds[n]);
-                                bounceSprite.paint(graphics);
+                                burstSprite.setRefPixelPosition(drawX, drawY);
+                                burstSprite.setFrame(effectKinds[n]);
+                                burstSprite.paint(graphics);
                             }
                             if (frameCounter2 % 2 == 0) {
                                 effectKinds[n]++;
@@ -2312,7 +2312,7 @@ public class GameScreen extends Canvas implements Runnable {
                                             flickering = true;
                                             flickerTime = System.currentTimeMillis();
                                         } else {
-                                            actorStep[effectValues[n]] = 0;
+                                            actorFrames[effectValues[n]] = 0;
                                         }
                                         effectValues[n] = -1;
                                     } else if (effectValues[n] == -2) {
@@ -2335,25 +2335,25 @@ public class GameScreen extends Canvas implements Runnable {
                             break;
                         case 15:
                             if (drawX + hazardWidth > 2 && drawX < 130 && drawY + hazardHeight > 0 && drawY < 160) {
-                                graphics.drawImage(backgroundImage2Ref, drawX, drawY, 0);
+                                graphics.drawImage(hazardImage, drawX, drawY, 0);
                             }
                             break;
                         case 16:
                         case 17:
                             // Types 16 and 17 share the three-frame arrow strip and are skipped
-                            // while arrowImage is null.
-                            if (arrowImage == null || drawX + coinWidth <= 2 || drawX >= 130
-                                    || drawY + coinHeight <= 0 || drawY >= 160) {
+                            // while rockImage is null.
+                            if (rockImage == null || drawX + rockWidth <= 2 || drawX >= 130
+                                    || drawY + rockHeight <= 0 || drawY >= 160) {
                                 break;
                             }
-                            if (drawY + coinHeight > 160) {
-                                graphics.setClip(drawX, drawY, coinWidth, 160 - drawY);
+                            if (drawY + rockHeight > 160) {
+                                graphics.setClip(drawX, drawY, rockWidth, 160 - drawY);
                             } else if (drawY < 0) {
-                                graphics.setClip(drawX, 0, coinWidth, drawY + coinHeight - 0);
+                                graphics.setClip(drawX, 0, rockWidth, drawY + rockHeight - 0);
                             } else {
-                                graphics.setClip(drawX, drawY, coinWidth, coinHeight);
+                                graphics.setClip(drawX, drawY, rockWidth, rockHeight);
                             }
-                            graphics.drawImage(arrowImage, drawX - effectKinds[n] * coinWidth, drawY, 0);
+                            graphics.drawImage(rockImage, drawX - effectKinds[n] * rockWidth, drawY, 0);
                             if (animTicks >= 4) {
                                 effectKinds[n]++;
                                 if (effectKinds[n] == 3) {
@@ -2368,7 +2368,7 @@ public class GameScreen extends Canvas implements Runnable {
                             break;
                         default:
                             if (drawX + entityWidths[type] > 2 && drawX < 130 && drawY + entityHeights[type] > 0 && drawY < 160) {
-                                graphics.drawImage(digitImages[type], drawX, drawY, 0);
+                                graphics.drawImage(itemImages[type], drawX, drawY, 0);
                             }
                             break;
                     }
@@ -2381,18 +2381,18 @@ public class GameScreen extends Canvas implements Runnable {
             if (animStep == 1) {
                 if (facing == 0) {
                     graphics.setClip(playerScreenX + 17, playerScreenY + 6, type7Width, type7Height);
-                    graphics.drawImage(digitImages[7], playerScreenX + 17, playerScreenY + 6, 0);
+                    graphics.drawImage(itemImages[7], playerScreenX + 17, playerScreenY + 6, 0);
                 } else {
                     graphics.setClip(playerScreenX + 8 - type7Width, playerScreenY + 6, type7Width, type7Height);
-                    graphics.drawImage(digitImages[7], playerScreenX + 8 - type7Width - type7Width, playerScreenY + 6, 0);
+                    graphics.drawImage(itemImages[7], playerScreenX + 8 - type7Width - type7Width, playerScreenY + 6, 0);
                 }
             } else if (animStep == 2) {
                 if (facing == 0) {
                     graphics.setClip(playerScreenX + 25, playerScreenY + 8, shotWidth, shotHeight);
-                    graphics.drawImage(digitImages[6], playerScreenX + 25, playerScreenY + 8, 0);
+                    graphics.drawImage(itemImages[6], playerScreenX + 25, playerScreenY + 8, 0);
                 } else {
                     graphics.setClip(playerScreenX, playerScreenY + 8, shotWidth, shotHeight);
-                    graphics.drawImage(digitImages[6], playerScreenX - shotWidth, playerScreenY + 8, 0);
+                    graphics.drawImage(itemImages[6], playerScreenX - shotWidth, playerScreenY + 8, 0);
                 }
             }
         }
@@ -2468,17 +2468,17 @@ public class GameScreen extends Canvas implements Runnable {
                                                 shakeDuration = 3000;
                                                 int playerTop = playerY / 1000;
                                                 // Six type-17 effects spawn 160 px above the
-                                                // player's top, three on each side, one coinWidth
+                                                // player's top, three on each side, one rockWidth
                                                 // (32) apart after a 5 px gap. The left ones sit at
                                                 // playerX − 101, −69 and −37, the right ones at +30,
                                                 // +62 and +94. Their speeds alternate between 3 and
                                                 // 2.
-                                                addEffect((byte) 17, (byte) 0, playerX - 3 * coinWidth - 5, playerTop - 160, 3);
-                                                addEffect((byte) 17, (byte) 0, playerX - 2 * coinWidth - 5, playerTop - 160, 2);
-                                                addEffect((byte) 17, (byte) 0, playerX - coinWidth - 5, playerTop - 160, 3);
+                                                addEffect((byte) 17, (byte) 0, playerX - 3 * rockWidth - 5, playerTop - 160, 3);
+                                                addEffect((byte) 17, (byte) 0, playerX - 2 * rockWidth - 5, playerTop - 160, 2);
+                                                addEffect((byte) 17, (byte) 0, playerX - rockWidth - 5, playerTop - 160, 3);
                                                 addEffect((byte) 17, (byte) 0, playerX + 25 + 5, playerTop - 160, 2);
-                                                addEffect((byte) 17, (byte) 0, playerX + 25 + coinWidth + 5, playerTop - 160, 3);
-                                                addEffect((byte) 17, (byte) 0, playerX + 25 + 2 * coinWidth + 5, playerTop - 160, 2);
+                                                addEffect((byte) 17, (byte) 0, playerX + 25 + rockWidth + 5, playerTop - 160, 3);
+                                                addEffect((byte) 17, (byte) 0, playerX + 25 + 2 * rockWidth + 5, playerTop - 160, 2);
                                                 break;
                                             }
                                         case 3:
@@ -2510,30 +2510,30 @@ public class GameScreen extends Canvas implements Runnable {
                 case 14:
                     {
                         // Door opening (13) or closing (14) animation
-                        int doorX = linkedTileA % mapWidth * 16 - viewX - 2;
-                        int doorY = (linkedTileA / mapWidth - 2) * 16 - viewY;
+                        int doorX = doorTile % mapWidth * 16 - viewX - 2;
+                        int doorY = (doorTile / mapWidth - 2) * 16 - viewY;
                         graphics.setColor(0);
-                        // The door's bottom tile is linkedTileA and it is drawn three tiles (48 px)
+                        // The door's bottom tile is doorTile and it is drawn three tiles (48 px)
                         // tall. Type 2 is three columns wide and splits at its 24 px centre, with
                         // a black gap of 2 × counter between the halves. Other types split a
                         // two-column door over a black backing.
                         if (mapVariant == 2) {
                             graphics.setClip(doorX, doorY, 24, 48);
-                            graphics.drawImage(tileImages[this.tileMap[linkedTileA]], doorX - menuIndex3, doorY + 32, 0);
-                            graphics.drawImage(tileImages[this.tileMap[linkedTileA - mapWidth]], doorX - menuIndex3, doorY + 16, 0);
-                            graphics.drawImage(tileImages[this.tileMap[linkedTileA - 2 * mapWidth]], doorX - menuIndex3, doorY, 0);
+                            graphics.drawImage(tileImages[this.tileMap[doorTile]], doorX - menuIndex3, doorY + 32, 0);
+                            graphics.drawImage(tileImages[this.tileMap[doorTile - mapWidth]], doorX - menuIndex3, doorY + 16, 0);
+                            graphics.drawImage(tileImages[this.tileMap[doorTile - 2 * mapWidth]], doorX - menuIndex3, doorY, 0);
                             // Right-hand door columns are looked up at tileCount − 1 − id, not at
                             // id itself.
-                            graphics.drawImage(tileImages[tileCount - 1 - this.tileMap[linkedTileA + 1]], doorX + 16 - menuIndex3, doorY + 32, 0);
-                            graphics.drawImage(tileImages[tileCount - 1 - this.tileMap[linkedTileA - mapWidth + 1]], doorX + 16 - menuIndex3, doorY + 16, 0);
-                            graphics.drawImage(tileImages[tileCount - 1 - this.tileMap[linkedTileA - 2 * mapWidth + 1]], doorX + 16 - menuIndex3, doorY, 0);
+                            graphics.drawImage(tileImages[tileCount - 1 - this.tileMap[doorTile + 1]], doorX + 16 - menuIndex3, doorY + 32, 0);
+                            graphics.drawImage(tileImages[tileCount - 1 - this.tileMap[doorTile - mapWidth + 1]], doorX + 16 - menuIndex3, doorY + 16, 0);
+                            graphics.drawImage(tileImages[tileCount - 1 - this.tileMap[doorTile - 2 * mapWidth + 1]], doorX + 16 - menuIndex3, doorY, 0);
                             graphics.setClip(doorX + 24, doorY, 24, 48);
-                            graphics.drawImage(tileImages[tileCount - 1 - this.tileMap[linkedTileA + 1]], doorX + 16 + menuIndex3, doorY + 32, 0);
-                            graphics.drawImage(tileImages[tileCount - 1 - this.tileMap[linkedTileA - mapWidth + 1]], doorX + 16 + menuIndex3, doorY + 16, 0);
-                            graphics.drawImage(tileImages[tileCount - 1 - this.tileMap[linkedTileA - 2 * mapWidth + 1]], doorX + 16 + menuIndex3, doorY, 0);
-                            graphics.drawImage(tileImages[tileCount - 1 - this.tileMap[linkedTileA + 2]], doorX + 32 + menuIndex3, doorY + 32, 0);
-                            graphics.drawImage(tileImages[tileCount - 1 - this.tileMap[linkedTileA - mapWidth + 2]], doorX + 32 + menuIndex3, doorY + 16, 0);
-                            graphics.drawImage(tileImages[tileCount - 1 - this.tileMap[linkedTileA - 2 * mapWidth + 2]], doorX + 32 + menuIndex3, doorY, 0);
+                            graphics.drawImage(tileImages[tileCount - 1 - this.tileMap[doorTile + 1]], doorX + 16 + menuIndex3, doorY + 32, 0);
+                            graphics.drawImage(tileImages[tileCount - 1 - this.tileMap[doorTile - mapWidth + 1]], doorX + 16 + menuIndex3, doorY + 16, 0);
+                            graphics.drawImage(tileImages[tileCount - 1 - this.tileMap[doorTile - 2 * mapWidth + 1]], doorX + 16 + menuIndex3, doorY, 0);
+                            graphics.drawImage(tileImages[tileCount - 1 - this.tileMap[doorTile + 2]], doorX + 32 + menuIndex3, doorY + 32, 0);
+                            graphics.drawImage(tileImages[tileCount - 1 - this.tileMap[doorTile - mapWidth + 2]], doorX + 32 + menuIndex3, doorY + 16, 0);
+                            graphics.drawImage(tileImages[tileCount - 1 - this.tileMap[doorTile - 2 * mapWidth + 2]], doorX + 32 + menuIndex3, doorY, 0);
                             graphics.setClip(doorX, doorY, 48, 48);
                             // The black gap is drawn after the halves so it covers the door's
                             // middle.
@@ -2543,12 +2543,12 @@ public class GameScreen extends Canvas implements Runnable {
                             // untouched.
                             graphics.setClip(doorX, doorY + 2, 32, 46);
                             graphics.fillRect(doorX, doorY, 32, 48);
-                            graphics.drawImage(tileImages[this.tileMap[linkedTileA]], doorX - menuIndex3, doorY + 32, 0);
-                            graphics.drawImage(tileImages[this.tileMap[linkedTileA - mapWidth]], doorX - menuIndex3, doorY + 16, 0);
-                            graphics.drawImage(tileImages[this.tileMap[linkedTileA - 2 * mapWidth]], doorX - menuIndex3, doorY, 0);
-                            graphics.drawImage(tileImages[tileCount - 1 - this.tileMap[linkedTileA + 1]], doorX + 16 + menuIndex3, doorY + 32, 0);
-                            graphics.drawImage(tileImages[tileCount - 1 - this.tileMap[linkedTileA - mapWidth + 1]], doorX + 16 + menuIndex3, doorY + 16, 0);
-                            graphics.drawImage(tileImages[tileCount - 1 - this.tileMap[linkedTileA - 2 * mapWidth + 1]], doorX + 16 + menuIndex3, doorY, 0);
+                            graphics.drawImage(tileImages[this.tileMap[doorTile]], doorX - menuIndex3, doorY + 32, 0);
+                            graphics.drawImage(tileImages[this.tileMap[doorTile - mapWidth]], doorX - menuIndex3, doorY + 16, 0);
+                            graphics.drawImage(tileImages[this.tileMap[doorTile - 2 * mapWidth]], doorX - menuIndex3, doorY, 0);
+                            graphics.drawImage(tileImages[tileCount - 1 - this.tileMap[doorTile + 1]], doorX + 16 + menuIndex3, doorY + 32, 0);
+                            graphics.drawImage(tileImages[tileCount - 1 - this.tileMap[doorTile - mapWidth + 1]], doorX + 16 + menuIndex3, doorY + 16, 0);
+                            graphics.drawImage(tileImages[tileCount - 1 - this.tileMap[doorTile - 2 * mapWidth + 1]], doorX + 16 + menuIndex3, doorY, 0);
                         }
                         graphics.setClip(2, 0, 128, 160);
                         playerSprite.setPosition(playerScreenX, playerScreenY);
@@ -2566,26 +2566,26 @@ public class GameScreen extends Canvas implements Runnable {
                         }
                         if (gameState == 13) {
                             if (menuIndex3 == openWidth) {
-                                // A linkedTileB of −1 marks a door that leaves the level rather
+                                // A targetDoorTile of −1 marks a door that leaves the level rather
                                 // than linking to another door.
-                                if (this.linkedTileB == -1) {
+                                if (this.targetDoorTile == -1) {
                                     startGame((byte) 15, (byte) 22, (byte) 24);
                                     setMusic((byte) 2, (byte) 1);
                                 } else {
                                     // The source door's lower two rows get door tiles again and
                                     // the target area is cleared to tile 0.
                                     if (mapVariant == 1) {
-                                        this.tileMap[linkedTileA] = this.tileMap[linkedTileA + 1] = (byte) (tileCodeA[mapVariant] + 1);
-                                        this.tileMap[linkedTileA - mapWidth] = this.tileMap[linkedTileA - mapWidth + 1] = tileCodeA[mapVariant];
-                                        this.tileMap[linkedTileB] = this.tileMap[linkedTileB + 1] = 0;
-                                        this.tileMap[linkedTileB - mapWidth] = this.tileMap[linkedTileB - mapWidth + 1] = 0;
-                                        this.tileMap[linkedTileB - 2 * mapWidth] = this.tileMap[linkedTileB - 2 * mapWidth + 1] = 0;
+                                        this.tileMap[doorTile] = this.tileMap[doorTile + 1] = (byte) (tileCodeA[mapVariant] + 1);
+                                        this.tileMap[doorTile - mapWidth] = this.tileMap[doorTile - mapWidth + 1] = tileCodeA[mapVariant];
+                                        this.tileMap[targetDoorTile] = this.tileMap[targetDoorTile + 1] = 0;
+                                        this.tileMap[targetDoorTile - mapWidth] = this.tileMap[targetDoorTile - mapWidth + 1] = 0;
+                                        this.tileMap[targetDoorTile - 2 * mapWidth] = this.tileMap[targetDoorTile - 2 * mapWidth + 1] = 0;
                                     } else {
-                                        this.tileMap[linkedTileB] = this.tileMap[linkedTileB + 1] = this.tileMap[linkedTileB + 2] = 0;
-                                        this.tileMap[linkedTileB - mapWidth] = this.tileMap[linkedTileB - mapWidth + 1]
-                                                = this.tileMap[linkedTileB - mapWidth + 2] = 0;
-                                        this.tileMap[linkedTileB - 2 * mapWidth] = this.tileMap[linkedTileB - 2 * mapWidth + 1]
-                                                = this.tileMap[linkedTileB - 2 * mapWidth + 2] = 0;
+                                        this.tileMap[targetDoorTile] = this.tileMap[targetDoorTile + 1] = this.tileMap[targetDoorTile + 2] = 0;
+                                        this.tileMap[targetDoorTile - mapWidth] = this.tileMap[targetDoorTile - mapWidth + 1]
+                                                = this.tileMap[targetDoorTile - mapWidth + 2] = 0;
+                                        this.tileMap[targetDoorTile - 2 * mapWidth] = this.tileMap[targetDoorTile - 2 * mapWidth + 1]
+                                                = this.tileMap[targetDoorTile - 2 * mapWidth + 2] = 0;
                                     }
                                     // After the closing squares (state 22) and the opening squares
                                     // (state 21), play resumes in state 14 with counter 16, which
@@ -2596,11 +2596,11 @@ public class GameScreen extends Canvas implements Runnable {
                                         // under its bottom tile, with playerY in thousandths. For
                                         // a target tile on row 10, playerY = (11 × 16 − 25) × 1000
                                         // = 151000. A wide door shifts x by 8.
-                                        playerX = linkedTileB % mapWidth * 16;
-                                        playerY = ((linkedTileB / mapWidth + 1) * 16 - 25) * 1000;
+                                        playerX = targetDoorTile % mapWidth * 16;
+                                        playerY = ((targetDoorTile / mapWidth + 1) * 16 - 25) * 1000;
                                     } else {
-                                        playerX = linkedTileB % mapWidth * 16 + 8;
-                                        playerY = ((linkedTileB / mapWidth + 1) * 16 - 25) * 1000;
+                                        playerX = targetDoorTile % mapWidth * 16 + 8;
+                                        playerY = ((targetDoorTile / mapWidth + 1) * 16 - 25) * 1000;
                                     }
                                     drawView();
                                     // drawView() runs with the player standing in the target
@@ -2611,7 +2611,7 @@ public class GameScreen extends Canvas implements Runnable {
                                     playerY -= 16000;
                                     gameState = 22;
                                     setSpriteFrame((byte) 0, (byte) 0, (byte) 0);
-                                    linkedTileA = linkedTileB;
+                                    doorTile = targetDoorTile;
                                 }
                                 // counter restarts at 0 here so the closing-squares transition of
                                 // state 22 can grow it again from zero.
@@ -2642,19 +2642,19 @@ public class GameScreen extends Canvas implements Runnable {
                         }
                         // Closing writes the target door's tiles back on every frame.
                         if (mapVariant == 1) {
-                            this.tileMap[linkedTileB] = this.tileMap[linkedTileB + 1] = (byte) (tileCodeA[mapVariant] + 1);
-                            this.tileMap[linkedTileB - mapWidth] = this.tileMap[linkedTileB - mapWidth + 1] = tileCodeA[mapVariant];
-                            this.tileMap[linkedTileB - 2 * mapWidth] = this.tileMap[linkedTileB - 2 * mapWidth + 1]
+                            this.tileMap[targetDoorTile] = this.tileMap[targetDoorTile + 1] = (byte) (tileCodeA[mapVariant] + 1);
+                            this.tileMap[targetDoorTile - mapWidth] = this.tileMap[targetDoorTile - mapWidth + 1] = tileCodeA[mapVariant];
+                            this.tileMap[targetDoorTile - 2 * mapWidth] = this.tileMap[targetDoorTile - 2 * mapWidth + 1]
                                     = (byte) (tileCodeA[mapVariant] - 5);
                         } else {
-                            this.tileMap[linkedTileB] = this.tileMap[linkedTileB + 2] = (byte) (tileCodeB[mapVariant] + 2);
-                            this.tileMap[linkedTileB - mapWidth] = this.tileMap[linkedTileB - mapWidth + 2]
+                            this.tileMap[targetDoorTile] = this.tileMap[targetDoorTile + 2] = (byte) (tileCodeB[mapVariant] + 2);
+                            this.tileMap[targetDoorTile - mapWidth] = this.tileMap[targetDoorTile - mapWidth + 2]
                                     = (byte) (tileCodeB[mapVariant] + 1);
-                            this.tileMap[linkedTileB - 2 * mapWidth] = this.tileMap[linkedTileB - 2 * mapWidth + 2]
+                            this.tileMap[targetDoorTile - 2 * mapWidth] = this.tileMap[targetDoorTile - 2 * mapWidth + 2]
                                     = tileCodeB[mapVariant];
-                            this.tileMap[linkedTileB + 1] = (byte) (tileCodeB[mapVariant] + 5);
-                            this.tileMap[linkedTileB + 1 - mapWidth] = tileCodeA[mapVariant];
-                            this.tileMap[linkedTileB + 1 - 2 * mapWidth] = (byte) (tileCodeB[mapVariant] + 3);
+                            this.tileMap[targetDoorTile + 1] = (byte) (tileCodeB[mapVariant] + 5);
+                            this.tileMap[targetDoorTile + 1 - mapWidth] = tileCodeA[mapVariant];
+                            this.tileMap[targetDoorTile + 1 - 2 * mapWidth] = (byte) (tileCodeB[mapVariant] + 3);
                         }
                         // Closing runs counter down from 16. Each frame slides the halves back and
                         // lowers the player 1 px. When counter reaches 0, normal play (state 1)
@@ -3867,7 +3867,7 @@ public class GameScreen extends Canvas implements Runnable {
 							// are removed beyond that. Other projectiles are removed past 198 px.
 							if (x <= playerX + 66 && x >= playerX - 66) {
 								for (int j = actorWorldX.length - 1; j >= 0; j--) {
-									if (doorFlags[j] > 0) {
+									if (actorHitPoints[j] > 0) {
 										byte type2 = actorTypes[j];
 										if (x <= actorWorldX[j] + spriteWidths[type2]
 												&& x + shotWidth >= actorWorldX[j]
@@ -3906,14 +3906,14 @@ public class GameScreen extends Canvas implements Runnable {
 						// On a type 1 tile the object rolls by effectValues, and it is replaced by
 						// a type 14 effect when a type 1 tile is ahead. Otherwise it falls 2 *
 						// effectValues per frame.
-						int ty = (entityY[n] + coinHeight) / 16;
-						int tx = (entityX[n] + (coinWidth >> 1)) / 16;
+						int ty = (entityY[n] + rockHeight) / 16;
+						int tx = (entityX[n] + (rockWidth >> 1)) / 16;
 						if (getTileType(ty * mapWidth + tx) == 1) {
 							entityX[n] += effectValues[n];
-							entityY[n] = ty * 16 - coinHeight;
-							int y = entityY[n] + (coinHeight >> 1);
+							entityY[n] = ty * 16 - rockHeight;
+							int y = entityY[n] + (rockHeight >> 1);
 							int oldY = y / 16;
-							int x = entityX[n] + coinWidth - 3;
+							int x = entityX[n] + rockWidth - 3;
 							int oldX = x / 16;
 							if (getTileType(oldY * mapWidth + oldX) == 1) {
 								removeEffect(n);
@@ -3937,12 +3937,12 @@ public class GameScreen extends Canvas implements Runnable {
 							continue;
 						}
 						for (int j = actorWorldX.length - 1; j >= 0; j--) {
-							if (doorFlags[j] > 0) {
+							if (actorHitPoints[j] > 0) {
 								byte type2 = actorTypes[j];
 								if (x <= actorWorldX[j] + spriteWidths[type2]
-										&& x + coinWidth >= actorWorldX[j]
+										&& x + rockWidth >= actorWorldX[j]
 										&& y <= actorWorldY[j] + spriteHeights[type2]
-										&& y + coinHeight >= actorWorldY[j]) {
+										&& y + rockHeight >= actorWorldY[j]) {
 									damageEnemy(j, type2, 4);
 								}
 							}
@@ -3956,11 +3956,11 @@ public class GameScreen extends Canvas implements Runnable {
 							switch (effectKinds[n]) {
 							case 0:
 								addEffect((byte) 16, (byte) 0, entityX[n],
-										entityY[n] - coinHeight, 2);
+										entityY[n] - rockHeight, 2);
 								break;
 							case 1:
 								addEffect((byte) 17, (byte) 0, entityX[n],
-										entityY[n] - coinHeight, 2);
+										entityY[n] - rockHeight, 2);
 								break;
 							}
 						}
@@ -4085,15 +4085,15 @@ public class GameScreen extends Canvas implements Runnable {
 				int y = actorWorldY[m];
 				byte w = spriteWidths[type];
 				byte h = spriteHeights[type];
-				// An actorStep below -10 marks a removed enemy; -12 is set once its drop ends.
-				if (actorStep[m] < -10)
+				// An actorFrames below -10 marks a removed enemy; -12 is set once its drop ends.
+				if (actorFrames[m] < -10)
 					continue;
 				// Dying enemy falls away.
-				if (actorStep[m] == dropTypes[type]) {
+				if (actorFrames[m] == deathFrames[type]) {
 					if (type != 6 && type != 5)
 						actorWorldY[m] += 3;
 					if (System.currentTimeMillis() - actorTimes[m] > 500) {
-						actorStep[m] = -12;
+						actorFrames[m] = -12;
 					}
 					continue;
 				}
@@ -4150,7 +4150,7 @@ public class GameScreen extends Canvas implements Runnable {
 							&& Math.abs(disx) < 80 && playerVisible
 							&& System.currentTimeMillis() - actorTimes[m] > 6000) {
 						actorStates[m] = 1;
-						actorStep[m] = 3;
+						actorFrames[m] = 3;
 						actorTimes[m] = System.currentTimeMillis();
 					}
 					break;
@@ -4165,11 +4165,11 @@ public class GameScreen extends Canvas implements Runnable {
 							actorDirections[m] = 1;
 						} else
 							actorDirections[m] = -1;
-						actorStep[m] = 2;
+						actorFrames[m] = 2;
 						actorTimes[m] = System.currentTimeMillis();
 						continue;
 					}
-					if (actorStep[m] < 2) {
+					if (actorFrames[m] < 2) {
 						moveEnemy(m, type, true);
 					}
 					continue;
@@ -4205,7 +4205,7 @@ public class GameScreen extends Canvas implements Runnable {
 								&& System.currentTimeMillis() - actorTimes[m] > 4000) {
 							actorHoldTimer[m] = 0;
 							actorStates[m] = 2;
-							actorStep[m] = 6;
+							actorFrames[m] = 6;
 							actorTimes[m] = System.currentTimeMillis();
 							int tmpCollisionIndex = (y + h) / 16
 									* mapWidth + (x + w / 2) / 16;
@@ -4236,7 +4236,7 @@ public class GameScreen extends Canvas implements Runnable {
 								&& y <= ppy + pw && ppy <= y + h) {
 							takeDamage(10, 0);
 							actorStates[m] = 4;
-							actorStep[m] = 2;
+							actorFrames[m] = 2;
 							continue;
 						}
 						actorWorldX[m] += actorDirections[m];
@@ -4246,7 +4246,7 @@ public class GameScreen extends Canvas implements Runnable {
 						actorHoldTimer[m] += 7;
 						if (actorHoldTimer[m] > 120) {
 							actorStates[m] = 4;
-							actorStep[m] = 2;
+							actorFrames[m] = 2;
 							continue;
 						}
 						int tmpCollisionIndex = (y + h) / 16
@@ -4255,14 +4255,14 @@ public class GameScreen extends Canvas implements Runnable {
 								&& actorDirections[m] < 0) {
 							actorWorldX[m] -= actorDirections[m];
 							actorStates[m] = 4;
-							actorStep[m] = 2;
+							actorFrames[m] = 2;
 							continue;
 						}
 						if (getTileType(tmpCollisionIndex - mapWidth) == 43
 								&& actorDirections[m] > 0) {
 							actorWorldX[m] -= actorDirections[m];
 							actorStates[m] = 4;
-							actorStep[m] = 2;
+							actorFrames[m] = 2;
 						}
 						continue;
 					}
@@ -4879,7 +4879,7 @@ public class GameScreen extends Canvas implements Runnable {
 						p++;
 						iTmp=(msg.charAt(p)-'0');
 						segmentStart=segmentStart+3;
-						g.drawImage(digitImages[iTmp], xPos+maxWidth/2, yPos+lastYPos+fontHeight+5, Graphics.TOP | Graphics.HCENTER);
+						g.drawImage(itemImages[iTmp], xPos+maxWidth/2, yPos+lastYPos+fontHeight+5, Graphics.TOP | Graphics.HCENTER);
 						break;
 
 					case 'h':
@@ -5284,16 +5284,16 @@ public class GameScreen extends Canvas implements Runnable {
     }
 
     /**
-     * doorFlags holds each enemy's hit points. A killed enemy drops away, adds its score and
+     * actorHitPoints holds each enemy's hit points. A killed enemy drops away, adds its score and
      * lets its pickup fall; a hit that leaves points makes it blink and pause for a moment.
      */
     private void damageEnemy(int i, int type, int amount) {
-        if (doorFlags[i] <= 0) {
+        if (actorHitPoints[i] <= 0) {
             return;
         }
-        doorFlags[i] -= amount;
-        if (doorFlags[i] <= 0) {
-            actorStep[i] = dropTypes[type];
+        actorHitPoints[i] -= amount;
+        if (actorHitPoints[i] <= 0) {
+            actorFrames[i] = deathFrames[type];
             actorTimes[i] = System.currentTimeMillis();
             score += killScores[type];
             if (dropItems[i] != -1) {
@@ -5357,11 +5357,11 @@ public class GameScreen extends Canvas implements Runnable {
         int cell = (playerY / 1000 + 25 - 3) / 16 * mapWidth + (playerX + 12) / 16;
         for (int k = mapVariant == 2 ? 2 : 1; k >= 0; k--) {
             if (getTileType(cell - k) == 13) {
-                linkedTileA = cell - k;
-                linkedTileB = -1;
+                doorTile = cell - k;
+                targetDoorTile = -1;
                 for (int n = 0; n < doorPositions.length; n++) {
-                    if (doorPositions[n] == linkedTileA && doorPositions[n ^ 1] != linkedTileA) {
-                        linkedTileB = doorPositions[n ^ 1];
+                    if (doorPositions[n] == doorTile && doorPositions[n ^ 1] != doorTile) {
+                        targetDoorTile = doorPositions[n ^ 1];
                     }
                 }
                 actionPending = false;
