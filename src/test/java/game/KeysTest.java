@@ -32,9 +32,9 @@ public class KeysTest {
         assertEquals((byte) 25, (byte) (Byte) game.get("messageIndex"));
         game.waitFor("menuCount", 1);
         game.key("DOWN");
-        assertEquals(1, (int) (Integer) game.get("menuIndex3"));
+        assertEquals(1, (int) (Integer) game.get("counter"));
         game.key("UP");
-        assertEquals(0, (int) (Integer) game.get("menuIndex3"));
+        assertEquals(0, (int) (Integer) game.get("counter"));
         assertEquals((byte) 28, (byte) (Byte) game.get("gameState"));
         game.key("DOWN");
         game.key("SELECT");
@@ -105,7 +105,7 @@ public class KeysTest {
         game.key("SOFT2");
         game.waitFor("gameState", (byte) 105);
         game.key("LEFT");
-        assertEquals("Main menu", ((String[]) game.get("menuLabels"))[(Byte) game.get("phase")]);
+        assertEquals("Main menu", ((String[]) game.get("menuLabels"))[(Byte) game.get("menuSelection")]);
         game.key("SELECT");
         game.waitFor("gameState", (byte) 11);
         game.key("SELECT");

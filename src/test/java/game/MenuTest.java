@@ -26,7 +26,7 @@ public class MenuTest {
 
     private String entry() throws Exception {
         String[] labels = game.get("menuLabels");
-        return labels[(Byte) game.get("phase")];
+        return labels[(Byte) game.get("menuSelection")];
     }
 
     @Test
@@ -64,7 +64,7 @@ public class MenuTest {
     public void aTapLetGoOfBeforeTheNextFrameStillActsOnce() throws Exception {
         game.waitFor("gameState", (byte) 105);
         game.tap("RIGHT");
-        game.waitFor("phase", (byte) 1);
+        game.waitFor("menuSelection", (byte) 1);
         Thread.sleep(300);
         assertEquals("Music", entry());
         game.tap("SELECT");
@@ -84,10 +84,10 @@ public class MenuTest {
             }
         });
         game.key("DOWN");
-        assertEquals(1, (int) (Integer) game.get("menuIndex3"));
+        assertEquals(1, (int) (Integer) game.get("counter"));
         game.key("UP");
         game.key("UP");
-        assertEquals(0, (int) (Integer) game.get("menuIndex3"));
+        assertEquals(0, (int) (Integer) game.get("counter"));
         game.key("SOFT2");
         game.waitFor("gameState", (byte) 105);
         assertEquals("Help", entry());

@@ -86,7 +86,7 @@ public class PlayRulesTest {
         waitUntil("selectedAbility", 2);
         game.key("SELECT");
         waitUntil("energy", 40);                      // the rock shower costs 60,
-        game.waitFor("introDone", true);              // shakes the view
+        game.waitFor("shaking", true);                // shakes the view
         waitForEffect(17);                            // and drops rocks
         waitUntil("playerAction", 0);
         game.key("SOFT1");

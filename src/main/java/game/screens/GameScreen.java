@@ -57,7 +57,7 @@ public class GameScreen extends Canvas implements Runnable {
     private byte[] tileMap;
     private byte[] tileFlags;
     private byte levelIndex;
-    private byte levelIndex2;
+    private byte stage;
     private byte mapVariant;
     private byte[] stageData;
     private byte pushFrames;
@@ -175,10 +175,10 @@ public class GameScreen extends Canvas implements Runnable {
     private int[] lampY;
     private int lampFrame;
     private byte[] lampTypes;
-    private boolean introDone;
-    private int waveOffset;
-    private int scoreBase;
-    private int lives;
+    private boolean shaking;
+    private int shakeX;
+    private int shakeY;
+    private int shakeFrame;
     private int shakeDuration;
     private long shakeStartMillis;
     private byte bottomMargin;
@@ -193,27 +193,27 @@ public class GameScreen extends Canvas implements Runnable {
     private boolean sfxEnabled;
     private boolean midiEnabled;
     public byte fontHeight;
-    private int menuIndex3;
-    private int frameCounter2;
+    private int counter;
+    private int frameNumber;
     private long lastHitTime;
     private int keyCode;
     private int prevKey;
     private long lastInputTime2;
     private boolean actionPending;
-    /** frameCounter2 at the last key press, and whether its release waits for a frame to read it. */
+    /** frameNumber at the last key press, and whether its release waits for a frame to read it. */
     private int keyFrame;
     private boolean releaseDue;
     public GameMain game = null;
-    private boolean loaded;
+    private boolean running;
     private Thread thread;
     private byte gameState;
     private byte nextScreenState;
-    private byte menuIndex2;
+    private byte followingState;
     private Random random;
     private byte animTicks;
     private byte stepCount;
     private byte animCounter;
-    private byte phase;
+    private byte menuSelection;
     private byte messageIndex;
     private byte scrollMax;
     private int[] lineStarts;
@@ -230,10 +230,10 @@ public class GameScreen extends Canvas implements Runnable {
     private int stepDelay;
     private int keyRepeat;
     private byte musicId;
-    private byte pendingSave;
+    private byte musicStopRequest;
     private byte musicLoops;
     private boolean onSlope;
-    private int level;
+    private int loadStep;
     private byte loadedStage;
     private short musicVolume;
     private short cancelTime;
@@ -365,7 +365,7 @@ public class GameScreen extends Canvas implements Runnable {
 
     public GameScreen(GameMain game) {
         this.game     = game;
-        pendingSave   = -1;
+        musicStopRequest   = -1;
         musicId       = -1;
         selectKey     = -1;
         loadedStage   = -1;
@@ -426,9 +426,9 @@ public class GameScreen extends Canvas implements Runnable {
     * next step, and step 10 starts play. Steps 3, 4, 5 and 7 only advance.
     */
    private void advanceLoad() {
-      switch (this.level) {
+      switch (this.loadStep) {
          case 0:
-            this.level = 1;
+            this.loadStep = 1;
             break;
          case 1:
             this.releaseMenu();
@@ -514,22 +514,22 @@ public class GameScreen extends Canvas implements Runnable {
                System.gc();
                // The low 7 bits of the first flag byte, minus 30, give the stage; for example 32
                // gives stage 2. Stage 3 uses the tile set of variant 2.
-               this.levelIndex2 = (byte)((this.tileFlags[0] & 127) - 30);
-               this.mapVariant = this.levelIndex2;
-               if (this.levelIndex2 == 3) {
+               this.stage = (byte)((this.tileFlags[0] & 127) - 30);
+               this.mapVariant = this.stage;
+               if (this.stage == 3) {
                   this.mapVariant = 2;
                }
             } catch (Exception e) {
             }
 
             // Any exception above is swallowed and loading still moves on.
-            this.level = 2;
+            this.loadStep = 2;
             break;
          case 2:
             try {
                // Tile images are rebuilt only when the stage differs from the one last finished in
                // step 10.
-               if (this.levelIndex2 != this.loadedStage) {
+               if (this.stage != this.loadedStage) {
                   this.tileImages = null;
                   System.gc();
                   int start = tileSetOffsets[this.mapVariant * 2];
@@ -592,22 +592,22 @@ public class GameScreen extends Canvas implements Runnable {
             } catch (Exception e) {
             }
 
-            this.level = 3;
+            this.loadStep = 3;
             break;
          case 3:
-            this.level = 4;
+            this.loadStep = 4;
             break;
          case 4:
-            this.level = 5;
+            this.loadStep = 5;
             break;
          case 5:
-            this.level = 6;
+            this.loadStep = 6;
             break;
          case 6:
             try {
                // As in step 2, sprites are reloaded only on a stage change. The whole "/e"
                // resource is read and each sprite's bytes are cut out of it.
-               if (this.levelIndex2 != this.loadedStage) {
+               if (this.stage != this.loadedStage) {
                   if (this.actorSprites != null) {
                      for(int index = 0; index < this.actorSprites.length; ++index) {
                         this.actorSprites[index] = null;
@@ -617,7 +617,7 @@ public class GameScreen extends Canvas implements Runnable {
                   }
 
                   System.gc();
-                  int spriteCount = levelGroups[this.levelIndex2].length;
+                  int spriteCount = levelGroups[this.stage].length;
                   int size = spriteOffsets[spriteOffsets.length - 1];
                   byte[] data = new byte[size];
                   InputStream in = data.getClass().getResourceAsStream("/e");
@@ -628,7 +628,7 @@ public class GameScreen extends Canvas implements Runnable {
                   this.actorSprites = new Sprite[spriteCount];
 
                   for(int index = 0; index < spriteCount; ++index) {
-                     byte enemy = levelGroups[this.levelIndex2][index];
+                     byte enemy = levelGroups[this.stage][index];
                      this.actorSprites[index] = new Sprite(Image.createImage(data, spriteOffsets[enemy], spriteOffsets[enemy + 1] - spriteOffsets[enemy]), spriteWidths[enemy], spriteHeights[enemy]);
                      // The reference pixel is the frame centre.
                      this.actorSprites[index].defineReferencePixel(spriteWidths[enemy] / 2, spriteHeights[enemy] / 2);
@@ -642,14 +642,14 @@ public class GameScreen extends Canvas implements Runnable {
             } catch (Exception e) {
             }
 
-            this.level = 7;
+            this.loadStep = 7;
             break;
          case 7:
-            this.level = 8;
+            this.loadStep = 8;
             break;
          case 8:
             System.gc();
-            this.level = 9;
+            this.loadStep = 9;
             break;
          case 9: {
             int blockCount = 0;
@@ -900,7 +900,7 @@ public class GameScreen extends Canvas implements Runnable {
                            // minus 30.
                            int actorType = this.getTileType(pos + this.mapWidth + 1) - 30;
                            this.actorTypes[actorIndex] = (byte)actorType;
-                           this.actorSpriteIndex[actorIndex] = this.indexInRow(actorType, this.levelIndex2);
+                           this.actorSpriteIndex[actorIndex] = this.indexInRow(actorType, this.stage);
                            byte limit = this.getTileType(pos + 1);
                            // Tile 0 to the right means no limit, stored as -1.
                            if (limit == 0) {
@@ -1053,12 +1053,12 @@ public class GameScreen extends Canvas implements Runnable {
             } catch (Exception e) {
             }
 
-            this.level = 10;
+            this.loadStep = 10;
             break;
          }
          case 10:
             // Steps 2 and 6 compare against this value on the next load.
-            this.loadedStage = this.levelIndex2;
+            this.loadedStage = this.stage;
             if (this.levelIndex == 100) {
                this.raining = true;
             } else {
@@ -1070,16 +1070,16 @@ public class GameScreen extends Canvas implements Runnable {
             this.offsetY = 0;
             this.offsetX = 0;
             this.startLevel(this.startX, this.startY);
-            // Levels 0, 4 and 8 pass through startGame with 25, 26 or 27. The others go straight
+            // Levels 0, 4 and 8 pass through showMessage with 25, 26 or 27. The others go straight
             // to state 22.
             if (this.levelIndex != 0 && this.levelIndex != 4 && this.levelIndex != 8) {
-               this.menuIndex3 = 0;
+               this.counter = 0;
                this.gameState = 22;
                this.nextScreenState = 1;
                break;
             }
 
-            this.startGame((byte)(25 + this.levelIndex / 4), (byte)22, (byte)1);
+            this.showMessage((byte)(25 + this.levelIndex / 4), (byte)22, (byte)1);
             break;
          default:
             break;
@@ -1380,7 +1380,7 @@ public class GameScreen extends Canvas implements Runnable {
 	private void startLevel(int playerX, int playerY) {
 		this.playerX = playerX;
 		this.playerY = playerY;
-		setSpriteFrame((byte) 0, (byte) 0, (byte) 0);
+		setPlayerAction((byte) 0, (byte) 0, (byte) 0);
 		this.actionPending = false;
 		this.energyLoss = 0;
 		this.healthLoss = 0;
@@ -1395,10 +1395,10 @@ public class GameScreen extends Canvas implements Runnable {
 		this.flickering = false;
 		this.needsRedraw = true;
 		this.onSlope = false;
-		this.introDone = false;
-		this.lives = 0;
-		this.scoreBase = 0;
-		this.waveOffset = 0;
+		this.shaking = false;
+		this.shakeFrame = 0;
+		this.shakeY = 0;
+		this.shakeX = 0;
 		this.lastInputTime = System.currentTimeMillis();
 		this.gameState = 1;
 		this.stepCount = 0;
@@ -1463,7 +1463,7 @@ public class GameScreen extends Canvas implements Runnable {
                 if (!inGame) {
                     graphics.setColor(0);
                     graphics.fillRect(0, 0, 132, 176);
-                    paint2(graphics);
+                    paintMenu(graphics);
                     if (gameState != 107) {
                         return;
                     }
@@ -1495,11 +1495,11 @@ public class GameScreen extends Canvas implements Runnable {
                     // black once counter passes 10.
                     for (int row = 0; row < 9; row++) {
                         for (int col = 0; col < 7; col++) {
-                            graphics.fillRect(col * 20 + 10 - menuIndex3, row * 20 + 10 - menuIndex3, menuIndex3 * 2, menuIndex3 * 2);
+                            graphics.fillRect(col * 20 + 10 - counter, row * 20 + 10 - counter, counter * 2, counter * 2);
                         }
                     }
-                    menuIndex3++;
-                    if (menuIndex3 > 10) {
+                    counter++;
+                    if (counter > 10) {
                         // Only nextScreenState 23 or 24 (level loading) goes straight on. Every other
                         // target first runs the opening-squares transition (state 21), or game
                         // over (state 11) when no lives are left.
@@ -1524,8 +1524,8 @@ public class GameScreen extends Canvas implements Runnable {
                                 inGame = false;
                                 messageIndex = 8;
                                 setState((byte) 117);
-                                phase = 0;
-                                menuIndex3 = 0;
+                                menuSelection = 0;
+                                counter = 0;
                                 return;
                             }
                         }
@@ -1544,7 +1544,7 @@ public class GameScreen extends Canvas implements Runnable {
                     // Loading starts by freeing the old level and then draws the bar in the same
                     // frame.
                     releaseAssets();
-                    level = 0;
+                    loadStep = 0;
                     gameState = 23;
                     // fall through to the loading bar
                 case 23:
@@ -1556,7 +1556,7 @@ public class GameScreen extends Canvas implements Runnable {
                     graphics.setColor(255, 0, 99);
                     // The inner bar is 122 px and each load step adds 12 px, so step 5 fills 60 px
                     // and the bar is full after 10 steps.
-                    graphics.fillRect(5, 88 + fontHeight + 3, 12 * level, 4);
+                    graphics.fillRect(5, 88 + fontHeight + 3, 12 * loadStep, 4);
                     return;
                 case 28:
                     {
@@ -1646,14 +1646,14 @@ public class GameScreen extends Canvas implements Runnable {
                         // menuCount is reused here for the drawWrappedText result, which the arrows compare
                         // with counter. The same field is read as a player x in state 10.
                         menuCount = drawWrappedText(graphics, labels[messageIndex], boxX + 16, top + 16, boxWidth - 32, height - 38,
-                                menuIndex3, 17);
+                                counter, 17);
                         dirty = false;
                         // An up arrow is shown once scrolled past the start and a down arrow while
                         // more text follows. On the last page a close box is drawn instead.
-                        if (menuIndex3 != 0) {
+                        if (counter != 0) {
                             drawArrow(graphics, 62, top + 12, false);
                         }
-                        if (menuIndex3 < menuCount) {
+                        if (counter < menuCount) {
                             drawArrow(graphics, 62, top + height - 14 - 5, true);
                             return;
                         }
@@ -1721,19 +1721,19 @@ public class GameScreen extends Canvas implements Runnable {
         } catch (Exception e) {}
         // The shake offset is redrawn every second frame in −2..2, because nextInt() % 3 can be
         // negative. Only the background layer uses it.
-        if (introDone) {
-            if (lives == 0) {
-                waveOffset = random.nextInt() % 3;
-                scoreBase = random.nextInt() % 3;
+        if (shaking) {
+            if (shakeFrame == 0) {
+                shakeX = random.nextInt() % 3;
+                shakeY = random.nextInt() % 3;
             }
-            lives++;
-            if (lives == 2) {
-                lives = 0;
+            shakeFrame++;
+            if (shakeFrame == 2) {
+                shakeFrame = 0;
             }
         }
         try {
             graphics.setClip(2, 0, 128, 160);
-            graphics.drawImage(viewImage, -offsetX + waveOffset, 0 - offsetY + scoreBase, 0);
+            graphics.drawImage(viewImage, -offsetX + shakeX, 0 - offsetY + shakeY, 0);
         } catch (Exception e) {}
         // The world is shown at screen x 2..130 and y 0..160, hence the −2. Positions from playerY
         // are in thousandths of a pixel.
@@ -1779,7 +1779,7 @@ public class GameScreen extends Canvas implements Runnable {
                 }
             }
             // The lamp frame advances every third paint.
-            if (frameCounter2 % 3 == 0) {
+            if (frameNumber % 3 == 0) {
                 lampFrame = (lampFrame + 1) % 3;
             }
         }
@@ -1877,7 +1877,7 @@ public class GameScreen extends Canvas implements Runnable {
                     graphics.setClip(drawX + 10, drawY + 24 - 3, 11, 160 - (drawY + 24 - 3));
                     // A grabbed rope that is swinging shows the second 11 px frame on frames 3–5
                     // of every 6.
-                    if (grabbedRope == n && frameCounter2 % 6 > 2 && ropeVelX[n] != 0) {
+                    if (grabbedRope == n && frameNumber % 6 > 2 && ropeVelX[n] != 0) {
                         graphics.drawImage(ropeImage, drawX + 10 - 11, drawY + 24 - 3, 0);
                     } else {
                         graphics.drawImage(ropeImage, drawX + 10, drawY + 24 - 3, 0);
@@ -1894,7 +1894,7 @@ public class GameScreen extends Canvas implements Runnable {
                     int drawX = this.fallingBlockX[n] - viewX;
                     int drawY = fallingBlockY[n] - viewY;
                     if (drawX + 32 > 2 && drawX < 130 && drawY + 16 > 0 && drawY < 160) {
-                        if (fallingBlockTime[n] > 0L && frameCounter2 % 3 == 0) {
+                        if (fallingBlockTime[n] > 0L && frameNumber % 3 == 0) {
                             fallingBlockShake[n] = -fallingBlockShake[n];
                         }
                         graphics.drawImage(platformImage, drawX, drawY + fallingBlockShake[n], 0);
@@ -1928,7 +1928,7 @@ public class GameScreen extends Canvas implements Runnable {
         } catch (Exception e) {}
         try {
             // Action 11 never draws the player.
-            if ((playerVisible || flickering && frameCounter2 % 6 < 3) && playerAction != 11) {
+            if ((playerVisible || flickering && frameNumber % 6 < 3) && playerAction != 11) {
                 // Flicker shows the player on frames 0–2 of every 6. It ends once now is more than
                 // 2000 ms past flickerTime.
                 if (flickering && System.currentTimeMillis() - flickerTime > 2000L) {
@@ -1985,11 +1985,11 @@ public class GameScreen extends Canvas implements Runnable {
                         // In states 3 and 4 they use kind 11's size and the last sprite of the
                         // theme's set.
                         if ((this.actorStates[n] == 10 || this.actorStates[n] == 11 || this.actorStates[n] == 12
-                                || this.actorStates[n] == 13) && frameCounter2 % 6 > 3) {
+                                || this.actorStates[n] == 13) && frameNumber % 6 > 3) {
                             continue;
                         }
                         if (this.actorStates[n] == 3 || this.actorStates[n] == 4) {
-                            spriteIndex = levelGroups[levelIndex2].length - 1;
+                            spriteIndex = levelGroups[stage].length - 1;
                             kind = 11;
                             width = spriteWidths[11];
                             height = spriteHeights[11];
@@ -2184,7 +2184,7 @@ public class GameScreen extends Canvas implements Runnable {
                 byte type = effectTypes[n];
                 // Items 2 to 4 blink once they are older than five seconds
                 if (type > 1 && (type < 2 || type > 4 || System.currentTimeMillis() - effectStartTimes[n] <= 5000L
-                        || frameCounter2 % 6 >= 3)) {
+                        || frameNumber % 6 >= 3)) {
                     int drawX = entityX[n] - viewX;
                     int drawY = entityY[n] - effectViewY;
                     switch (type) {
@@ -2261,7 +2261,7 @@ public class GameScreen extends Canvas implements Runnable {
                             }
                             // Both effect types advance on every second frame, whether or not they
                             // are on screen.
-                            if (frameCounter2 % 2 == 0) {
+                            if (frameNumber % 2 == 0) {
                                 effectKinds[n]++;
                                 if (effectKinds[n] == 2) {
                                     // At frame 2 the effect acts once. effectValues 99 starts player
@@ -2303,7 +2303,7 @@ public class GameScreen extends Canvas implements Runnable {
                                 burstSprite.setFrame(effectKinds[n]);
                                 burstSprite.paint(graphics);
                             }
-                            if (frameCounter2 % 2 == 0) {
+                            if (frameNumber % 2 == 0) {
                                 effectKinds[n]++;
                                 if (effectKinds[n] == 2) {
                                     if (effectValues[n] >= 0) {
@@ -2435,7 +2435,7 @@ public class GameScreen extends Canvas implements Runnable {
                             switch (playerAction) {
                                 case 7:
                                 case 8:
-                                    setSpriteFrame((byte) 0, idleAnim, idleAnim);
+                                    setPlayerAction((byte) 0, idleAnim, idleAnim);
                                     break;
                                 default:
                                     animFrame = animSequences[animSet][0];
@@ -2463,7 +2463,7 @@ public class GameScreen extends Canvas implements Runnable {
                                     switch (selectedAbility) {
                                         case 2:
                                             {
-                                                introDone = true;
+                                                shaking = true;
                                                 shakeStartMillis = System.currentTimeMillis();
                                                 shakeDuration = 3000;
                                                 int playerTop = playerY / 1000;
@@ -2519,36 +2519,36 @@ public class GameScreen extends Canvas implements Runnable {
                         // two-column door over a black backing.
                         if (mapVariant == 2) {
                             graphics.setClip(doorX, doorY, 24, 48);
-                            graphics.drawImage(tileImages[this.tileMap[doorTile]], doorX - menuIndex3, doorY + 32, 0);
-                            graphics.drawImage(tileImages[this.tileMap[doorTile - mapWidth]], doorX - menuIndex3, doorY + 16, 0);
-                            graphics.drawImage(tileImages[this.tileMap[doorTile - 2 * mapWidth]], doorX - menuIndex3, doorY, 0);
+                            graphics.drawImage(tileImages[this.tileMap[doorTile]], doorX - counter, doorY + 32, 0);
+                            graphics.drawImage(tileImages[this.tileMap[doorTile - mapWidth]], doorX - counter, doorY + 16, 0);
+                            graphics.drawImage(tileImages[this.tileMap[doorTile - 2 * mapWidth]], doorX - counter, doorY, 0);
                             // Right-hand door columns are looked up at tileCount − 1 − id, not at
                             // id itself.
-                            graphics.drawImage(tileImages[tileCount - 1 - this.tileMap[doorTile + 1]], doorX + 16 - menuIndex3, doorY + 32, 0);
-                            graphics.drawImage(tileImages[tileCount - 1 - this.tileMap[doorTile - mapWidth + 1]], doorX + 16 - menuIndex3, doorY + 16, 0);
-                            graphics.drawImage(tileImages[tileCount - 1 - this.tileMap[doorTile - 2 * mapWidth + 1]], doorX + 16 - menuIndex3, doorY, 0);
+                            graphics.drawImage(tileImages[tileCount - 1 - this.tileMap[doorTile + 1]], doorX + 16 - counter, doorY + 32, 0);
+                            graphics.drawImage(tileImages[tileCount - 1 - this.tileMap[doorTile - mapWidth + 1]], doorX + 16 - counter, doorY + 16, 0);
+                            graphics.drawImage(tileImages[tileCount - 1 - this.tileMap[doorTile - 2 * mapWidth + 1]], doorX + 16 - counter, doorY, 0);
                             graphics.setClip(doorX + 24, doorY, 24, 48);
-                            graphics.drawImage(tileImages[tileCount - 1 - this.tileMap[doorTile + 1]], doorX + 16 + menuIndex3, doorY + 32, 0);
-                            graphics.drawImage(tileImages[tileCount - 1 - this.tileMap[doorTile - mapWidth + 1]], doorX + 16 + menuIndex3, doorY + 16, 0);
-                            graphics.drawImage(tileImages[tileCount - 1 - this.tileMap[doorTile - 2 * mapWidth + 1]], doorX + 16 + menuIndex3, doorY, 0);
-                            graphics.drawImage(tileImages[tileCount - 1 - this.tileMap[doorTile + 2]], doorX + 32 + menuIndex3, doorY + 32, 0);
-                            graphics.drawImage(tileImages[tileCount - 1 - this.tileMap[doorTile - mapWidth + 2]], doorX + 32 + menuIndex3, doorY + 16, 0);
-                            graphics.drawImage(tileImages[tileCount - 1 - this.tileMap[doorTile - 2 * mapWidth + 2]], doorX + 32 + menuIndex3, doorY, 0);
+                            graphics.drawImage(tileImages[tileCount - 1 - this.tileMap[doorTile + 1]], doorX + 16 + counter, doorY + 32, 0);
+                            graphics.drawImage(tileImages[tileCount - 1 - this.tileMap[doorTile - mapWidth + 1]], doorX + 16 + counter, doorY + 16, 0);
+                            graphics.drawImage(tileImages[tileCount - 1 - this.tileMap[doorTile - 2 * mapWidth + 1]], doorX + 16 + counter, doorY, 0);
+                            graphics.drawImage(tileImages[tileCount - 1 - this.tileMap[doorTile + 2]], doorX + 32 + counter, doorY + 32, 0);
+                            graphics.drawImage(tileImages[tileCount - 1 - this.tileMap[doorTile - mapWidth + 2]], doorX + 32 + counter, doorY + 16, 0);
+                            graphics.drawImage(tileImages[tileCount - 1 - this.tileMap[doorTile - 2 * mapWidth + 2]], doorX + 32 + counter, doorY, 0);
                             graphics.setClip(doorX, doorY, 48, 48);
                             // The black gap is drawn after the halves so it covers the door's
                             // middle.
-                            graphics.fillRect(doorX + 24 - menuIndex3, doorY, 2 * menuIndex3, 48);
+                            graphics.fillRect(doorX + 24 - counter, doorY, 2 * counter, 48);
                         } else {
                             // The clip starts 2 px down, leaving the top rows of the door frame
                             // untouched.
                             graphics.setClip(doorX, doorY + 2, 32, 46);
                             graphics.fillRect(doorX, doorY, 32, 48);
-                            graphics.drawImage(tileImages[this.tileMap[doorTile]], doorX - menuIndex3, doorY + 32, 0);
-                            graphics.drawImage(tileImages[this.tileMap[doorTile - mapWidth]], doorX - menuIndex3, doorY + 16, 0);
-                            graphics.drawImage(tileImages[this.tileMap[doorTile - 2 * mapWidth]], doorX - menuIndex3, doorY, 0);
-                            graphics.drawImage(tileImages[tileCount - 1 - this.tileMap[doorTile + 1]], doorX + 16 + menuIndex3, doorY + 32, 0);
-                            graphics.drawImage(tileImages[tileCount - 1 - this.tileMap[doorTile - mapWidth + 1]], doorX + 16 + menuIndex3, doorY + 16, 0);
-                            graphics.drawImage(tileImages[tileCount - 1 - this.tileMap[doorTile - 2 * mapWidth + 1]], doorX + 16 + menuIndex3, doorY, 0);
+                            graphics.drawImage(tileImages[this.tileMap[doorTile]], doorX - counter, doorY + 32, 0);
+                            graphics.drawImage(tileImages[this.tileMap[doorTile - mapWidth]], doorX - counter, doorY + 16, 0);
+                            graphics.drawImage(tileImages[this.tileMap[doorTile - 2 * mapWidth]], doorX - counter, doorY, 0);
+                            graphics.drawImage(tileImages[tileCount - 1 - this.tileMap[doorTile + 1]], doorX + 16 + counter, doorY + 32, 0);
+                            graphics.drawImage(tileImages[tileCount - 1 - this.tileMap[doorTile - mapWidth + 1]], doorX + 16 + counter, doorY + 16, 0);
+                            graphics.drawImage(tileImages[tileCount - 1 - this.tileMap[doorTile - 2 * mapWidth + 1]], doorX + 16 + counter, doorY, 0);
                         }
                         graphics.setClip(2, 0, 128, 160);
                         playerSprite.setPosition(playerScreenX, playerScreenY);
@@ -2565,11 +2565,11 @@ public class GameScreen extends Canvas implements Runnable {
                             openWidth = 16;
                         }
                         if (gameState == 13) {
-                            if (menuIndex3 == openWidth) {
+                            if (counter == openWidth) {
                                 // A targetDoorTile of −1 marks a door that leaves the level rather
                                 // than linking to another door.
                                 if (this.targetDoorTile == -1) {
-                                    startGame((byte) 15, (byte) 22, (byte) 24);
+                                    showMessage((byte) 15, (byte) 22, (byte) 24);
                                     setMusic((byte) 2, (byte) 1);
                                 } else {
                                     // The source door's lower two rows get door tiles again and
@@ -2610,15 +2610,15 @@ public class GameScreen extends Canvas implements Runnable {
                                     // back at the doorway.
                                     playerY -= 16000;
                                     gameState = 22;
-                                    setSpriteFrame((byte) 0, (byte) 0, (byte) 0);
+                                    setPlayerAction((byte) 0, (byte) 0, (byte) 0);
                                     doorTile = targetDoorTile;
                                 }
                                 // counter restarts at 0 here so the closing-squares transition of
                                 // state 22 can grow it again from zero.
-                                menuIndex3 = 0;
+                                counter = 0;
                                 break;
                             }
-                            menuIndex3++;
+                            counter++;
                             // doorX + openWidth is the door's centre (16 of 32 px, or 24 of 48 px)
                             // and playerScreenX + 12 is the sprite's. The player steps one pixel
                             // per frame toward it while rising one pixel per frame.
@@ -2634,9 +2634,9 @@ public class GameScreen extends Canvas implements Runnable {
                             playerY -= 1000;
                             break;
                         }
-                        if (menuIndex3 == 0) {
+                        if (counter == 0) {
                             gameState = 1;
-                            setSpriteFrame((byte) 0, (byte) 0, (byte) 0);
+                            setPlayerAction((byte) 0, (byte) 0, (byte) 0);
                             drawView();
                             break;
                         }
@@ -2659,7 +2659,7 @@ public class GameScreen extends Canvas implements Runnable {
                         // Closing runs counter down from 16. Each frame slides the halves back and
                         // lowers the player 1 px. When counter reaches 0, normal play (state 1)
                         // resumes.
-                        menuIndex3--;
+                        counter--;
                         playerY += 1000;
                         break;
                     }
@@ -2668,18 +2668,18 @@ public class GameScreen extends Canvas implements Runnable {
                     graphics.setColor(0);
                     for (int row = 0; row < 9; row++) {
                         for (int col = 0; col < 7; col++) {
-                            graphics.fillRect(col * 20 + 10 - menuIndex3, row * 20 + 10 - menuIndex3, menuIndex3 * 2, menuIndex3 * 2);
+                            graphics.fillRect(col * 20 + 10 - counter, row * 20 + 10 - counter, counter * 2, counter * 2);
                         }
                     }
-                    menuIndex3--;
-                    if (menuIndex3 <= 0) {
+                    counter--;
+                    if (counter <= 0) {
                         // The opening squares shrink from the counter left by the closing ones
                         // (11) down to 0. counter is then set to 16 for the next state, which the
                         // door-closing state relies on.
-                        menuIndex3 = 16;
+                        counter = 16;
                         gameState = nextScreenState;
                         if (nextScreenState == 14) {
-                            setSpriteFrame((byte) 0, (byte) 2, (byte) 2);
+                            setPlayerAction((byte) 0, (byte) 2, (byte) 2);
                         }
                     }
                     this.needsRedraw = true;
@@ -2693,8 +2693,8 @@ public class GameScreen extends Canvas implements Runnable {
             animTicks = 0;
         }
         // shakeDuration is in milliseconds from shakeStartMillis.
-        if (introDone && System.currentTimeMillis() - shakeStartMillis > shakeDuration) {
-            introDone = false;
+        if (shaking && System.currentTimeMillis() - shakeStartMillis > shakeDuration) {
+            shaking = false;
         }
         if (raining) {
             graphics.setClip(2, 0, 128, 160);
@@ -2775,7 +2775,7 @@ public class GameScreen extends Canvas implements Runnable {
                 graphics.drawRGB(overlay, 0, 132, 0, 0, 132, 176, true);
                 overlay = null;
                 System.gc();
-                paint2(graphics);
+                paintMenu(graphics);
                 dirty = false;
             }
         } catch (Exception e) {}
@@ -2950,7 +2950,7 @@ public class GameScreen extends Canvas implements Runnable {
 							platformVelY[i] -= 2;
 							if (platformVelY[i] == -10) {
 								if (ridingPlatform == i) {
-									setSpriteFrame((byte) 1, (byte) 3,
+									setPlayerAction((byte) 1, (byte) 3,
 											idleAnim);
 									playerVelY = -12000;
 									ridingPlatform = -1;
@@ -3115,12 +3115,12 @@ public class GameScreen extends Canvas implements Runnable {
 				if (targetX != playerX) {
 					int lastX = playerX;
 					if (targetX < playerX) {
-						playerX -= level;
+						playerX -= loadStep;
 						if (targetX > playerX)
 							playerX = targetX;
 						xOffset = playerX - lastX;
 					} else {
-						playerX += level;
+						playerX += loadStep;
 						if (targetX < playerX)
 							playerX = targetX;
 						xOffset = playerX - lastX;
@@ -3129,12 +3129,12 @@ public class GameScreen extends Canvas implements Runnable {
 				if (targetY != playerY) {
 					int lastY = playerY;
 					if (targetY < playerY) {
-						playerY -= level * 1000;
+						playerY -= loadStep * 1000;
 						if (targetY > playerY)
 							playerY = targetY;
 						yOffset = (playerY - lastY) / 1000;
 					} else {
-						playerY += level * 1000;
+						playerY += loadStep * 1000;
 						if (targetY < playerY)
 							playerY = targetY;
 						yOffset = (playerY - lastY) / 1000;
@@ -3148,17 +3148,17 @@ public class GameScreen extends Canvas implements Runnable {
 						playerY = playerTargetY;
 						playerVisible = true;
 						drawView();
-						menuIndex3 = 0;
+						counter = 0;
 						lastInputTime = System.currentTimeMillis();
 						gameState = 22;
 						nextScreenState = 1;
 					}
 				} else {
 					scrollView(xOffset, yOffset);
-					phase++;
-					if (phase >= 4 && level < 7) {
-						phase = 0;
-						level++;
+					menuSelection++;
+					if (menuSelection >= 4 && loadStep < 7) {
+						menuSelection = 0;
+						loadStep++;
 					}
 				}
 				return;
@@ -3197,17 +3197,17 @@ public class GameScreen extends Canvas implements Runnable {
 								+ (lastPlayerX + 12) / 16);
 						if (type != 14 && type != 6 && type2 != 14) {
 							if (playerAction != 5) {
-								updateTransition();
+								jumpOrOpenDoor();
 								break;
 							}
 							actionPending = false;
-							setSpriteFrame((byte) 0, (byte) 0, (byte) 0);
+							setPlayerAction((byte) 0, (byte) 0, (byte) 0);
 							playerY = ((y + 1) * 16 - 25) * 1000;
 							break;
 						}
 						// Climbing up.
 						if (playerAction != 5) {
-							setSpriteFrame((byte) 5, (byte) 7, idleAnim);
+							setPlayerAction((byte) 5, (byte) 7, idleAnim);
 						} else if (animTicks >= 3) {
 							if (facing == 0) {
 								facing = 10;
@@ -3270,18 +3270,18 @@ public class GameScreen extends Canvas implements Runnable {
 						if (type != 14 && type != 6) {
 							if (playerAction == 5) {
 								actionPending = false;
-								setSpriteFrame((byte) 0, (byte) 0, (byte) 0);
+								setPlayerAction((byte) 0, (byte) 0, (byte) 0);
 								playerY = (y * 16 - 25) * 1000;
 								break;
 							}
 							if (playerAction == 0) {
-								setSpriteFrame((byte) 3, (byte) 1, (byte) 1);
+								setPlayerAction((byte) 3, (byte) 1, (byte) 1);
 							}
 							break;
 						}
 						// Climbing down.
 						if (playerAction != 5) {
-							setSpriteFrame((byte) 5, (byte) 7, idleAnim);
+							setPlayerAction((byte) 5, (byte) 7, idleAnim);
 							if (facing == 0) {
 								facing = 10;
 							} else {
@@ -3306,7 +3306,7 @@ public class GameScreen extends Canvas implements Runnable {
 							needsRedraw = true;
 							if (selectedAbility == 1) {
 								if (playerAction == 1) {
-									setSpriteFrame((byte) 1, (byte) 9, (byte) 0);
+									setPlayerAction((byte) 1, (byte) 9, (byte) 0);
 									if (facing == 0) {
 										// Facing right, the shot starts at playerX + 16 and moves
 										// +6. Facing left, it starts at playerX + 9 - 14 = playerX
@@ -3320,11 +3320,11 @@ public class GameScreen extends Canvas implements Runnable {
 									playerVelY = 0;
 									energy -= abilityCosts[selectedAbility];
 								} else if (playerAction == 0) {
-									setSpriteFrame((byte) 7, (byte) 6, (byte) 0);
+									setPlayerAction((byte) 7, (byte) 6, (byte) 0);
 									energy -= abilityCosts[selectedAbility];
 								}
 							} else if (playerAction == 0) {
-								setSpriteFrame((byte) 8, (byte) 5, (byte) 0);
+								setPlayerAction((byte) 8, (byte) 5, (byte) 0);
 								energy -= abilityCosts[selectedAbility];
 							}
 						} else if (selectedAbility != 0) {
@@ -3347,7 +3347,7 @@ public class GameScreen extends Canvas implements Runnable {
 								playerX -= 3;
 							}
 						}
-						updateTransition();
+						jumpOrOpenDoor();
 						break;
 					case Canvas.KEY_NUM3:
 						lastInputTime = System.currentTimeMillis();
@@ -3360,7 +3360,7 @@ public class GameScreen extends Canvas implements Runnable {
 								playerX += 3;
 							}
 						}
-						updateTransition();
+						jumpOrOpenDoor();
 						break;
 					}
 				}
@@ -3371,7 +3371,7 @@ public class GameScreen extends Canvas implements Runnable {
 						if (livesLeft == 0) {
 							gameState = 27;
 							nextScreenState = 11;
-							menuIndex3 = 0;
+							counter = 0;
 						} else {
 							needsRedraw = true;
 							startLevel(checkpointX, checkpointY);
@@ -3406,7 +3406,7 @@ public class GameScreen extends Canvas implements Runnable {
 					}
 					// Reached the right end of the map.
 					if (playerX + 25 >= mapPixelWidth) {
-						startGame((byte) 15, (byte) 22, (byte) 24);
+						showMessage((byte) 15, (byte) 22, (byte) 24);
 						setMusic((byte) 2, (byte) 1);
 					}
 					if (grabbedRope != -1) {
@@ -3421,11 +3421,11 @@ public class GameScreen extends Canvas implements Runnable {
 							if (--livesLeft == 0) {
 								gameState = 27;
 								nextScreenState = 11;
-								menuIndex3 = 0;
+								counter = 0;
 								return;
 							}
 							startLevel(checkpointX, checkpointY);
-							menuIndex3 = 0;
+							counter = 0;
 							gameState = 22;
 							nextScreenState = 1;
 							playerVisible = false;
@@ -3437,7 +3437,7 @@ public class GameScreen extends Canvas implements Runnable {
 					
 					if (can_move) {
 						if (playerAction == 5)
-							setSpriteFrame((byte) 0, (byte) 0, idleAnim);
+							setPlayerAction((byte) 0, (byte) 0, idleAnim);
 						playerX += knockback / 1000;
 						// Knockback slows down.
 						if (knockback > 0)
@@ -3462,11 +3462,11 @@ public class GameScreen extends Canvas implements Runnable {
 							if (--livesLeft == 0) {
 								gameState = 27;
 								nextScreenState = 11;
-								menuIndex3 = 0;
+								counter = 0;
 								return;
 							}
 							startLevel(checkpointX, checkpointY);
-							menuIndex3 = 0;
+							counter = 0;
 							gameState = 22;
 							nextScreenState = 1;
 							playerVisible = false;
@@ -3575,7 +3575,7 @@ public class GameScreen extends Canvas implements Runnable {
 								if (stand) {
 									hitCeiling = false;
 									if (playerAction != 1 && playerAction != 8)
-										setSpriteFrame((byte) 1, (byte) 4,
+										setPlayerAction((byte) 1, (byte) 4,
 												idleAnim);
 								}
 							} else {
@@ -3659,7 +3659,7 @@ public class GameScreen extends Canvas implements Runnable {
 							if (playerVelY == 0) {
 								if (playerAction == 1) {
 									lastInputTime = System.currentTimeMillis();
-									setSpriteFrame((byte) 0, idleAnim,
+									setPlayerAction((byte) 0, idleAnim,
 											idleAnim);
 								}
 								if (keyCode == Canvas.KEY_NUM1
@@ -3668,7 +3668,7 @@ public class GameScreen extends Canvas implements Runnable {
 								}
 							} else if ((animFrame >= jumpFrameMin && animFrame <= jumpFrameMax)
 									|| (animFrame >= apexFrameMin && animFrame <= apexFrameMax && playerVelY > 3000)) {
-								setSpriteFrame((byte) 1, (byte) 4, idleAnim);
+								setPlayerAction((byte) 1, (byte) 4, idleAnim);
 							}
 						}
 
@@ -3686,7 +3686,7 @@ public class GameScreen extends Canvas implements Runnable {
 							}
 							if (animFrame >= jumpFrameMin && animFrame <= jumpFrameMax
 									&& playerVelY > -1000) {
-								setSpriteFrame((byte) 1, (byte) 10, idleAnim);
+								setPlayerAction((byte) 1, (byte) 10, idleAnim);
 							}
 						}
 					}
@@ -3758,7 +3758,7 @@ public class GameScreen extends Canvas implements Runnable {
 									pushFrames++;
 								if (pushFrames > 10) {
 									if (playerAction != 4)
-										setSpriteFrame((byte) 4, (byte) 8,
+										setPlayerAction((byte) 4, (byte) 8,
 												(byte) 8);
 									if (facing == 0) {
 										if (getTileType(((crateY[j] + 32) / 16 - 1)
@@ -4043,7 +4043,7 @@ public class GameScreen extends Canvas implements Runnable {
 								// vertically. The continue skips removal and leaves it in place.
 								if (playerVelY != 0)
 									continue;
-								startGame((byte) (19 + effectKinds[n]),
+								showMessage((byte) (19 + effectKinds[n]),
 										gameState, gameState);
 								break;
 							case 9:
@@ -4350,13 +4350,13 @@ public class GameScreen extends Canvas implements Runnable {
 
 
 	public void run() {
-		loaded=true;
+		running=true;
 		// Target frame time is 50 ms. Only the rest of the frame is slept, and slower frames run
 		// back to back.
 		final int waitingtime=50;
-		frameCounter2=0;
+		frameNumber=0;
 		long meanTime=0;
-		while(loaded) {
+		while(running) {
 			long  time = System.currentTimeMillis();
 			try {
 				// States 20 and above are menu and text screens, driven only by keys and painting.
@@ -4374,22 +4374,22 @@ public class GameScreen extends Canvas implements Runnable {
 				playMusic(false);
 				musicId=-1;
 			}
-			if (pendingSave!=-1){
+			if (musicStopRequest!=-1){
 				stopMusic();
-				pendingSave =-1;
+				musicStopRequest =-1;
 			}
 			int timeDiff = (int)(System.currentTimeMillis() - time);
 			meanTime=meanTime+timeDiff;
-			frameCounter2++;
+			frameNumber++;
 			releaseKey();
-			if(timeDiff < waitingtime && loaded) {
+			if(timeDiff < waitingtime && running) {
 				try {
 					Thread.sleep(waitingtime - timeDiff);
 				} catch(Exception ex) {
 				}
 			}
 		}
-		// Reached only after loaded turns false, for example through the exit menu action.
+		// Reached only after running turns false, for example through the exit menu action.
 		thread=null;
 		releaseAssets();
 		releaseMenu();
@@ -4410,23 +4410,23 @@ public class GameScreen extends Canvas implements Runnable {
 				case Canvas.RIGHT:
 					// The menu wraps around at both ends. An entry with action 3 is skipped one
 					// step further in the direction of travel.
-					if (phase ==menuLabels.length-1){
-						phase =0;
+					if (menuSelection ==menuLabels.length-1){
+						menuSelection =0;
 					}else {
-						phase++;
-						if(menuActions[phase] == 3){
-							phase++;
+						menuSelection++;
+						if(menuActions[menuSelection] == 3){
+							menuSelection++;
 						}
 					}
 					dirty =true;
 					break;
 				case Canvas.LEFT:
-					if (phase ==0){
-						phase =(byte)(menuLabels.length-1);
+					if (menuSelection ==0){
+						menuSelection =(byte)(menuLabels.length-1);
 					}else {
-						phase--;
-						if(menuActions[phase] == 3){
-							phase--;
+						menuSelection--;
+						if(menuActions[menuSelection] == 3){
+							menuSelection--;
 						}
 					}
 					dirty =true;
@@ -4442,13 +4442,13 @@ public class GameScreen extends Canvas implements Runnable {
 			case 117:
 				switch(keyCode) {
 				case Canvas.UP:
-					if (menuIndex3 >0){
-						menuIndex3--;
+					if (counter >0){
+						counter--;
 					}
 					break;
 				case Canvas.DOWN:
-					if (menuIndex3<scrollMax){
-						menuIndex3++;
+					if (counter<scrollMax){
+						counter++;
 					}
 					break;
 				case -4:
@@ -4474,7 +4474,7 @@ public class GameScreen extends Canvas implements Runnable {
 	}
 
 
-	public void paint2(Graphics g) {
+	public void paintMenu(Graphics g) {
 		Font textFont=Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
 		g.setFont(textFont);
 		// Nothing is drawn unless something marked the screen dirty.
@@ -4526,30 +4526,30 @@ public class GameScreen extends Canvas implements Runnable {
 				}
 				int arrowY=65;
 				g.setColor(16777215);
-				// frameCounter2%20 moves the arrows inward for 10 frames and back for 10. At frame
+				// frameNumber%20 moves the arrows inward for 10 frames and back for 10. At frame
 				// 3 the left arrow is at x=8; at frame 13 it is at x=12.
-				if (frameCounter2%20<10){
-					drawOutlinedText(g,textFont,"<",5+frameCounter2%10,arrowY,Graphics.TOP|Graphics.LEFT);
-					drawOutlinedText(g,textFont,">",127-frameCounter2%10,arrowY,Graphics.TOP|Graphics.RIGHT);
+				if (frameNumber%20<10){
+					drawOutlinedText(g,textFont,"<",5+frameNumber%10,arrowY,Graphics.TOP|Graphics.LEFT);
+					drawOutlinedText(g,textFont,">",127-frameNumber%10,arrowY,Graphics.TOP|Graphics.RIGHT);
 				}else {
-					drawOutlinedText(g,textFont,"<",5+(10-frameCounter2%10),arrowY,Graphics.TOP|Graphics.LEFT);
-					drawOutlinedText(g,textFont,">",117+frameCounter2%10,arrowY,Graphics.TOP|Graphics.RIGHT);
+					drawOutlinedText(g,textFont,"<",5+(10-frameNumber%10),arrowY,Graphics.TOP|Graphics.LEFT);
+					drawOutlinedText(g,textFont,">",117+frameNumber%10,arrowY,Graphics.TOP|Graphics.RIGHT);
 				}
 				// Music and sound entries get the on or off suffix label picked by their flag.
-				if (menuActions[phase]==2){
+				if (menuActions[menuSelection]==2){
 					if (midiEnabled==true){
-						drawOutlinedText(g,textFont,menuLabels[phase]+labels[10],66,arrowY,Graphics.HCENTER|Graphics.TOP);
+						drawOutlinedText(g,textFont,menuLabels[menuSelection]+labels[10],66,arrowY,Graphics.HCENTER|Graphics.TOP);
 					}else {
-						drawOutlinedText(g,textFont,menuLabels[phase]+labels[11],66,arrowY,Graphics.HCENTER|Graphics.TOP);
+						drawOutlinedText(g,textFont,menuLabels[menuSelection]+labels[11],66,arrowY,Graphics.HCENTER|Graphics.TOP);
 					}
-				}else if (menuActions[phase]==3){
+				}else if (menuActions[menuSelection]==3){
 					if (sfxEnabled==true){
-						drawOutlinedText(g,textFont,menuLabels[phase]+labels[10],66,arrowY,Graphics.HCENTER|Graphics.TOP);
+						drawOutlinedText(g,textFont,menuLabels[menuSelection]+labels[10],66,arrowY,Graphics.HCENTER|Graphics.TOP);
 					}else {
-						drawOutlinedText(g,textFont,menuLabels[phase]+labels[11],66,arrowY,Graphics.HCENTER|Graphics.TOP);
+						drawOutlinedText(g,textFont,menuLabels[menuSelection]+labels[11],66,arrowY,Graphics.HCENTER|Graphics.TOP);
 					}
 				}else {
-					drawOutlinedText(g,textFont,menuLabels[phase],66,arrowY,Graphics.HCENTER|Graphics.TOP);
+					drawOutlinedText(g,textFont,menuLabels[menuSelection],66,arrowY,Graphics.HCENTER|Graphics.TOP);
 				}
 				drawOutlinedText(g,textFont,"(c) 2006, Brightleaf",130,174,Graphics.BOTTOM|Graphics.RIGHT);
 				break;
@@ -4561,7 +4561,7 @@ public class GameScreen extends Canvas implements Runnable {
 					g.setColor(255,255,255);
 				}
 				g.fillRect(0, 0, 132, 176);
-				int grey=menuIndex3;
+				int grey=counter;
 				g.setColor(grey,grey,grey);
 				g.fillRect(26, 82, 80, 13);
 				g.drawImage(background,132/2,176/2,Graphics.VCENTER | Graphics.HCENTER);
@@ -4584,19 +4584,19 @@ public class GameScreen extends Canvas implements Runnable {
 						lineStarts[i]=-1;
 					}
 				}
-				// menuIndex3 is the page index into lineStarts, and it restarts at the first page
+				// counter is the page index into lineStarts, and it restarts at the first page
 				// if it is out of range.
-				if (menuIndex3 >lineStarts.length-1){
-					menuIndex3 =0;
+				if (counter >lineStarts.length-1){
+					counter =0;
 				}
 				g.setColor(0x112255);
 				g.fillRect(0, 0, 132, 176);
-				scrollMax= (byte)drawWrappedText(g,labels[messageIndex], 5, 8, 122, 176-fontHeight-8,menuIndex3,Graphics.TOP|Graphics.HCENTER);
+				scrollMax= (byte)drawWrappedText(g,labels[messageIndex], 5, 8, 122, 176-fontHeight-8,counter,Graphics.TOP|Graphics.HCENTER);
 				g.setColor(255,255,255);
-				if (menuIndex3 !=0){
+				if (counter !=0){
 					drawArrow(g,62,2,false);
 				}
-				if (menuIndex3 <scrollMax){
+				if (counter <scrollMax){
 					drawArrow(g,62,167,true);
 				}
 				drawOutlinedText(g,textFont,labels[6],129,176-3,Graphics.BOTTOM|Graphics.RIGHT);
@@ -4610,17 +4610,17 @@ public class GameScreen extends Canvas implements Runnable {
 	private void activateSelection() {
 		System.gc();
 		dirty=true;
-		menuIndex3 = 0;
-		switch (menuActions[phase]){
+		counter = 0;
+		switch (menuActions[menuSelection]){
 		case 0:
 			levelIndex=0;
 			livesLeft=3;
-			level =0;
+			loadStep =0;
 			score=0;
 			energy=0;
 			gameState=107;
 			nextScreenState=23;
-			menuIndex3=0;
+			counter=0;
 			break;
 		case 1:
 			openStore();
@@ -4629,10 +4629,10 @@ public class GameScreen extends Canvas implements Runnable {
 			livesLeft=3;
 			score=0;
 			energy=0;
-			level =0;
+			loadStep =0;
 			gameState=107;
 			nextScreenState=23;
-			menuIndex3=0;
+			counter=0;
 			break;
 		case 2:
 			midiEnabled=!midiEnabled;
@@ -4670,7 +4670,7 @@ public class GameScreen extends Canvas implements Runnable {
 			writeFlag((byte)3,sfxEnabled);
 			closeStore();
 			gameState=108;
-			loaded=false;
+			running=false;
 			break;
 		case 7:
 			// shift the running timers by the time spent in the pause menu
@@ -4687,7 +4687,7 @@ public class GameScreen extends Canvas implements Runnable {
 		case 8:
 			releaseMenu();
 			livesLeft=0;
-			menuIndex3=0;
+			counter=0;
 			gameState = 107;
 			break;
 		}
@@ -4715,22 +4715,22 @@ public class GameScreen extends Canvas implements Runnable {
 			menuLabels[4]=labels[13];
 			menuActions[4]=8;
 		}else {
-			// menuIndex3 briefly holds the entry count. Record 1 equal to 99 means no saved level,
+			// counter briefly holds the entry count. Record 1 equal to 99 means no saved level,
 			// so the continue entry (action 1) is left out. In both cases the remaining actions
 			// run 2..6, so exit (6) is last.
-			menuIndex3=7;
+			counter=7;
 			openStore();
 			if (readValue((byte)1)==99){
-				menuIndex3 =6;
+				counter =6;
 			}
 			closeStore();
-			menuLabels=new String[menuIndex3];
-			menuActions=new byte[menuIndex3];
+			menuLabels=new String[counter];
+			menuActions=new byte[counter];
 			menuLabels[0]=labels[0];
 			menuActions[0]=0;
 			byte actionNummer=2;
 			int first;
-			if (menuIndex3==7){
+			if (counter==7){
 				menuLabels[0]=labels[1];
 				menuActions[0]=1;
 				menuLabels[1]=labels[0];
@@ -4739,16 +4739,16 @@ public class GameScreen extends Canvas implements Runnable {
 			}else {
 				first=1;
 			}
-			for(int i=first;i<menuIndex3;i++){
+			for(int i=first;i<counter;i++){
 				menuLabels[i]=labels[actionNummer];
 				menuActions[i]=actionNummer;
 				actionNummer++;
 			}
 		}
 		lastHitTime=System.currentTimeMillis();
-		phase =0;
-		// menuIndex3 is set to 255 after it has served as the count.
-		menuIndex3=255;
+		menuSelection =0;
+		// counter is set to 255 after it has served as the count.
+		counter=255;
 		dirty=true;
 	}
 
@@ -4780,13 +4780,13 @@ public class GameScreen extends Canvas implements Runnable {
 	}
 
 
-	public void startGame(byte infoVon, byte infoKommenTo, byte level) {
-		menuIndex2 =level;
-		nextScreenState=infoKommenTo;
-		// Shows text messageIndex, then returns to state infoKommenTo.
+	public void showMessage(byte message, byte returnState, byte thenState) {
+		followingState =thenState;
+		nextScreenState=returnState;
+		// Shows text message, then returns to state returnState.
 		gameState=28;
-		menuIndex3=0;
-		messageIndex = infoVon;
+		counter=0;
+		messageIndex = message;
 		actionPending=false;
 		if (lineStarts==null){
 			lineStarts=new int[30];
@@ -4794,7 +4794,7 @@ public class GameScreen extends Canvas implements Runnable {
 				lineStarts[i]=-1;
 			}
 		}
-		setSpriteFrame((byte)0, (byte)0, (byte)0);
+		setPlayerAction((byte)0, (byte)0, (byte)0);
 	}
 
 
@@ -5126,7 +5126,7 @@ public class GameScreen extends Canvas implements Runnable {
 
 	}
 
-	private void setSpriteFrame(byte action, byte anim, byte idle) {
+	private void setPlayerAction(byte action, byte anim, byte idle) {
 		this.animSet = anim;
 		this.idleAnim = idle;
 		this.animStep = 0;
@@ -5141,7 +5141,7 @@ public class GameScreen extends Canvas implements Runnable {
      * it, so walking and climbing go on while a key is held.
      */
     protected void keyPressed(int key) {
-        keyFrame = frameCounter2;
+        keyFrame = frameNumber;
         releaseDue = false;
         prevKey = key;
         keyCode = key;
@@ -5167,15 +5167,15 @@ public class GameScreen extends Canvas implements Runnable {
                 // UP and DOWN turn the message box pages; on the last page a key closes it.
                 dirty = true;
                 if (keyCode == UP) {
-                    if (menuIndex3 > 0) {
-                        menuIndex3--;
+                    if (counter > 0) {
+                        counter--;
                     }
-                } else if (keyCode == DOWN && menuIndex3 < menuCount) {
-                    menuIndex3++;
-                } else if (menuIndex3 >= menuCount) {
-                    menuIndex3 = 0;
+                } else if (keyCode == DOWN && counter < menuCount) {
+                    counter++;
+                } else if (counter >= menuCount) {
+                    counter = 0;
                     gameState = nextScreenState;
-                    nextScreenState = menuIndex2;
+                    nextScreenState = followingState;
                 }
                 return;
         }
@@ -5196,12 +5196,12 @@ public class GameScreen extends Canvas implements Runnable {
      * takes each press when it paints, so there the press is left to it.
      */
     private void releaseKey() {
-        if (releaseDue && gameState < 101 && frameCounter2 - keyFrame > 1) {
+        if (releaseDue && gameState < 101 && frameNumber - keyFrame > 1) {
             releaseDue = false;
             actionPending = false;
             // Letting go of DOWN ends a crouch.
             if (gameState == 1 && playerAction == 3) {
-                setSpriteFrame((byte) 0, (byte) 0, (byte) 0);
+                setPlayerAction((byte) 0, (byte) 0, (byte) 0);
             }
         }
     }
@@ -5279,7 +5279,7 @@ public class GameScreen extends Canvas implements Runnable {
             flickerTime = System.currentTimeMillis();
         } else {
             livesLeft--;
-            setSpriteFrame((byte) 10, (byte) 11, idleAnim);
+            setPlayerAction((byte) 10, (byte) 11, idleAnim);
         }
     }
 
@@ -5350,7 +5350,7 @@ public class GameScreen extends Canvas implements Runnable {
      * The UP action away from a ladder: at a door the door opens, elsewhere the player jumps
      * from the ground.
      */
-    public void updateTransition() {
+    public void jumpOrOpenDoor() {
         if (playerAction == 1) {
             return;
         }
@@ -5365,12 +5365,12 @@ public class GameScreen extends Canvas implements Runnable {
                     }
                 }
                 actionPending = false;
-                menuIndex3 = 0;
+                counter = 0;
                 gameState = 13;
                 return;
             }
         }
-        setSpriteFrame((byte) 1, (byte) 3, idleAnim);
+        setPlayerAction((byte) 1, (byte) 3, idleAnim);
         playerVelY = -9000;
         ridingPlatform = -1;
         grabbedRope = -1;
