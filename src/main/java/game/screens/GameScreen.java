@@ -1112,14 +1112,14 @@ public class GameScreen extends Canvas implements Runnable {
 				sprite13Height);
 			sparkSprite.defineReferencePixel(sprite13Width / 2,
 											 sprite13Height / 2);
-			sparkSprite.setTransform(0);
+			sparkSprite.setTransform(Sprite.TRANS_NONE);
 			burstSprite = new Sprite(
 				Image.createImage(ba, imageOffsets[2],
 								  imageOffsets[3] - imageOffsets[2]), sprite14Width,
 				sprite14Height);
 			burstSprite.defineReferencePixel(sprite14Width / 2,
 											  sprite14Height / 2);
-			burstSprite.setTransform(0);
+			burstSprite.setTransform(Sprite.TRANS_NONE);
 			playerSprite = new Sprite(
 				Image.createImage(ba, imageOffsets[3],
 								  imageOffsets[4] - imageOffsets[3]), 25, 25);
@@ -1197,7 +1197,6 @@ public class GameScreen extends Canvas implements Runnable {
 			this.tileY = fTop / 16 - 4;
 			this.offsetY = (byte) (fTop % 16);
 		}
-		int tile = 0;
 		int x = 0;
 		int y = 0;
 		try {
@@ -1473,13 +1472,13 @@ public class GameScreen extends Canvas implements Runnable {
                 needsRedraw = true;
             }
         } catch (Exception e) {}
-        Font font = Font.getFont(0, 1, 8);
+        Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
         try {
             switch (gameState) {
                 case 11:
                     graphics.setColor(16777215);
-                    graphics.setFont(Font.getFont(0, 1, 8));
-                    drawOutlinedText(graphics, font, labels[7], 66, 88, 33);
+                    graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
+                    drawOutlinedText(graphics, font, labels[7], 66, 88, Graphics.BOTTOM | Graphics.HCENTER);
                     drawArrow(graphics, 62, 167, true);
                     // Game over clears knockback after drawing.
                     knockback = 0;
@@ -1531,12 +1530,12 @@ public class GameScreen extends Canvas implements Runnable {
                         }
                         graphics.setColor(0);
                         graphics.fillRect(118, 167, 20, 20);
-                        graphics.setFont(Font.getFont(0, 1, 8));
+                        graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
                         graphics.setColor(16777215);
                         // levelIndex is 0-based, so the caption shows levelIndex + 1.
                         drawOutlinedText(graphics, font,
                                 new StringBuffer().append(labels[17]).append(levelIndex + 1).append(labels[18]).toString(),
-                                66, 88, 33);
+                                66, 88, Graphics.BOTTOM | Graphics.HCENTER);
                         gameState = nextScreenState;
                     }
                     return;
@@ -1646,7 +1645,7 @@ public class GameScreen extends Canvas implements Runnable {
                         // menuCount is reused here for the drawWrappedText result, which the arrows compare
                         // with counter. The same field is read as a player x in state 10.
                         menuCount = drawWrappedText(graphics, labels[messageIndex], boxX + 16, top + 16, boxWidth - 32, height - 38,
-                                counter, 17);
+                                counter, Graphics.TOP | Graphics.HCENTER);
                         dirty = false;
                         // An up arrow is shown once scrolled past the start and a down arrow while
                         // more text follows. On the last page a close box is drawn instead.
@@ -1698,7 +1697,7 @@ public class GameScreen extends Canvas implements Runnable {
                 graphics.setColor(255, 255, 255);
                 graphics.drawLine(30, 172, 32, 174);
                 graphics.drawLine(30, 174, 32, 172);
-                drawNumber(graphics, 38, 170, livesLeft, 8);
+                drawNumber(graphics, 38, 170, livesLeft, Graphics.RIGHT);
                 graphics.drawLine(113, 171, 115, 173);
                 graphics.drawLine(113, 173, 115, 171);
                 drawNumber(graphics, 116, 169, bombCount, 0);
@@ -1788,7 +1787,7 @@ public class GameScreen extends Canvas implements Runnable {
                 for (int n = 0; n < pivotTypes.length; n++) {
                     byte angle = pivotAngles[n];
                     int stepX = cos(angle);
-                    int stepY = sine((int) angle);
+                    int stepY = sine(angle);
                     int drawX = pivotX[n] - viewX;
                     int drawY = pivotY[n] - effectViewY;
                     byte type = pivotTypes[n];
@@ -1941,28 +1940,28 @@ public class GameScreen extends Canvas implements Runnable {
                     playerScreenX = menuCount - viewX;
                     playerScreenY = playerTargetY / 1000 - effectViewY;
                 }
-                // Transform 2 mirrors the sprite. Facing 0 draws it unmirrored and any other value
+                // TRANS_MIRROR mirrors the sprite. Facing 0 draws it unmirrored and any other value
                 // mirrors it. The attack sprite sits 6 px left when unmirrored and 3 px right when
                 // mirrored.
                 if (playerAction == 4) {
                     if (facing == 0) {
                         alternateSprite.setPosition(playerScreenX - 6, playerScreenY);
-                        alternateSprite.setTransform(0);
+                        alternateSprite.setTransform(Sprite.TRANS_NONE);
                         alternateSprite.setFrame(animFrame);
                         alternateSprite.paint(graphics);
                     } else {
                         alternateSprite.setPosition(playerScreenX + 3, playerScreenY);
-                        alternateSprite.setTransform(2);
+                        alternateSprite.setTransform(Sprite.TRANS_MIRROR);
                         alternateSprite.setFrame(animFrame);
                         alternateSprite.paint(graphics);
                     }
                 } else if (facing == 0) {
                     playerSprite.setPosition(playerScreenX, playerScreenY);
-                    playerSprite.setTransform(0);
+                    playerSprite.setTransform(Sprite.TRANS_NONE);
                     playerSprite.paint(graphics);
                 } else {
                     playerSprite.setPosition(playerScreenX, playerScreenY);
-                    playerSprite.setTransform(2);
+                    playerSprite.setTransform(Sprite.TRANS_MIRROR);
                     playerSprite.paint(graphics);
                 }
             }
@@ -2049,10 +2048,10 @@ public class GameScreen extends Canvas implements Runnable {
                         actorSprites[spriteIndex].setPosition(drawX, drawY);
                         actorSprites[spriteIndex].setFrame(frame);
                         if (actorDirections[n] >= 0) {
-                            actorSprites[spriteIndex].setTransform(0);
+                            actorSprites[spriteIndex].setTransform(Sprite.TRANS_NONE);
                             actorSprites[spriteIndex].paint(graphics);
                         } else {
-                            actorSprites[spriteIndex].setTransform(2);
+                            actorSprites[spriteIndex].setTransform(Sprite.TRANS_MIRROR);
                             actorSprites[spriteIndex].paint(graphics);
                         }
                     }
@@ -2553,9 +2552,9 @@ public class GameScreen extends Canvas implements Runnable {
                         graphics.setClip(2, 0, 128, 160);
                         playerSprite.setPosition(playerScreenX, playerScreenY);
                         if (facing == 0) {
-                            playerSprite.setTransform(0);
+                            playerSprite.setTransform(Sprite.TRANS_NONE);
                         } else {
-                            playerSprite.setTransform(2);
+                            playerSprite.setTransform(Sprite.TRANS_MIRROR);
                         }
                         playerSprite.paint(graphics);
                         int openWidth;
@@ -2887,8 +2886,6 @@ public class GameScreen extends Canvas implements Runnable {
 			}
 			// Moving platforms.
 			try {
-				int pmy = lastPlayerY + 25;
-				int period = platformCount;
 				for (int i = platformX.length - 1; i >= 0; i--) {
 					switch (platformTypes[i]) {
 					// Platforms steered by direction tiles.
@@ -3076,8 +3073,8 @@ public class GameScreen extends Canvas implements Runnable {
 				// bit but 0x80. fallingBlockTime then gets a value far in the past, so the block keeps
 				// dropping 9 px per frame.
 				if (fallingBlockTime[i] > 0) {
-					long lasttime = System.currentTimeMillis() - fallingBlockTime[i];
-					if (lasttime > 800) {
+					long elapsed = System.currentTimeMillis() - fallingBlockTime[i];
+					if (elapsed > 800) {
 						if (fallingBlockShake[i] != 0) {
 							tileFlags[fallingBlockY[i] / 16 * mapWidth
 									+ fallingBlockX[i] / 16] &= 0x80;
@@ -3341,11 +3338,7 @@ public class GameScreen extends Canvas implements Runnable {
 						if (playerAction != 8 && playerAction != 7) {
 							if (facing == 0)
 								facing = 10;
-							if (grabbedRope != -1) {
-								playerX -= 3;
-							} else {
-								playerX -= 3;
-							}
+							playerX -= 3;
 						}
 						jumpOrOpenDoor();
 						break;
@@ -3354,11 +3347,7 @@ public class GameScreen extends Canvas implements Runnable {
 						if (playerAction != 8 && playerAction != 7) {
 							if (facing == 10)
 								facing = 0;
-							if (grabbedRope != -1) {
-								playerX += 3;
-							} else {
-								playerX += 3;
-							}
+							playerX += 3;
 						}
 						jumpOrOpenDoor();
 						break;
@@ -3390,9 +3379,9 @@ public class GameScreen extends Canvas implements Runnable {
 			onSlope = false;
 			try {
 				if (playerAction < 10) {
-					boolean can_move = true;
+					boolean canMove = true;
 					if (gameState == 13 || gameState == 14)
-						can_move = false;
+						canMove = false;
 					// On a ladder while climbing.
 					if (playerAction == 5) {
 						int fx = (playerX + 12) / 16;
@@ -3401,7 +3390,7 @@ public class GameScreen extends Canvas implements Runnable {
 						byte type2 = getTileType((lastPlayerY + 25) / 16
 								* mapWidth + fx - mapWidth);
 						if (type1 == 14 || type1 == 6 || type2 == 14) {
-							can_move = false;
+							canMove = false;
 						}
 					}
 					// Reached the right end of the map.
@@ -3410,13 +3399,9 @@ public class GameScreen extends Canvas implements Runnable {
 						setMusic((byte) 2, (byte) 1);
 					}
 					if (grabbedRope != -1) {
-						can_move = false;
-						boolean dead1 = false;
+						canMove = false;
 						int my = ((playerY / 1000) + 25) / 16;
 						if (my - 2 - 1 >= mapHeight) {
-							dead1 = true;
-						}
-						if (dead1) {
 							setMusic((byte) (4 + mapVariant), (byte) -1);
 							if (--livesLeft == 0) {
 								gameState = 27;
@@ -3435,7 +3420,7 @@ public class GameScreen extends Canvas implements Runnable {
 						}
 					}
 					
-					if (can_move) {
+					if (canMove) {
 						if (playerAction == 5)
 							setPlayerAction((byte) 0, (byte) 0, idleAnim);
 						playerX += knockback / 1000;
@@ -3846,17 +3831,17 @@ public class GameScreen extends Canvas implements Runnable {
 						// Projectiles.
 						int x = entityX[n] += effectValues[n];
 						int y = entityY[n];
-						byte oldX;
+						byte front;
 						if (effectValues[n] > 0)
-							oldX = entityWidths[type];
+							front = entityWidths[type];
 						else
-							oldX = 0;
+							front = 0;
 						if (x + entityWidths[type] >= 0
 								&& x + entityWidths[type] < mapPixelWidth
 								&& getTileType((y + entityHeights[type] / 2)
 										/ 16 * mapWidth
-										+ (x + oldX) / 16) == 1) {
-							addEffect((byte) 13, (byte) 0, x + oldX, y
+										+ (x + front) / 16) == 1) {
+							addEffect((byte) 13, (byte) 0, x + front, y
 									+ entityHeights[type] / 2, -1);
 							// Moving x to -199 puts it outside both windows below (66 and 198 px)
 							// whenever playerX is at least 0.
@@ -3874,7 +3859,7 @@ public class GameScreen extends Canvas implements Runnable {
 												&& y <= actorWorldY[j] + spriteHeights[type2]
 												&& y + shotHeight >= actorWorldY[j]) {
 											addEffect((byte) 13, (byte) 0, x
-													+ oldX, y
+													+ front, y
 													+ entityHeights[type] / 2,
 													-1);
 											damageEnemy(j, type2, 2);
@@ -3912,10 +3897,10 @@ public class GameScreen extends Canvas implements Runnable {
 							entityX[n] += effectValues[n];
 							entityY[n] = ty * 16 - rockHeight;
 							int y = entityY[n] + (rockHeight >> 1);
-							int oldY = y / 16;
+							int row = y / 16;
 							int x = entityX[n] + rockWidth - 3;
-							int oldX = x / 16;
-							if (getTileType(oldY * mapWidth + oldX) == 1) {
+							int col = x / 16;
+							if (getTileType(row * mapWidth + col) == 1) {
 								removeEffect(n);
 								if (n != entityCount)
 									n++;
@@ -4207,13 +4192,13 @@ public class GameScreen extends Canvas implements Runnable {
 							actorStates[m] = 2;
 							actorFrames[m] = 6;
 							actorTimes[m] = System.currentTimeMillis();
-							int tmpCollisionIndex = (y + h) / 16
+							int cell = (y + h) / 16
 									* mapWidth + (x + w / 2) / 16;
-							if (getTileType(tmpCollisionIndex - mapWidth) == 42) {
+							if (getTileType(cell - mapWidth) == 42) {
 								actorDirections[m] = 7;
 								break;
 							}
-							if (getTileType(tmpCollisionIndex - mapWidth) == 43) {
+							if (getTileType(cell - mapWidth) == 43) {
 								actorDirections[m] = -7;
 							}
 						}
@@ -4249,16 +4234,16 @@ public class GameScreen extends Canvas implements Runnable {
 							actorFrames[m] = 2;
 							continue;
 						}
-						int tmpCollisionIndex = (y + h) / 16
+						int cell = (y + h) / 16
 								* mapWidth + (x + w / 2) / 16;
-						if (getTileType(tmpCollisionIndex - mapWidth) == 42
+						if (getTileType(cell - mapWidth) == 42
 								&& actorDirections[m] < 0) {
 							actorWorldX[m] -= actorDirections[m];
 							actorStates[m] = 4;
 							actorFrames[m] = 2;
 							continue;
 						}
-						if (getTileType(tmpCollisionIndex - mapWidth) == 43
+						if (getTileType(cell - mapWidth) == 43
 								&& actorDirections[m] > 0) {
 							actorWorldX[m] -= actorDirections[m];
 							actorStates[m] = 4;
@@ -4310,7 +4295,6 @@ public class GameScreen extends Canvas implements Runnable {
 		if (bytes==null){
 			return null;
 		}
-		String sErr=null;
 		try{
 			int utfLength = bytes.length;
 			byte[] newBytes=new byte[utfLength+2];
@@ -4323,7 +4307,7 @@ public class GameScreen extends Canvas implements Runnable {
 		}catch (Exception ex){
 
 		}
-		return sErr;
+		return null;
 	}
 
 
@@ -4355,7 +4339,6 @@ public class GameScreen extends Canvas implements Runnable {
 		// back to back.
 		final int waitingtime=50;
 		frameNumber=0;
-		long meanTime=0;
 		while(running) {
 			long  time = System.currentTimeMillis();
 			try {
@@ -4379,7 +4362,6 @@ public class GameScreen extends Canvas implements Runnable {
 				musicStopRequest =-1;
 			}
 			int timeDiff = (int)(System.currentTimeMillis() - time);
-			meanTime=meanTime+timeDiff;
 			frameNumber++;
 			releaseKey();
 			if(timeDiff < waitingtime && running) {
@@ -4511,7 +4493,7 @@ public class GameScreen extends Canvas implements Runnable {
 				// falls through
 			case 107:
 				if (background!=null){
-					g.drawImage(background,0,0,20);
+					g.drawImage(background,0,0,Graphics.TOP|Graphics.LEFT);
 				}
 				break;
 			}
@@ -4728,7 +4710,7 @@ public class GameScreen extends Canvas implements Runnable {
 			menuActions=new byte[counter];
 			menuLabels[0]=labels[0];
 			menuActions[0]=0;
-			byte actionNummer=2;
+			byte actionNumber=2;
 			int first;
 			if (counter==7){
 				menuLabels[0]=labels[1];
@@ -4740,9 +4722,9 @@ public class GameScreen extends Canvas implements Runnable {
 				first=1;
 			}
 			for(int i=first;i<counter;i++){
-				menuLabels[i]=labels[actionNummer];
-				menuActions[i]=actionNummer;
-				actionNummer++;
+				menuLabels[i]=labels[actionNumber];
+				menuActions[i]=actionNumber;
+				actionNumber++;
 			}
 		}
 		lastHitTime=System.currentTimeMillis();
@@ -4801,17 +4783,17 @@ public class GameScreen extends Canvas implements Runnable {
 	/**
 	 * Draws one page of text with line wrapping. Markup: #C1/#C2 colour, #I icon,
 	 * #O image, #n and #p line breaks, #h short line break. The start of the next
-	 * page is stored in lineStarts[wordNr+1], negated when the text is grey.
+	 * page is stored in lineStarts[page+1], negated when the text is grey.
 	 */
 	public int drawWrappedText(Graphics g, String msg, int xPos, int yPos,
-			int maxWidth, int maxHeight, int wordNr ,int position) {
+			int maxWidth, int maxHeight, int page ,int position) {
 		int segmentStart=0;
 		int nextYPos=5;
 		Font textFont;
 		textFont=Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
 
 		int lineHeight=fontHeight+5;
-		int iTmp=0;
+		int index=0;
 		boolean nextline_cr=false;
 		boolean skipChar=false;
 		boolean nextline_fit=true;
@@ -4829,7 +4811,7 @@ public class GameScreen extends Canvas implements Runnable {
 			// A lineStarts entry of -1 means the page start is not known yet, so drawing starts at
 			// offset 0 in grey. Any other negative value is a grey page starting at -value, and a
 			// positive value is a white page.
-			int p = lineStarts[wordNr];
+			int p = lineStarts[page];
 			if (p == -1){
 				p = 0;
 				textColor=0xAAAAAA;
@@ -4864,22 +4846,22 @@ public class GameScreen extends Canvas implements Runnable {
 					case 'I':
 						segmentTo=p-1;
 						p++;
-						iTmp=(msg.charAt(p)-'0');
+						index=(msg.charAt(p)-'0');
 						segmentStart=segmentStart+3;
 						// The icon sheet holds 14-pixel cells. Clipping to one cell and shifting
-						// the sheet left by iTmp*14 shows cell iTmp; for example, #I2 draws the
+						// the sheet left by index*14 shows cell index; for example, #I2 draws the
 						// sheet 28 pixels left.
 						g.setClip(xPos+maxWidth/2-7, yPos+lastYPos+fontHeight+5, 14, 14);
-						g.drawImage(iconImage,xPos+maxWidth/2-7-iTmp*14, yPos+lastYPos+fontHeight+5, Graphics.TOP | Graphics.LEFT);
+						g.drawImage(iconImage,xPos+maxWidth/2-7-index*14, yPos+lastYPos+fontHeight+5, Graphics.TOP | Graphics.LEFT);
 						g.setClip(0, 0, 132, 176);
 						break;
 
 					case 'O':
 						segmentTo=p-1;
 						p++;
-						iTmp=(msg.charAt(p)-'0');
+						index=(msg.charAt(p)-'0');
 						segmentStart=segmentStart+3;
-						g.drawImage(itemImages[iTmp], xPos+maxWidth/2, yPos+lastYPos+fontHeight+5, Graphics.TOP | Graphics.HCENTER);
+						g.drawImage(itemImages[index], xPos+maxWidth/2, yPos+lastYPos+fontHeight+5, Graphics.TOP | Graphics.HCENTER);
 						break;
 
 					case 'h':
@@ -4936,8 +4918,8 @@ public class GameScreen extends Canvas implements Runnable {
 						if (textColor==0xAAAAAA){
 							segmentStart=-segmentStart;
 						}
-						lineStarts[wordNr+1]=segmentStart;
-						return wordNr+1;
+						lineStarts[page+1]=segmentStart;
+						return page+1;
 					}
 					drawOutlinedTextInColor(g,textFont,msg.substring(segmentStart, segmentTo),textColor,x, yPos+lastYPos, position);
 					segmentStart = segmentTo + 1;
@@ -4994,14 +4976,14 @@ public class GameScreen extends Canvas implements Runnable {
 
 		// Integer division drops partial cells at the right and bottom edges. A 50x20 strip with
 		// 16x16 cells gives 3x1 = 3 cells, stored row by row.
-		int aCol = stripImage.getWidth() / cellWidth;
-		int aRow = stripImage.getHeight() / cellHeight;
+		int columns = stripImage.getWidth() / cellWidth;
+		int rows = stripImage.getHeight() / cellHeight;
 
 		int cellCount = 0;
 
-		Image[] cells = new Image[aCol * aRow];
-		for (int i = 0; i < aRow; i++) {
-			for (int j = 0; j < aCol; j++) {
+		Image[] cells = new Image[columns * rows];
+		for (int i = 0; i < rows; i++) {
+			for (int j = 0; j < columns; j++) {
 				cells[cellCount] = Image.createImage(cellWidth, cellHeight);
 				cells[cellCount].getGraphics().drawImage(stripImage, -1 * (j * cellWidth), -1 * (i * cellHeight), Graphics.TOP | Graphics.LEFT);
 				cellCount ++;
