@@ -43,7 +43,7 @@ public class PlayRulesTest {
         game.waitFor(LONG, new Callable<Boolean>() {
             public Boolean call() throws Exception {
                 byte[] types = game.get("effectTypes");
-                for (int n = num("entityCount") - 1; n >= 0; n--) {
+                for (int n = num("effectCount") - 1; n >= 0; n--) {
                     if (types[n] == type) {
                         return true;
                     }
@@ -69,7 +69,7 @@ public class PlayRulesTest {
         int pickups = 0;
         byte[] types = game.get("effectTypes");
         byte[] kinds = game.get("effectKinds");
-        for (int n = num("entityCount") - 1; n >= 0; n--) {
+        for (int n = num("effectCount") - 1; n >= 0; n--) {
             if (types[n] == 0 && kinds[n] == 2) {
                 pickups++;
             }

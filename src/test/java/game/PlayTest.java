@@ -76,9 +76,9 @@ public class PlayTest {
             }
         });
         assertEquals(150, integer("score"));
-        for (int n = 0; n < integer("entityCount"); n++) {
+        for (int n = 0; n < integer("effectCount"); n++) {
             assertTrue("the box is still there", ((byte[]) game.get("effectTypes"))[n] != 0
-                    || ((int[]) game.get("entityX"))[n] != 112);
+                    || ((int[]) game.get("effectX"))[n] != 112);
         }
     }
 
@@ -159,20 +159,20 @@ public class PlayTest {
         // An enemy shot flying right at row 15 meets the wall at column 14 (x 224) while the player
         // stands within 66 px of the map's left edge.
         game.set("playerX", 60);
-        int n = integer("entityCount");
+        int n = integer("effectCount");
         ((byte[]) game.get("effectTypes"))[n] = 9;
         ((byte[]) game.get("effectKinds"))[n] = 1;
-        ((int[]) game.get("entityX"))[n] = 180;
-        ((int[]) game.get("entityY"))[n] = 240;
+        ((int[]) game.get("effectX"))[n] = 180;
+        ((int[]) game.get("effectY"))[n] = 240;
         ((int[]) game.get("effectValues"))[n] = 6;
-        game.set("entityCount", n + 1);
+        game.set("effectCount", n + 1);
         final int[] farthest = { 0 };
         waitUntil(5000, new Callable<Boolean>() {
             public Boolean call() throws Exception {
                 byte[] types = game.get("effectTypes");
-                for (int i = integer("entityCount") - 1; i >= 0; i--) {
+                for (int i = integer("effectCount") - 1; i >= 0; i--) {
                     if (types[i] == 9) {
-                        farthest[0] = Math.max(farthest[0], ((int[]) game.get("entityX"))[i]);
+                        farthest[0] = Math.max(farthest[0], ((int[]) game.get("effectX"))[i]);
                         return false;
                     }
                 }

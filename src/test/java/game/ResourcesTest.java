@@ -56,8 +56,8 @@ public class ResourcesTest {
         int[] at = table("imageOffsets");
         byte[] p = read("/p");
         assertEquals(at[at.length - 1], p.length);
-        byte[] widths = table("entityWidths");
-        byte[] heights = table("entityHeights");
+        byte[] widths = table("effectWidths");
+        byte[] heights = table("effectHeights");
         // hazard, spark, burst, player, attack, digits, crate, rocks
         int[][] sprites = {{25, 25, 1}, {16, 17, 3}, {32, 32, 4}, {25, 25, 28}, {28, 25, 4}, {5, 5, 10}, {32, 32, 1}, {32, 33, 3}};
         for (int n = 0; n < sprites.length; n++) {

@@ -135,11 +135,11 @@ public class GameScreen extends Canvas implements Runnable {
     private int doorTile;
     private int targetDoorTile;
     private int[] pickupFlags;
-    private int entityCount;
+    private int effectCount;
     private byte[] effectTypes;
     private byte[] effectKinds;
-    private int[] entityX;
-    private int[] entityY;
+    private int[] effectX;
+    private int[] effectY;
     private int[] effectValues;
     private long[] effectStartTimes;
     private int[] pivotX;
@@ -156,7 +156,7 @@ public class GameScreen extends Canvas implements Runnable {
     private int[] actorWorldX;
     private int[] actorWorldY;
     private int[] actorDirections;
-    private int[] actorHoldTimer;
+    private int[] actorDistance;
     private int[] actorStates;
     private long[] actorTimes;
     private byte[] actorFrames;
@@ -181,7 +181,7 @@ public class GameScreen extends Canvas implements Runnable {
     private int shakeFrame;
     private int shakeDuration;
     private long shakeStartMillis;
-    private byte bottomMargin;
+    private byte lastViewColumn;
     private byte topMargin;
     private Sprite digitSprite;
     private Image hudImage;
@@ -250,7 +250,7 @@ public class GameScreen extends Canvas implements Runnable {
         995, 999, 1000
     };
 
-    private static final byte[][] levelGroups = {
+    private static final byte[][] stageEnemyTypes = {
         new byte[]{0, 1, 2, 3}, new byte[]{8, 7, 6}, new byte[]{0, 5, 4, 9}, new byte[]{10, 11}
     };
 
@@ -290,42 +290,42 @@ public class GameScreen extends Canvas implements Runnable {
     };
 
     /**
-     * entityWidths and entityHeights are parallel, with 18 entries each; the named sizes below
+     * effectWidths and effectHeights are parallel, with 18 entries each; the named sizes below
      * read fixed slots from them.
      */
-    private static final byte[] entityWidths = { 22, 22, 16, 16, 16, 16, 14, 6, 16, 22, 16, 16, 16, 16, 32, 25, 32, 32 };
+    private static final byte[] effectWidths = { 22, 22, 16, 16, 16, 16, 14, 6, 16, 22, 16, 16, 16, 16, 32, 25, 32, 32 };
 
-    private static final byte[] entityHeights = { 16, 16, 16, 15, 16, 12, 8, 6, 16, 10, 16, 16, 16, 17, 32, 25, 33, 33 };
+    private static final byte[] effectHeights = { 16, 16, 16, 15, 16, 12, 8, 6, 16, 10, 16, 16, 16, 17, 32, 25, 33, 33 };
 
     /**
-     * Declared after the tables so the tables are filled first; entityWidths[6] gives 14 and
-     * entityHeights[6] gives 8.
+     * Declared after the tables so the tables are filled first; effectWidths[6] gives 14 and
+     * effectHeights[6] gives 8.
      */
-    private static final byte shotWidth  = entityWidths[6];
-    private static final byte shotHeight = entityHeights[6];
-    private static final byte type9Width  = entityWidths[9];
-    private static final byte type9Height = entityHeights[9];
-    private static final byte type7Width  = entityWidths[7];
-    private static final byte type7Height = entityHeights[7];
-    private static final byte hazardWidth  = entityWidths[15];
-    private static final byte hazardHeight = entityHeights[15];
+    private static final byte shotWidth  = effectWidths[6];
+    private static final byte shotHeight = effectHeights[6];
+    private static final byte type9Width  = effectWidths[9];
+    private static final byte type9Height = effectHeights[9];
+    private static final byte type7Width  = effectWidths[7];
+    private static final byte type7Height = effectHeights[7];
+    private static final byte hazardWidth  = effectWidths[15];
+    private static final byte hazardHeight = effectHeights[15];
     /**
      * Slot 17 gives 32 by 33.
      */
-    private static final byte rockWidth  = entityWidths[17];
-    private static final byte rockHeight = entityHeights[17];
-    private static final byte spawnWidth  = entityWidths[0];
-    private static final byte spawnHeight = entityHeights[0];
-    private static final byte type10Width  = entityWidths[10];
-    private static final byte type10Height = entityHeights[10];
-    private static final byte sprite14Width  = entityWidths[14];
-    private static final byte sprite14Height = entityHeights[14];
-    private static final byte sprite13Width  = entityWidths[13];
-    private static final byte sprite13Height = entityHeights[13];
+    private static final byte rockWidth  = effectWidths[17];
+    private static final byte rockHeight = effectHeights[17];
+    private static final byte spawnWidth  = effectWidths[0];
+    private static final byte spawnHeight = effectHeights[0];
+    private static final byte type10Width  = effectWidths[10];
+    private static final byte type10Height = effectHeights[10];
+    private static final byte burstWidth  = effectWidths[14];
+    private static final byte burstHeight = effectHeights[14];
+    private static final byte sparkWidth  = effectWidths[13];
+    private static final byte sparkHeight = effectHeights[13];
 
-    private static final byte[] tileCodeA = { 69, 71, 36 };
+    private static final byte[] doorTiles = { 69, 71, 36 };
 
-    private static final byte[] tileCodeB = { 66, 66, 32 };
+    private static final byte[] wideDoorTiles = { 66, 66, 32 };
 
     private static final byte[] abilityCosts = { 0, 30, 60, 40 };
 
@@ -383,7 +383,7 @@ public class GameScreen extends Canvas implements Runnable {
         sfxEnabled   = readFlag((byte)3);
         closeStore();
         random       = new Random();
-        bottomMargin = 8;
+        lastViewColumn = 8;
         topMargin    = 11;
         loadTextResources();
         loadImages();
@@ -617,7 +617,7 @@ public class GameScreen extends Canvas implements Runnable {
                   }
 
                   System.gc();
-                  int spriteCount = levelGroups[this.stage].length;
+                  int spriteCount = stageEnemyTypes[this.stage].length;
                   int size = spriteOffsets[spriteOffsets.length - 1];
                   byte[] data = new byte[size];
                   InputStream in = data.getClass().getResourceAsStream("/e");
@@ -628,7 +628,7 @@ public class GameScreen extends Canvas implements Runnable {
                   this.actorSprites = new Sprite[spriteCount];
 
                   for(int index = 0; index < spriteCount; ++index) {
-                     byte enemy = levelGroups[this.stage][index];
+                     byte enemy = stageEnemyTypes[this.stage][index];
                      this.actorSprites[index] = new Sprite(Image.createImage(data, spriteOffsets[enemy], spriteOffsets[enemy + 1] - spriteOffsets[enemy]), spriteWidths[enemy], spriteHeights[enemy]);
                      // The reference pixel is the frame centre.
                      this.actorSprites[index].defineReferencePixel(spriteWidths[enemy] / 2, spriteHeights[enemy] / 2);
@@ -662,7 +662,7 @@ public class GameScreen extends Canvas implements Runnable {
             int animCount = 0;
             int itemCount = 0;
             int reservedEffectCount = 0;
-            this.entityCount = 0;
+            this.effectCount = 0;
             this.platformCount = 0;
             int rowStart = 0;
 
@@ -687,7 +687,7 @@ public class GameScreen extends Canvas implements Runnable {
                         break;
                      case 15:
                      case 20:
-                        ++this.entityCount;
+                        ++this.effectCount;
                         break;
                      case 21:
                         ++blockCount;
@@ -715,13 +715,13 @@ public class GameScreen extends Canvas implements Runnable {
                      // A type-54 tile takes no platform slot but reserves one effect slot.
                      case 54:
                         ++animCount;
-                        ++this.entityCount;
+                        ++this.effectCount;
                         ++reservedEffectCount;
                         break;
                      // Counted only when rockImage exists, matching the skip in the second pass.
                      case 55:
                         if (this.rockImage != null) {
-                           ++this.entityCount;
+                           ++this.effectCount;
                         }
                         break;
                      default:
@@ -765,14 +765,14 @@ public class GameScreen extends Canvas implements Runnable {
             }
 
             // Fifteen slots beyond the counted entities remain free after placement.
-            this.effectTypes = new byte[this.entityCount + 15];
-            this.effectKinds = new byte[this.entityCount + 15];
-            this.entityX = new int[this.entityCount + 15];
-            this.entityY = new int[this.entityCount + 15];
-            this.effectValues = new int[this.entityCount + 15];
-            this.effectStartTimes = new long[this.entityCount + 15];
+            this.effectTypes = new byte[this.effectCount + 15];
+            this.effectKinds = new byte[this.effectCount + 15];
+            this.effectX = new int[this.effectCount + 15];
+            this.effectY = new int[this.effectCount + 15];
+            this.effectValues = new int[this.effectCount + 15];
+            this.effectStartTimes = new long[this.effectCount + 15];
             // the first slots are kept for the effects of type-54 tiles
-            this.entityCount = reservedEffectCount;
+            this.effectCount = reservedEffectCount;
             int effectIndex = 0;
             this.pivotTypes = new byte[animCount];
             this.pivotSteps = new byte[animCount];
@@ -795,7 +795,7 @@ public class GameScreen extends Canvas implements Runnable {
             this.actorWorldX = new int[actorCount];
             this.actorWorldY = new int[actorCount];
             this.actorDirections = new int[actorCount];
-            this.actorHoldTimer = new int[actorCount];
+            this.actorDistance = new int[actorCount];
             this.actorStates = new int[actorCount];
             this.actorTimes = new long[actorCount];
             int actorIndex = 0;
@@ -865,23 +865,23 @@ public class GameScreen extends Canvas implements Runnable {
                            break;
                         }
                         case 15:
-                           this.effectTypes[this.entityCount] = 8;
-                           this.effectKinds[this.entityCount] = (byte)this.getPortalIndex(pos);
-                           this.entityX[this.entityCount] = col * 16;
+                           this.effectTypes[this.effectCount] = 8;
+                           this.effectKinds[this.effectCount] = (byte)this.getPortalIndex(pos);
+                           this.effectX[this.effectCount] = col * 16;
                            // Bottom-aligns the entity with its row: row 5 and height 16 give y 80.
-                           this.entityY[this.entityCount] = (row + 1) * 16 - entityHeights[8];
-                           this.effectValues[this.entityCount] = 0;
-                           ++this.entityCount;
+                           this.effectY[this.effectCount] = (row + 1) * 16 - effectHeights[8];
+                           this.effectValues[this.effectCount] = 0;
+                           ++this.effectCount;
                            break;
                         case 20:
-                           this.effectTypes[this.entityCount] = 0;
+                           this.effectTypes[this.effectCount] = 0;
                            // The kind comes from the tile above, minus 14, so tile 16 gives kind
                            // 2.
-                           this.effectKinds[this.entityCount] = (byte)(this.getTileType(pos - this.mapWidth) - 16 + 2);
-                           this.entityX[this.entityCount] = col * 16;
-                           this.entityY[this.entityCount] = (row + 1) * 16 - entityHeights[0] - 3;
-                           this.effectValues[this.entityCount] = 0;
-                           ++this.entityCount;
+                           this.effectKinds[this.effectCount] = (byte)(this.getTileType(pos - this.mapWidth) - 16 + 2);
+                           this.effectX[this.effectCount] = col * 16;
+                           this.effectY[this.effectCount] = (row + 1) * 16 - effectHeights[0] - 3;
+                           this.effectValues[this.effectCount] = 0;
+                           ++this.effectCount;
                            break;
                         case 21:
                            this.fallingBlockX[blockIndex] = col * 16;
@@ -915,7 +915,7 @@ public class GameScreen extends Canvas implements Runnable {
                            // The actor's bottom sits on the row below: row 3 and type 4 (height
                            // 25) give 80-25=55.
                            this.actorWorldY[actorIndex] = (row + 2) * 16 - spriteHeights[actorType];
-                           this.actorStates[actorIndex] = this.actorDirections[actorIndex] = this.actorHoldTimer[actorIndex] = 0;
+                           this.actorStates[actorIndex] = this.actorDirections[actorIndex] = this.actorDistance[actorIndex] = 0;
                            if (this.getTileType(pos + this.mapWidth) == 0) {
                               this.actorDirections[actorIndex] = 2;
                            }
@@ -1019,8 +1019,8 @@ public class GameScreen extends Canvas implements Runnable {
                               this.pivotTargets[animIndex] = (byte)effectIndex;
                               this.effectTypes[effectIndex] = 15;
                               this.effectKinds[effectIndex] = 0;
-                              this.entityX[effectIndex] = 0;
-                              this.entityY[effectIndex] = 0;
+                              this.effectX[effectIndex] = 0;
+                              this.effectY[effectIndex] = 0;
                               this.effectValues[effectIndex] = 0;
                               ++effectIndex;
                            }
@@ -1033,15 +1033,15 @@ public class GameScreen extends Canvas implements Runnable {
                               break;
                            }
 
-                           this.effectTypes[this.entityCount] = 50;
-                           this.entityX[this.entityCount] = col * 16;
-                           this.entityY[this.entityCount] = (row + 1) * 16;
-                           this.effectValues[this.entityCount] = 0;
-                           this.effectKinds[this.entityCount] = (byte)(this.getTileType(pos + 1) - 30);
+                           this.effectTypes[this.effectCount] = 50;
+                           this.effectX[this.effectCount] = col * 16;
+                           this.effectY[this.effectCount] = (row + 1) * 16;
+                           this.effectValues[this.effectCount] = 0;
+                           this.effectKinds[this.effectCount] = (byte)(this.getTileType(pos + 1) - 30);
                            // The delay in seconds is the tile below minus 30, so tile 33 starts
                            // 3000 ms after loading.
-                           this.effectStartTimes[this.entityCount] = System.currentTimeMillis() + (this.getTileType(pos + this.mapWidth) - 30) * 1000;
-                           ++this.entityCount;
+                           this.effectStartTimes[this.effectCount] = System.currentTimeMillis() + (this.getTileType(pos + this.mapWidth) - 30) * 1000;
+                           ++this.effectCount;
                            break;
                         default:
                            break;
@@ -1108,17 +1108,17 @@ public class GameScreen extends Canvas implements Runnable {
 												 imageOffsets[0]);
 			sparkSprite = new Sprite(
 				Image.createImage(ba, imageOffsets[1],
-								  imageOffsets[2] - imageOffsets[1]), sprite13Width,
-				sprite13Height);
-			sparkSprite.defineReferencePixel(sprite13Width / 2,
-											 sprite13Height / 2);
+								  imageOffsets[2] - imageOffsets[1]), sparkWidth,
+				sparkHeight);
+			sparkSprite.defineReferencePixel(sparkWidth / 2,
+											 sparkHeight / 2);
 			sparkSprite.setTransform(Sprite.TRANS_NONE);
 			burstSprite = new Sprite(
 				Image.createImage(ba, imageOffsets[2],
-								  imageOffsets[3] - imageOffsets[2]), sprite14Width,
-				sprite14Height);
-			burstSprite.defineReferencePixel(sprite14Width / 2,
-											  sprite14Height / 2);
+								  imageOffsets[3] - imageOffsets[2]), burstWidth,
+				burstHeight);
+			burstSprite.defineReferencePixel(burstWidth / 2,
+											  burstHeight / 2);
 			burstSprite.setTransform(Sprite.TRANS_NONE);
 			playerSprite = new Sprite(
 				Image.createImage(ba, imageOffsets[3],
@@ -1178,7 +1178,7 @@ public class GameScreen extends Canvas implements Runnable {
 			this.tileX = 0;
 			this.offsetX = 0;
 		} else if (this.playerX >= this.mapPixelWidth - 84) {
-			this.tileX = this.mapWidth - this.bottomMargin - 1;
+			this.tileX = this.mapWidth - this.lastViewColumn - 1;
 			this.offsetX = 14;
 		} else {
 			// Keeps the player three tiles from the left, e.g. playerX 100 gives tileX 3 and
@@ -1266,10 +1266,10 @@ public class GameScreen extends Canvas implements Runnable {
 			this.tileX = 0;
 			this.offsetX = 0;
 		} else if (this.playerX >= this.mapPixelWidth - 84) {
-			if (this.tileX == this.mapWidth - this.bottomMargin - 1) {
+			if (this.tileX == this.mapWidth - this.lastViewColumn - 1) {
 				dx = 0;
 			}
-			this.tileX = this.mapWidth - this.bottomMargin - 1;
+			this.tileX = this.mapWidth - this.lastViewColumn - 1;
 			this.offsetX = 14;
 		} else {
 			this.tileX = this.playerX / 16 - 3;
@@ -1914,12 +1914,12 @@ public class GameScreen extends Canvas implements Runnable {
         try {
             // Item types 0 and 1 are drawn here, before the player and enemies, so they sit behind
             // them. All other types are drawn after.
-            for (int n = 0; n < entityCount; n++) {
+            for (int n = 0; n < effectCount; n++) {
                 byte type = effectTypes[n];
                 if (type <= 1) {
-                    int drawX = entityX[n] - viewX;
-                    int drawY = entityY[n] - effectViewY;
-                    if (drawX + entityWidths[type] > 2 && drawX < 130 && drawY + entityHeights[type] > 0 && drawY < 160) {
+                    int drawX = effectX[n] - viewX;
+                    int drawY = effectY[n] - effectViewY;
+                    if (drawX + effectWidths[type] > 2 && drawX < 130 && drawY + effectHeights[type] > 0 && drawY < 160) {
                         graphics.drawImage(itemImages[type], drawX, drawY, 0);
                     }
                 }
@@ -1988,7 +1988,7 @@ public class GameScreen extends Canvas implements Runnable {
                             continue;
                         }
                         if (this.actorStates[n] == 3 || this.actorStates[n] == 4) {
-                            spriteIndex = levelGroups[stage].length - 1;
+                            spriteIndex = stageEnemyTypes[stage].length - 1;
                             kind = 11;
                             width = spriteWidths[11];
                             height = spriteHeights[11];
@@ -2057,7 +2057,7 @@ public class GameScreen extends Canvas implements Runnable {
                     }
                     // For kind 1 with a flag set, actorStates holds a y position. A line is drawn
                     // from 21 px above it down to the sprite.
-                    if (kind == 1 && this.actorHoldTimer[n] != 0) {
+                    if (kind == 1 && this.actorDistance[n] != 0) {
                         graphics.setColor(255, 255, 255);
                         graphics.drawLine(actorWorldX[n] - viewX + width / 2, this.actorStates[n] - effectViewY - 5 - 16,
                                 actorWorldX[n] - viewX + width / 2, drawY + 3);
@@ -2179,19 +2179,19 @@ public class GameScreen extends Canvas implements Runnable {
             }
         } catch (Exception e) {}
         try {
-            for (int n = 0; n < entityCount; n++) {
+            for (int n = 0; n < effectCount; n++) {
                 byte type = effectTypes[n];
                 // Items 2 to 4 blink once they are older than five seconds
                 if (type > 1 && (type < 2 || type > 4 || System.currentTimeMillis() - effectStartTimes[n] <= 5000L
                         || frameNumber % 6 >= 3)) {
-                    int drawX = entityX[n] - viewX;
-                    int drawY = entityY[n] - effectViewY;
+                    int drawX = effectX[n] - viewX;
+                    int drawY = effectY[n] - effectViewY;
                     switch (type) {
                         // Types 6 and 9 keep two frames side by side. A negative effectValues shows
                         // the second frame by shifting the image left one width. The clip is cut
                         // at the view's top and bottom edges.
                         case 6:
-                            if (drawX + entityWidths[type] > 2 && drawX < 130 && drawY + entityHeights[type] > 0 && drawY < 160) {
+                            if (drawX + effectWidths[type] > 2 && drawX < 130 && drawY + effectHeights[type] > 0 && drawY < 160) {
                                 if (drawY + shotHeight > 160) {
                                     graphics.setClip(drawX, drawY, shotWidth, 160 - drawY);
                                 } else if (drawY < 0) {
@@ -2208,7 +2208,7 @@ public class GameScreen extends Canvas implements Runnable {
                             }
                             break;
                         case 9:
-                            if (drawX + entityWidths[type] > 2 && drawX < 130 && drawY + entityHeights[type] > 0 && drawY < 160) {
+                            if (drawX + effectWidths[type] > 2 && drawX < 130 && drawY + effectHeights[type] > 0 && drawY < 160) {
                                 if (drawY + type9Height > 160) {
                                     graphics.setClip(drawX, drawY, type9Width, 160 - drawY);
                                 } else if (drawY < 0) {
@@ -2252,8 +2252,8 @@ public class GameScreen extends Canvas implements Runnable {
                         case 13:
                             // Spark and burst are positioned by their reference pixel, so culling
                             // uses half their size on each side.
-                            if (drawX + sprite13Width / 2 > 2 && drawX - sprite13Width / 2 < 130
-                                    && drawY + sprite13Height / 2 > 0 && drawY - sprite13Height / 2 < 160) {
+                            if (drawX + sparkWidth / 2 > 2 && drawX - sparkWidth / 2 < 130
+                                    && drawY + sparkHeight / 2 > 0 && drawY - sparkHeight / 2 < 160) {
                                 sparkSprite.setRefPixelPosition(drawX, drawY);
                                 sparkSprite.setFrame(effectKinds[n]);
                                 sparkSprite.paint(graphics);
@@ -2296,8 +2296,8 @@ public class GameScreen extends Canvas implements Runnable {
                             }
                             break;
                         case 14:
-                            if (drawX + sprite14Width / 2 > 2 && drawX - sprite14Width / 2 < 130
-                                    && drawY + sprite14Height / 2 > 0 && drawY - sprite14Height / 2 < 160) {
+                            if (drawX + burstWidth / 2 > 2 && drawX - burstWidth / 2 < 130
+                                    && drawY + burstHeight / 2 > 0 && drawY - burstHeight / 2 < 160) {
                                 burstSprite.setRefPixelPosition(drawX, drawY);
                                 burstSprite.setFrame(effectKinds[n]);
                                 burstSprite.paint(graphics);
@@ -2366,7 +2366,7 @@ public class GameScreen extends Canvas implements Runnable {
                         case 50:
                             break;
                         default:
-                            if (drawX + entityWidths[type] > 2 && drawX < 130 && drawY + entityHeights[type] > 0 && drawY < 160) {
+                            if (drawX + effectWidths[type] > 2 && drawX < 130 && drawY + effectHeights[type] > 0 && drawY < 160) {
                                 graphics.drawImage(itemImages[type], drawX, drawY, 0);
                             }
                             break;
@@ -2574,8 +2574,8 @@ public class GameScreen extends Canvas implements Runnable {
                                     // The source door's lower two rows get door tiles again and
                                     // the target area is cleared to tile 0.
                                     if (mapVariant == 1) {
-                                        this.tileMap[doorTile] = this.tileMap[doorTile + 1] = (byte) (tileCodeA[mapVariant] + 1);
-                                        this.tileMap[doorTile - mapWidth] = this.tileMap[doorTile - mapWidth + 1] = tileCodeA[mapVariant];
+                                        this.tileMap[doorTile] = this.tileMap[doorTile + 1] = (byte) (doorTiles[mapVariant] + 1);
+                                        this.tileMap[doorTile - mapWidth] = this.tileMap[doorTile - mapWidth + 1] = doorTiles[mapVariant];
                                         this.tileMap[targetDoorTile] = this.tileMap[targetDoorTile + 1] = 0;
                                         this.tileMap[targetDoorTile - mapWidth] = this.tileMap[targetDoorTile - mapWidth + 1] = 0;
                                         this.tileMap[targetDoorTile - 2 * mapWidth] = this.tileMap[targetDoorTile - 2 * mapWidth + 1] = 0;
@@ -2641,19 +2641,19 @@ public class GameScreen extends Canvas implements Runnable {
                         }
                         // Closing writes the target door's tiles back on every frame.
                         if (mapVariant == 1) {
-                            this.tileMap[targetDoorTile] = this.tileMap[targetDoorTile + 1] = (byte) (tileCodeA[mapVariant] + 1);
-                            this.tileMap[targetDoorTile - mapWidth] = this.tileMap[targetDoorTile - mapWidth + 1] = tileCodeA[mapVariant];
+                            this.tileMap[targetDoorTile] = this.tileMap[targetDoorTile + 1] = (byte) (doorTiles[mapVariant] + 1);
+                            this.tileMap[targetDoorTile - mapWidth] = this.tileMap[targetDoorTile - mapWidth + 1] = doorTiles[mapVariant];
                             this.tileMap[targetDoorTile - 2 * mapWidth] = this.tileMap[targetDoorTile - 2 * mapWidth + 1]
-                                    = (byte) (tileCodeA[mapVariant] - 5);
+                                    = (byte) (doorTiles[mapVariant] - 5);
                         } else {
-                            this.tileMap[targetDoorTile] = this.tileMap[targetDoorTile + 2] = (byte) (tileCodeB[mapVariant] + 2);
+                            this.tileMap[targetDoorTile] = this.tileMap[targetDoorTile + 2] = (byte) (wideDoorTiles[mapVariant] + 2);
                             this.tileMap[targetDoorTile - mapWidth] = this.tileMap[targetDoorTile - mapWidth + 2]
-                                    = (byte) (tileCodeB[mapVariant] + 1);
+                                    = (byte) (wideDoorTiles[mapVariant] + 1);
                             this.tileMap[targetDoorTile - 2 * mapWidth] = this.tileMap[targetDoorTile - 2 * mapWidth + 2]
-                                    = tileCodeB[mapVariant];
-                            this.tileMap[targetDoorTile + 1] = (byte) (tileCodeB[mapVariant] + 5);
-                            this.tileMap[targetDoorTile + 1 - mapWidth] = tileCodeA[mapVariant];
-                            this.tileMap[targetDoorTile + 1 - 2 * mapWidth] = (byte) (tileCodeB[mapVariant] + 3);
+                                    = wideDoorTiles[mapVariant];
+                            this.tileMap[targetDoorTile + 1] = (byte) (wideDoorTiles[mapVariant] + 5);
+                            this.tileMap[targetDoorTile + 1 - mapWidth] = doorTiles[mapVariant];
+                            this.tileMap[targetDoorTile + 1 - 2 * mapWidth] = (byte) (wideDoorTiles[mapVariant] + 3);
                         }
                         // Closing runs counter down from 16. Each frame slides the halves back and
                         // lowers the player 1 px. When counter reaches 0, normal play (state 1)
@@ -3017,9 +3017,9 @@ public class GameScreen extends Canvas implements Runnable {
 									+ 4 - 8;
 							platformVelX[j] = platformX[j] - temp;
 						} else {
-							entityX[j] = pivotX[i] + m * 8000 * cos / 1000000
+							effectX[j] = pivotX[i] + m * 8000 * cos / 1000000
 									+ 4 - hazardWidth / 2;
-							entityY[j] = pivotY[i] + m * 8000 * sin / 1000000
+							effectY[j] = pivotY[i] + m * 8000 * sin / 1000000
 									+ 4 - hazardHeight / 2;
 						}
 						int temp, t;
@@ -3786,7 +3786,7 @@ public class GameScreen extends Canvas implements Runnable {
 				pyTop = py0 - 25;
 			try {
 				// Effects, projectiles and pickups.
-				for (int n = entityCount - 1; n >= 0; n--) {
+				for (int n = effectCount - 1; n >= 0; n--) {
 					byte type = effectTypes[n];
 					switch (type) {
 					case 1:
@@ -3794,9 +3794,9 @@ public class GameScreen extends Canvas implements Runnable {
 							removeEffect(n);
 							// The loop runs backwards, so n++ cancels the coming n-- and the same
 							// slot is examined again after removeEffect, unless n now equals
-							// entityCount. The same pattern follows every removeEffect call in
+							// effectCount. The same pattern follows every removeEffect call in
 							// this loop.
-							if (n != entityCount)
+							if (n != effectCount)
 								n++;
 						}
 						continue;
@@ -3805,7 +3805,7 @@ public class GameScreen extends Canvas implements Runnable {
 					case 4:
 						if (System.currentTimeMillis() - effectStartTimes[n] > 8000) {
 							removeEffect(n);
-							if (n != entityCount)
+							if (n != effectCount)
 								n++;
 							continue;
 						}
@@ -3815,13 +3815,13 @@ public class GameScreen extends Canvas implements Runnable {
 						// Dropped items fall until they hit the ground.
 						if (effectValues[n] != 0) {
 							effectValues[n] += 720;
-							entityY[n] += effectValues[n] / 1000;
-							int ty = (entityY[n] + entityHeights[type]) / 16;
-							int tx = (entityX[n] + (entityWidths[type] >> 1)) / 16;
+							effectY[n] += effectValues[n] / 1000;
+							int ty = (effectY[n] + effectHeights[type]) / 16;
+							int tx = (effectX[n] + (effectWidths[type] >> 1)) / 16;
 							if (effectValues[n] > 0
 									&& getTileType(ty * mapWidth + tx) == 1) {
 								effectValues[n] = 0;
-								entityY[n] = ty * 16 - entityHeights[type];
+								effectY[n] = ty * 16 - effectHeights[type];
 							}
 						}
 						break;
@@ -3829,20 +3829,20 @@ public class GameScreen extends Canvas implements Runnable {
 					case 9:
 					case 10: {
 						// Projectiles.
-						int x = entityX[n] += effectValues[n];
-						int y = entityY[n];
+						int x = effectX[n] += effectValues[n];
+						int y = effectY[n];
 						byte front;
 						if (effectValues[n] > 0)
-							front = entityWidths[type];
+							front = effectWidths[type];
 						else
 							front = 0;
-						if (x + entityWidths[type] >= 0
-								&& x + entityWidths[type] < mapPixelWidth
-								&& getTileType((y + entityHeights[type] / 2)
+						if (x + effectWidths[type] >= 0
+								&& x + effectWidths[type] < mapPixelWidth
+								&& getTileType((y + effectHeights[type] / 2)
 										/ 16 * mapWidth
 										+ (x + front) / 16) == 1) {
 							addEffect((byte) 13, (byte) 0, x + front, y
-									+ entityHeights[type] / 2, -1);
+									+ effectHeights[type] / 2, -1);
 							// Moving x to -199 puts it outside both windows below (66 and 198 px)
 							// whenever playerX is at least 0.
 							x = -199;
@@ -3860,11 +3860,11 @@ public class GameScreen extends Canvas implements Runnable {
 												&& y + shotHeight >= actorWorldY[j]) {
 											addEffect((byte) 13, (byte) 0, x
 													+ front, y
-													+ entityHeights[type] / 2,
+													+ effectHeights[type] / 2,
 													-1);
 											damageEnemy(j, type2, 2);
 											removeEffect(n);
-											if (n != entityCount)
+											if (n != effectCount)
 												n++;
 											break;
 										}
@@ -3873,14 +3873,14 @@ public class GameScreen extends Canvas implements Runnable {
 								break;
 							}
 							removeEffect(n);
-							if (n != entityCount)
+							if (n != effectCount)
 								n++;
 							continue;
 						}
 						if (x <= playerX + 198 && x >= playerX - 198)
 							break;
 						removeEffect(n);
-						if (n != entityCount)
+						if (n != effectCount)
 							n++;
 						continue;
 					}
@@ -3891,33 +3891,33 @@ public class GameScreen extends Canvas implements Runnable {
 						// On a type 1 tile the object rolls by effectValues, and it is replaced by
 						// a type 14 effect when a type 1 tile is ahead. Otherwise it falls 2 *
 						// effectValues per frame.
-						int ty = (entityY[n] + rockHeight) / 16;
-						int tx = (entityX[n] + (rockWidth >> 1)) / 16;
+						int ty = (effectY[n] + rockHeight) / 16;
+						int tx = (effectX[n] + (rockWidth >> 1)) / 16;
 						if (getTileType(ty * mapWidth + tx) == 1) {
-							entityX[n] += effectValues[n];
-							entityY[n] = ty * 16 - rockHeight;
-							int y = entityY[n] + (rockHeight >> 1);
+							effectX[n] += effectValues[n];
+							effectY[n] = ty * 16 - rockHeight;
+							int y = effectY[n] + (rockHeight >> 1);
 							int row = y / 16;
-							int x = entityX[n] + rockWidth - 3;
+							int x = effectX[n] + rockWidth - 3;
 							int col = x / 16;
 							if (getTileType(row * mapWidth + col) == 1) {
 								removeEffect(n);
-								if (n != entityCount)
+								if (n != effectCount)
 									n++;
 								addEffect((byte) 14, (byte) 0, x, y, -1);
 								continue;
 							}
 							break;
 						}
-						entityY[n] += effectValues[n] * 2;
+						effectY[n] += effectValues[n] * 2;
 						break;
 					}
 					case 17: {
-						int x = entityX[n];
-						int y = entityY[n] += effectValues[n] * 2;
-						if (entityY[n] > lastPlayerY + 176) {
+						int x = effectX[n];
+						int y = effectY[n] += effectValues[n] * 2;
+						if (effectY[n] > lastPlayerY + 176) {
 							removeEffect(n);
-							if (n != entityCount)
+							if (n != effectCount)
 								n++;
 							continue;
 						}
@@ -3940,12 +3940,12 @@ public class GameScreen extends Canvas implements Runnable {
 							effectStartTimes[n] = System.currentTimeMillis();
 							switch (effectKinds[n]) {
 							case 0:
-								addEffect((byte) 16, (byte) 0, entityX[n],
-										entityY[n] - rockHeight, 2);
+								addEffect((byte) 16, (byte) 0, effectX[n],
+										effectY[n] - rockHeight, 2);
 								break;
 							case 1:
-								addEffect((byte) 17, (byte) 0, entityX[n],
-										entityY[n] - rockHeight, 2);
+								addEffect((byte) 17, (byte) 0, effectX[n],
+										effectY[n] - rockHeight, 2);
 								break;
 							}
 						}
@@ -3955,10 +3955,10 @@ public class GameScreen extends Canvas implements Runnable {
 					}
 					if (playerAction < 10) {
 						// Touching the player.
-						int x = entityX[n];
-						int y = entityY[n];
-						if (x <= playerX + 20 && playerX + 5 <= x + entityWidths[type]
-								&& y <= py0 && pyTop <= y + entityHeights[type]) {
+						int x = effectX[n];
+						int y = effectY[n];
+						if (x <= playerX + 20 && playerX + 5 <= x + effectWidths[type]
+								&& y <= py0 && pyTop <= y + effectHeights[type]) {
 							boolean remove = true;
 							switch (effectTypes[n]) {
 							case 0:
@@ -3971,8 +3971,8 @@ public class GameScreen extends Canvas implements Runnable {
 									effectStartTimes[n] = System
 											.currentTimeMillis();
 									addEffect((byte) 1, (byte) 0, x, y, -1);
-									entityX[n] = x + spawnWidth / 2
-											- entityWidths[effectTypes[n]] / 2;
+									effectX[n] = x + spawnWidth / 2
+											- effectWidths[effectTypes[n]] / 2;
 								}
 								break;
 							case 2:
@@ -4044,7 +4044,7 @@ public class GameScreen extends Canvas implements Runnable {
 							}
 							if (remove) {
 								removeEffect(n);
-								if (n != entityCount)
+								if (n != effectCount)
 									n++;
 							}
 						}
@@ -4188,7 +4188,7 @@ public class GameScreen extends Canvas implements Runnable {
 								&& Math.abs(x + (w >> 1) - pxc) < 160
 								&& playerVisible
 								&& System.currentTimeMillis() - actorTimes[m] > 4000) {
-							actorHoldTimer[m] = 0;
+							actorDistance[m] = 0;
 							actorStates[m] = 2;
 							actorFrames[m] = 6;
 							actorTimes[m] = System.currentTimeMillis();
@@ -4228,8 +4228,8 @@ public class GameScreen extends Canvas implements Runnable {
 						// A charge moves 7 px per frame and ends once the counter passes 120,
 						// which takes 18 frames (126). Tiles 42 and 43 end a charge heading left
 						// or right and undo its last step.
-						actorHoldTimer[m] += 7;
-						if (actorHoldTimer[m] > 120) {
+						actorDistance[m] += 7;
+						if (actorDistance[m] > 120) {
 							actorStates[m] = 4;
 							actorFrames[m] = 2;
 							continue;
@@ -5206,8 +5206,8 @@ public class GameScreen extends Canvas implements Runnable {
      * The position of enemyType in the stage's group, which is its slot in actorSprites.
      */
     private byte indexInRow(int enemyType, byte stage) {
-        for (byte n = 0; n < levelGroups[stage].length; n++) {
-            if (levelGroups[stage][n] == enemyType) {
+        for (byte n = 0; n < stageEnemyTypes[stage].length; n++) {
+            if (stageEnemyTypes[stage][n] == enemyType) {
                 return n;
             }
         }
@@ -5215,13 +5215,13 @@ public class GameScreen extends Canvas implements Runnable {
     }
 
     private void addEffect(byte type, byte kind, int x, int y, int value) {
-        effectTypes[entityCount] = type;
-        effectKinds[entityCount] = kind;
-        entityX[entityCount] = x;
-        entityY[entityCount] = y;
-        effectValues[entityCount] = value;
-        effectStartTimes[entityCount] = System.currentTimeMillis();
-        entityCount++;
+        effectTypes[effectCount] = type;
+        effectKinds[effectCount] = kind;
+        effectX[effectCount] = x;
+        effectY[effectCount] = y;
+        effectValues[effectCount] = value;
+        effectStartTimes[effectCount] = System.currentTimeMillis();
+        effectCount++;
     }
 
     /**
@@ -5229,14 +5229,14 @@ public class GameScreen extends Canvas implements Runnable {
      * before it, the reserved type-15 slots among them, stay where they are.
      */
     private void removeEffect(int n) {
-        int count = entityCount - n - 1;
+        int count = effectCount - n - 1;
         System.arraycopy(effectTypes, n + 1, effectTypes, n, count);
         System.arraycopy(effectKinds, n + 1, effectKinds, n, count);
-        System.arraycopy(entityX, n + 1, entityX, n, count);
-        System.arraycopy(entityY, n + 1, entityY, n, count);
+        System.arraycopy(effectX, n + 1, effectX, n, count);
+        System.arraycopy(effectY, n + 1, effectY, n, count);
         System.arraycopy(effectValues, n + 1, effectValues, n, count);
         System.arraycopy(effectStartTimes, n + 1, effectStartTimes, n, count);
-        entityCount--;
+        effectCount--;
     }
 
     /**
@@ -5279,7 +5279,7 @@ public class GameScreen extends Canvas implements Runnable {
             actorTimes[i] = System.currentTimeMillis();
             score += killScores[type];
             if (dropItems[i] != -1) {
-                addEffect(dropItems[i], (byte) 0, actorWorldX[i] + spriteWidths[type] / 2 - entityWidths[dropItems[i]] / 2,
+                addEffect(dropItems[i], (byte) 0, actorWorldX[i] + spriteWidths[type] / 2 - effectWidths[dropItems[i]] / 2,
                         actorWorldY[i], -7000);
             }
         } else {
@@ -5293,18 +5293,18 @@ public class GameScreen extends Canvas implements Runnable {
 
     /**
      * One step of an enemy that walks by actorDirections and turns at walls and edges; type 1
-     * instead hangs on a thread below the y kept in actorStates, actorHoldTimer deep. When hurts
+     * instead hangs on a thread below the y kept in actorStates, actorDistance deep. When hurts
      * is true, touching the enemy hurts the player.
      */
     public void moveEnemy(int i, int type, boolean hurts) {
         int w = spriteWidths[type];
         int h = spriteHeights[type];
         if (type == 1) {
-            actorHoldTimer[i] += actorDirections[i];
-            if (actorHoldTimer[i] <= 0 || actorHoldTimer[i] >= 48) {
+            actorDistance[i] += actorDirections[i];
+            if (actorDistance[i] <= 0 || actorDistance[i] >= 48) {
                 actorDirections[i] = -actorDirections[i];
             }
-            actorWorldY[i] = actorStates[i] + actorHoldTimer[i];
+            actorWorldY[i] = actorStates[i] + actorDistance[i];
         } else if (actorDirections[i] != 0) {
             int x = actorWorldX[i] + actorDirections[i];
             int front = actorDirections[i] > 0 ? x + w : x - 1;
